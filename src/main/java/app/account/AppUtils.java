@@ -1,0 +1,80 @@
+package app.account;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+
+import java.net.Authenticator;
+import java.net.CookieHandler;
+import java.net.CookiePolicy;
+import java.net.PasswordAuthentication;
+
+import lorsadex.app.R;
+
+public class AppUtils {
+
+    public AppUtils() {
+
+    }
+
+    public static String getFileName(Uri uri, Context context){
+        String result = null;
+        try{
+            if (uri.getScheme().equals("file")) {
+                result = uri.getLastPathSegment();
+            } else if (uri.getScheme().equals("content")) {
+                Cursor cursor = context.getContentResolver().query(uri, null, null, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    cursor.close();
+                }
+            }
+            return result;
+        }catch(NullPointerException e){
+            e.printStackTrace();
+            c.b.a.a_2.a(e);
+            result = null;
+        }
+        return result;
+    }
+
+    public static void initCookies(Context context){
+        CookieSyncManager.createInstance(context);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        WebCookieManager ckinst = new WebCookieManager(CookiePolicy.ACCEPT_ALL);
+        CookieHandler.setDefault(ckinst);
+
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            public PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET".toCharArray());
+            }
+        });
+    }
+
+    public static String getStoredToken(Context c){
+        SharedPreferences sharedPref = c.getSharedPreferences("user_data",c.MODE_PRIVATE); // 0 - for private mode
+        if(sharedPref.contains("bearer")){
+            return sharedPref.getString("bearer" , "");
+        }
+        return null;
+    }
+
+    public static String buildApiUrl(String action,Context c){
+        return c.getResources().getString(R.string.app_url)+"/wp-json/master/"+action+"/";
+    }
+
+    public static void logDebug(String className, String message){
+        if(className != null){
+            Log.d("AppLog" , className+"######"+message);
+        }else{
+            Log.d("AppLog" , "UnknownClass######"+message);
+        }
+    }
+}

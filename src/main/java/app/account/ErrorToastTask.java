@@ -1,0 +1,35 @@
+package app.account;
+
+import android.app.Activity;
+import android.content.Context;
+
+import lorsadex.app.R;
+
+/**
+ * Started on a new thread when a request fails. It posts a generic error message to the activity's
+ * UI thread, which is needed because views may only be touched there.
+ */
+public class ErrorToastTask implements Runnable {
+
+    public final Context context;
+    public final Activity activity;
+
+    public ErrorToastTask(ServiceHandler serviceHandler, Activity activity, Context context) {
+        this.activity = activity;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                c.f.a.b_2.a_2 builder = c.f.a.b_2.a();
+                builder.a(activity);
+                builder.a(context.getResources().getString(R.string.something_went_wrong));
+                builder.c_4 = -1;
+                builder.c().g();
+            }
+        });
+    }
+}

@@ -1,0 +1,39 @@
+package app.account;
+
+import c.b.a.a_2;
+import lorsadex.app.Preview;
+import lorsadex.app.R;
+
+public class VolumeToggleTask implements Runnable {
+    public final Preview preview;
+
+    public VolumeToggleTask(Preview activity) {
+        preview = activity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // retryCount works as a toggle. At 0 it switches to the mastered track; any other
+            // value switches back to the original. Only one player is ever audible, at 0.8.
+            if (preview.retryCount == 0) {
+                preview.retryCount = 1;
+                preview.originalPlayer.setVolume(0, 0);
+                preview.masteredPlayer.setVolume(0.8f, 0.8f);
+                preview.powerFab.setImageDrawable(preview.getResources().getDrawable(R.drawable.on));
+                // The showPending flag is cleared only when switching to the mastered track.
+                preview.showPending = false;
+            } else {
+                preview.retryCount = 0;
+                preview.masteredPlayer.setVolume(0, 0);
+                preview.originalPlayer.setVolume(0.8f, 0.8f);
+                preview.powerFab.setImageDrawable(preview.getResources().getDrawable(R.drawable.off));
+            }
+        } catch (IllegalStateException ex) {
+            // retryCount is already flipped by the time a player throws, so the icon and the
+            // volumes can fall out of step.
+            ex.printStackTrace();
+            a_2.a(ex);
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.billing;
+
+import android.webkit.CookieManager;
+
+import app.account.AppUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+
+public class JsonHttpClient {
+	public String[] postJson(String inURL, JSONObject jsonBody, String accessToken)
+			throws IOException {
+
+		// Element 0 holds the HTTP status code as text and element 1 the response body; both start
+		// empty so the read loops can append to them.
+		String str[]= new String[]{"",""};
+
+		URL url = new URL(inURL);
+		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+		urlConnection.setReadTimeout(30000);		// 30 seconds
+		urlConnection.setConnectTimeout(30000);	// 30 seconds
+		urlConnection.setUseCaches(false);
+		urlConnection.setRequestProperty("Content-Type", "application/json");
+		if(accessToken != null)
+			urlConnection.setRequestProperty("Authorization", "Bearer "+accessToken);
+		urlConnection.setRequestProperty("Accept", "application/json");
+		urlConnection.setRequestProperty("User-agent", System.getProperty("http.agent"));
+
+		urlConnection.setDoInput(true);
+		urlConnection.setDoOutput(true);
+		urlConnection.setRequestMethod("POST");
+
+		urlConnection.connect();
+
+		BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream()));
+
+		String parameters = jsonBody.toString();
+
+		bufferedWriter.write(parameters);
+		bufferedWriter.close();
+		str[0] = ""+urlConnection.getResponseCode();
+
+		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Code:"+str[0]);
+
+		BufferedReader in = null;
+
+		// Only 200 and 201 count as success. Any other code reads the error stream, because
+		// getInputStream throws for error statuses.
+		if (!str[0].equals("201") && !str[0].equals("200")) {
+			in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+			String line ;
+			// readLine drops line terminators, so the body lines are joined with no separator.
+			while ((line = in.readLine()) != null) {
+				str[1] += line ;
+			}
+
+		}else {
+			// Read JSON response
+			in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName( "ISO-8859-1")));
+			String line;
+			while ((line = in.readLine()) != null) {
+				str[1] += line;
+			}
+		}
+
+		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Body:" + str[1]);
+
+		CookieManager.getInstance().getCookie(str[1]);
+
+		return str;
+	}
+	
+}

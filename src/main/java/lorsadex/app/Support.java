@@ -1,0 +1,177 @@
+package lorsadex.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import c.d.a.a.b.e_2;
+import c.d.a.a.b.g_2;
+
+import app.account.AppUtils;
+import app.billing.MessageDialog;
+import app.billing.PostJsonTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Contact form that posts the user's message to the support endpoint. It sends the stored account
+ * data plus device and app version details.
+ */
+public class Support extends AppCompatActivity {
+
+    public Toolbar             toolbar;
+    public Button              sendButton;
+    public EditText            subjectField;
+    public EditText            nameField;
+    public EditText            messageField;
+    public TextView            faqLink;
+    public String              subjectText;
+    public String              messageText;
+    public String              nameText;
+    public Context             context;
+    public Activity            activity;
+    public String              userId;
+    public String              username;
+    public String              email;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_support);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        // Only the action bar setup is guarded; analytics below runs whether or not the action bar
+        // exists.
+        try{
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }catch(NullPointerException e){
+            e.printStackTrace();
+            c.b.a.a_2.a(e);
+        }
+        //ANALYTICS
+        AnalyticsApplication application    = (AnalyticsApplication) getApplication();
+        g_2 mTracker                        = application.getTracker();
+        // Passes this screen's title string to the tracker under the "&cd" key.
+        mTracker.c("&cd", getResources().getString(R.string.title_activity_support));
+        mTracker.a(new e_2().a());
+
+        // Keys missing from "user_data" read as empty strings and are sent as such.
+        SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
+        userId = userData.getString("user_id", "");
+        username = userData.getString("username", "");
+        email = userData.getString("email", "");
+        context = this;
+        activity = this;
+        subjectField    = findViewById(R.id.etSubject);
+        messageField    = findViewById(R.id.etMessage);
+        sendButton      = findViewById(R.id.ibSend);
+        nameField       = findViewById(R.id.etName);
+        faqLink         = findViewById(R.id.tvFaq);
+        // Finishing here means Back from the FAQ screen does not return to this form.
+        faqLink.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(context, Faq.class);
+                startActivity(intent);
+                overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+                finish();
+            }
+        });
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Prefixing "" turns the field contents into a String.
+                subjectText = "" + subjectField.getText();
+                messageText = "" + messageField.getText();
+                nameText    = "" + nameField.getText();
+                // Subject, message and name are all required. Text is not trimmed, so spaces alone
+                // count as filled.
+                if(subjectText.length() == 0 || messageText.length() == 0
+                        || nameText.length() == 0){
+                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
+                    alertBuilder.a(activity);
+                    alertBuilder.a(getResources().getString(R.string.fill_all_fields));
+                    alertBuilder.c_4 = 0;
+                    alertBuilder.c().g();
+                }else{
+                    try {
+                        // The lookup of this app's own package info is needed for versionCode.
+                        // Either caught exception is only logged, and nothing is sent.
+                        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                        int version         = pInfo.versionCode;
+                        int sdk             = Build.VERSION.SDK_INT;
+                        String deviceName   = Build.MODEL;
+                        String deviceVer    = Build.VERSION.RELEASE;
+                        String url          = AppUtils.buildApiUrl("support", context);
+                        JSONObject postData = new JSONObject();
+                        postData.put("subject", subjectText);
+                        postData.put("message", messageText);
+                        postData.put("user_id", userId);
+                        postData.put("email", email);
+                        postData.put("username", username);
+                        postData.put("name", nameText);
+                        postData.put("sdk", sdk);
+                        postData.put("device", deviceName);
+                        // "version" carries the Android release string; the app's own version goes
+                        // in "versionCode".
+                        postData.put("version", deviceVer);
+                        postData.put("versionCode", version);
+                        String token = AppUtils.getStoredToken(context);
+                        PostJsonTask postTask = new PostJsonTask(url, postData, token, new MessageDialog(context));
+                        postTask.callback = new PostJsonTask.PostResultCallback() {
+                            @Override
+                            public void onResult(JSONObject result) throws JSONException {
+                                // Success is shown only when this check passes. The fields are not
+                                // cleared, so another tap sends the message again.
+                                if(c.d.a.a.e.l.s.a_2.a(result, context, activity)){
+                                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
+                                    alertBuilder.a(activity);
+                                    alertBuilder.a(getResources().getColor(R.color.colorPrimary_80));
+                                    alertBuilder.a(getResources().getString(R.string.support_message_sent));
+                                    alertBuilder.c_4 = 0;
+                                    alertBuilder.a().g();
+                                }
+                            }
+                        };
+                        postTask.execute();
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
+                        c.b.a.a_2.a(e);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        c.b.a.a_2.a(e);
+                    }
+                }
+            }
+        });
+    }
+    /** Opens the FAQ screen */
+    public void Faq(View view) {
+        Intent intent = new Intent(this, Faq.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        finish();
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if(item.getItemId() == android.R.id.home){
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
