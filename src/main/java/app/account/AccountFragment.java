@@ -31,10 +31,13 @@ import lorsadex.app.Subscription;
 import lorsadex.app.Upgrade;
 
 import org.json.JSONException;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Account screen showing the current plan and links to address, orders, subscription, upgrade and
- * logout. Plan data is fetched again from the server on every B() call.
+ * logout. Plan data is fetched again from the server on every onResume() call.
  */
 public class AccountFragment extends Fragment {
 
@@ -47,26 +50,26 @@ public class AccountFragment extends Fragment {
     public TextView statusView;
     public Button upgradeButton;
     public Button logoutButton;
-    public Main mainActivity = (Main) g();
+    public Main mainActivity = (Main) getActivity();
     public GetJsonTask subscriptionTask;
     public UserSubscription subscription;
     public View rootView;
     public Activity activity;
     /**
-     * Never reassigned here, so the Order screen opened from the plan button always gets "0",
-     * while the on-hold dialog passes subscription.orderId.
+     * Never reassigned here. The plan button and the on-hold dialog both pass subscription.orderId,
+     * the order to pay.
      */
     public String orderId = "0";
 
     @Override
-    public void A() {
-        F = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void B() {
+    public void onResume() {
         AppUtils.logDebug("FRAGMENT MASTERS", "ON RESUME");
-        // A new task is built on every B() call. Its result goes to SubscriptionResponseHandler,
+        // A new task is built on every onResume() call. Its result goes to SubscriptionResponseHandler,
         // which updates subscription and calls refreshPlan(true).
         subscriptionTask = new GetJsonTask(
                 AppUtils.buildApiUrl("get-subscription", context),
@@ -76,23 +79,23 @@ public class AccountFragment extends Fragment {
         );
         subscriptionTask.callback = new SubscriptionResponseHandler(this);
         subscriptionTask.execute();
-        super.F = true;
+        super.onResume();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // get the reference of all inflated layout views
-        ContextThemeWrapper ctw = new ContextThemeWrapper(g(), R.style.AppTheme);
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         // The themed wrapper is kept as context and is used for intents, resources, preferences
         // and the response handler.
         context = ctw;
-        activity = g();
+        activity = getActivity();
         rootView = inflater.cloneInContext(ctw).inflate(R.layout.fragment_account, container, false);
         // get reference to the screen tracker and set variable for custom dimension
         AnalyticsApplication application = (AnalyticsApplication) activity.getApplication();
-        c.d.a.a.b.g_2 analyticsTracker = application.getTracker();
-        analyticsTracker.c("&cd", q().getString(R.string.title_activity_my_account));
-        analyticsTracker.a(new c.d.a.a.b.e_2().a());
+        Tracker analyticsTracker = application.getTracker();
+        analyticsTracker.set("&cd", getResources().getString(R.string.title_activity_my_account));
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         addressButton = (Button) rootView.findViewById(R.id.bAddress);
         myMastersButton = (Button) rootView.findViewById(R.id.bMyMasters);
         ordersButton = (Button) rootView.findViewById(R.id.bOrders);
@@ -109,7 +112,7 @@ public class AccountFragment extends Fragment {
             refreshPlan(false);
         } catch (JSONException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         addressButton.setOnClickListener(
@@ -153,7 +156,7 @@ public class AccountFragment extends Fragment {
                         if (subscription.hasSubscription || subscription.hasOnHold) {
                             if (subscription.needsPayment) {
                                 Intent intent = new Intent(context, Order.class);
-                                intent.putExtra("order_id", orderId);
+                                intent.putExtra("order_id", subscription.orderId);
                                 startActivity(intent);
                                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             } else {
@@ -217,15 +220,15 @@ public class AccountFragment extends Fragment {
         if (subscription.hasSubscription || subscription.hasOnHold) {
             statusView.setVisibility(View.VISIBLE);
             subscriptionsButton.setText(
-                    q().getString(
+                    getResources().getString(
                             R.string.your_plan,
-                            c.d.a.a.e.l.s.a_2.a(subscription.type)
+                            ResponseValidator.formatLabel(subscription.type)
                     )
             );
             statusView.setText(
-                    q().getString(
+                    getResources().getString(
                             R.string.status,
-                            c.d.a.a.e.l.s.a_2.a(subscription.status)
+                            ResponseValidator.formatLabel(subscription.status)
                     )
             );
             // The dialog needs all three: an on-hold plan, a fresh server response and a non-empty
@@ -281,7 +284,7 @@ public class AccountFragment extends Fragment {
         } else {
             // No subscription or hold: the status line is hidden and the plan is labelled free.
             statusView.setVisibility(View.GONE);
-            subscriptionsButton.setText(q().getString(R.string.your_plan, q().getString(R.string.free)));
+            subscriptionsButton.setText(getResources().getString(R.string.your_plan, getResources().getString(R.string.free)));
         }
     }
 

@@ -22,7 +22,7 @@ public class AccountUpdateHandler implements GetJsonTask.ResultCallback {
     @Override
     public void onResult(JSONObject data) throws JSONException {
         // Nothing is stored unless this check on data returns true.
-        if(!c.d.a.a.e.l.s.a_2.a(data, account.context, account.activity))
+        if(!ResponseValidator.isValidResponse(data, account.context, account.activity))
             return;
 
         Context context = account.context;

@@ -21,7 +21,7 @@ public class AddressFinishHandler implements PostJsonTask.PostResultCallback {
 
         // The activity closes with a fade only when the check on data returns true. Otherwise it
         // stays open.
-        if(c.d.a.a.e.l.s.a_2.a(data, address.context, address.activity)) {
+        if(ResponseValidator.isValidResponse(data, address.context, address.activity)) {
             address.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             address.finish(); // close this activity
         }

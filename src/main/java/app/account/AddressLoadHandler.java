@@ -18,7 +18,7 @@ public class AddressLoadHandler implements GetJsonTask.ResultCallback {
 
     @Override
     public void onResult(JSONObject data) throws JSONException {
-        if(!c.d.a.a.e.l.s.a_2.a(data, address.context, address.activity))
+        if(!ResponseValidator.isValidResponse(data, address.context, address.activity))
             return;
 
         // customer must be set before the countries request starts, since CurrencyLoadHandler
@@ -43,8 +43,8 @@ public class AddressLoadHandler implements GetJsonTask.ResultCallback {
             address.stateField.setText(address.customer.state);
 
         // Load the countries list
-        address.countriesTask = new GetJsonTask(AppUtils.getApiUrl("countries", address.context), "",
-                AppUtils.getAuthHeaders(address.context), null);
+        address.countriesTask = new GetJsonTask(AppUtils.buildApiUrl("countries", address.context), "",
+                AppUtils.getStoredToken(address.context), null);
         // The countries request starts only after the customer has loaded, so both sets of data
         // arrive in this order.
         address.countriesTask.callback = new CurrencyLoadHandler(address);

@@ -15,6 +15,7 @@ import java.net.CookiePolicy;
 import java.net.PasswordAuthentication;
 
 import lorsadex.app.R;
+import com.crashlytics.android.Crashlytics;
 
 public class AppUtils {
 
@@ -37,7 +38,7 @@ public class AppUtils {
             return result;
         }catch(NullPointerException e){
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
             result = null;
         }
         return result;

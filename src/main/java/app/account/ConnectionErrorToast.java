@@ -1,8 +1,8 @@
 package app.account;
 
 import lorsadex.app.R;
+import com.alerts.dialog.AlertDialogBuilder;
 
-import c.f.a.b_2;
 
 /**
  * Runs on the UI thread and shows the connection-problem message for the poster's activity.
@@ -16,10 +16,10 @@ public class ConnectionErrorToast implements Runnable {
 
     @Override
     public void run() {
-        b_2.a_2 ab = b_2.a();
-        ab.a(poster.activity);
-        ab.a(poster.context.getResources().getString(R.string.connection_problem));
-        ab.c_4 = -1;
-        ab.c().g();
+        AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+        ab.setActivity(poster.activity);
+        ab.setText(poster.context.getResources().getString(R.string.connection_problem));
+        ab.buttonType = -1;
+        ab.build().show();
     }
 }

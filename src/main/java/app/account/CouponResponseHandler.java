@@ -4,12 +4,11 @@ import android.text.Html;
 import android.view.View;
 
 import app.billing.PostJsonTask;
-import c.d.a.a.e.l.s.a_2;
-import c.f.a.b_2;
 import lorsadex.app.Order;
 import lorsadex.app.R;
 
 import org.json.JSONObject;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class CouponResponseHandler implements PostJsonTask.PostResultCallback {
     public final Order order;
@@ -23,7 +22,7 @@ public class CouponResponseHandler implements PostJsonTask.PostResultCallback {
         try {
             // When this check returns false, the cart and the on-screen labels are left exactly as
             // they were.
-            boolean valid = a_2.a(result, order.context, order.activity);
+            boolean valid = ResponseValidator.isValidResponse(result, order.context, order.activity);
 
             if (!valid) {
                 return;
@@ -58,7 +57,7 @@ public class CouponResponseHandler implements PostJsonTask.PostResultCallback {
 
             if (order.isSubscription) {
                 order.disclaimerLabel.setText(
-                        order.getResources().getString(R.string.coupon_disclaimer, order.cartData.couponAmount));
+                        order.getResources().getString(R.string.coupon_disclaimer, order.cartData.discount));
                 order.disclaimerLabel.setVisibility(View.VISIBLE);
             }
 
@@ -76,20 +75,20 @@ public class CouponResponseHandler implements PostJsonTask.PostResultCallback {
 
             // A missing or empty message falls back to the generic "coupon applied" text.
             if (message.length() > 0) {
-                b_2.a_2 alert = b_2.a();
-                alert.a(order.activity);
-                alert.a(order.getResources().getColor(R.color.colorPrimary_80));
-                alert.e = 0;
-                alert.d = message;
-                alert.c_4 = 0;
-                alert.a().g();
+                AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                alert.setActivity(order.activity);
+                alert.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+                alert.textResId = 0;
+                alert.text = message;
+                alert.buttonType = 0;
+                alert.build().show();
             } else {
-                b_2.a_2 alert = b_2.a();
-                alert.a(order.activity);
-                alert.a(order.getResources().getColor(R.color.colorPrimary_80));
-                alert.a(order.getResources().getString(R.string.coupon_code_applied));
-                alert.c_4 = 0;
-                alert.a().g();
+                AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                alert.setActivity(order.activity);
+                alert.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+                alert.setText(order.getResources().getString(R.string.coupon_code_applied));
+                alert.buttonType = 0;
+                alert.build().show();
             }
         } catch (Throwable th) {
             // Checked JSON exceptions reach the caller unwrapped, even though this method declares

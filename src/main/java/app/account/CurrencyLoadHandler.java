@@ -26,7 +26,7 @@ public class CurrencyLoadHandler implements GetJsonTask.ResultCallback {
 
         // Nothing is shown and the loading dialog stays up unless this check returns true. Below,
         // address.customer from AddressLoadHandler must already be set.
-        if(!c.d.a.a.e.l.s.a_2.a(data, address.context, address.activity))
+        if(!ResponseValidator.isValidResponse(data, address.context, address.activity))
             return;
 
         // Set localized Strings Helper

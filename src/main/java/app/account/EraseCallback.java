@@ -8,8 +8,8 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.alerts.dialog.AlertDialogBuilder;
 
-import c.f.a.b_2;
 
 /**
  * Handles the delete response for one master.
@@ -29,17 +29,17 @@ public class EraseCallback implements PostJsonTask.PostResultCallback {
     @Override
     public void onResult(JSONObject result) throws JSONException {
 
-        if (c.d.a.a.e.l.s.a_2.a(result, fragment.context, fragment.activity)) {
+        if (ResponseValidator.isValidResponse(result, fragment.context, fragment.activity)) {
             // The adapter change is posted with runOnUiThread so it runs on the main thread
             // whichever thread delivers onResult.
             fragment.activity.runOnUiThread(new RemoveMasterRunnable(this));
-            b_2.a_2 ab = b_2.a();
-            ab.a(fragment.activity);
-            ab.a(fragment.getResources().getColor(R.color.colorPrimary_80));
-            ab.e = 0;
-            ab.d = "Master Erased";
-            ab.c_4 = -1;
-            ab.a().g();
+            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+            ab.setActivity(fragment.activity);
+            ab.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary_80));
+            ab.textResId = 0;
+            ab.text = "Master Erased";
+            ab.buttonType = -1;
+            ab.build().show();
         }
 
         // The confirmation dialog is dismissed whether or not the result check passed.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import lorsadex.app.R;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Started on a new thread when a request fails. It posts a generic error message to the activity's
@@ -24,11 +25,11 @@ public class ErrorToastTask implements Runnable {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c.f.a.b_2.a_2 builder = c.f.a.b_2.a();
-                builder.a(activity);
-                builder.a(context.getResources().getString(R.string.something_went_wrong));
-                builder.c_4 = -1;
-                builder.c().g();
+                AlertDialogBuilder.AlertBuilder builder = AlertDialogBuilder.create();
+                builder.setActivity(activity);
+                builder.setText(context.getResources().getString(R.string.something_went_wrong));
+                builder.buttonType = -1;
+                builder.build().show();
             }
         });
     }

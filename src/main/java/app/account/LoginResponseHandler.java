@@ -24,7 +24,7 @@ public class LoginResponseHandler implements PostJsonTask.PostResultCallback {
 
     @Override
     public void onResult(JSONObject result) throws JSONException {
-        if (c.d.a.a.e.l.s.a_2.a(result, activity.context, activity.activity)) {
+        if (ResponseValidator.isValidResponse(result, activity.context, activity.activity)) {
             Context context = activity.context;
             SharedPreferences preferences = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();

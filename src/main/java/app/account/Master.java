@@ -84,7 +84,7 @@ public class Master implements Comparable {
             }
         }
 
-        public JSONObject toJson() {
+        public JSONObject toJson() throws JSONException {
             try {
                 json.put("info", info.json.put("loudness", info.loudness));
                 if(meta != null) {

@@ -1,14 +1,12 @@
 package app.account;
 
 import app.billing.PostJsonTask;
-import c.d.a.a.e.l.s.a_2;
-import c.f.a.b_2;
 import lorsadex.app.Preview;
 import lorsadex.app.R;
-import model.OrderSummary;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
     public final Preview preview;
@@ -19,7 +17,7 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
 
     @Override
     public void onResult(JSONObject result) throws JSONException {
-        boolean valid = a_2.a(result, preview.context, preview.hostActivity);
+        boolean valid = ResponseValidator.isValidResponse(result, preview.context, preview.hostActivity);
 
         // On failure, dismiss the progress dialog if it is showing, then show a generic error and
         // stop.
@@ -28,31 +26,31 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
                 preview.progressDialog.dismiss();
             }
 
-            b_2.a_2 alert = b_2.a();
-            alert.a(preview.hostActivity);
-            alert.a(preview.getResources().getString(R.string.something_went_wrong));
-            alert.c_4 = 0;
-            alert.c().g();
+            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+            alert.setActivity(preview.hostActivity);
+            alert.setText(preview.getResources().getString(R.string.something_went_wrong));
+            alert.buttonType = 0;
+            alert.build().show();
             return;
         }
 
         // A missing "master" object throws a JSONException to the caller.
-        preview.masterInfo = new OrderSummary(preview.context, result.getJSONObject("master"));
+        preview.masterInfo = new Master.MasterData(preview.context, result.getJSONObject("master"));
         preview.progressDialog.messageView.setText(preview.getResources().getString(R.string.buffering));
 
-        // Round the price to one decimal place
-        double price = preview.masterInfo.info.price;
+        // Round the loudness to one decimal place
+        double price = preview.masterInfo.info.loudness;
         double scale = (int) Math.pow(10.0, 1);
         // With a scale of 10, a price of 12.345 becomes 123.45, rounds to 123, and gives 12.3.
         double rounded = Math.round(price * scale) / scale;
         // This shows Java's double text, so a whole price appears as "12.0".
-        preview.settings.priceLabel.setText("" + rounded);
-        preview.settings.price = rounded;
+        preview.settings.loudnessLabel.setText("" + rounded);
+        preview.settings.loudness = rounded;
 
         preview.showPending = true;
 
-        String originalUrl = preview.masterInfo.urls.originalUrl();
-        String masteredUrl = preview.masterInfo.urls.masteredUrl();
+        String originalUrl = preview.masterInfo.preview.getOriginalUrl();
+        String masteredUrl = preview.masterInfo.preview.getMasteredUrl();
 
         preview.prepareTracks(originalUrl, masteredUrl, preview.originalPlayer, preview.masteredPlayer);
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import app.billing.MessageDialog;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.ArraySwipeAdapter;
 
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 //-------------------------------------------
 //Adapter for the list of masters
 //-------------------------------------------
-public class MastersAdapter extends c.c.a.b.a_2<Master> {
+public class MastersAdapter extends ArraySwipeAdapter<Master> {
     public interface MasterActionListener{};
 
     // initialize vars
@@ -100,13 +101,18 @@ public class MastersAdapter extends c.c.a.b.a_2<Master> {
         return items;
     }
 
+    @Override
+    public int getSwipeLayoutResourceId(int position) {
+        return R.id.swipeLayout;
+    }
+
     //-------------------------------------------
     //Given a position, will set the Views INFO to an individual Master
     //-------------------------------------------
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        final Master master = getItem(position);
+        final Master master = (Master) getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         View masterView = convertView;
         // A recycled row keeps the visibility its previous master left behind; see the status
@@ -140,14 +146,14 @@ public class MastersAdapter extends c.c.a.b.a_2<Master> {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MastersFragment.MasterActionHandler)listener).outer.downloadMaster(null, master);
+                ((MastersFragment.MasterActionHandler)listener).outer.requestDownload(null, master);
             }
         });
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MastersFragment.MasterActionHandler)listener).outer.editMaster(null, master);
+                ((MastersFragment.MasterActionHandler)listener).outer.openPreview(null, master);
             }
         });
 
@@ -160,25 +166,25 @@ public class MastersAdapter extends c.c.a.b.a_2<Master> {
                 // Published masters share their URL at once. Others ask first until the user has
                 // accepted sharing, then go through shareMaster.
                 if (master.status.equals("publish")) {
-                    fragment.shareUrl(master.url);
-                } else if (!fragment.userSettings.shareAccepted) {
+                    fragment.shareLink(fragment.getResources().getString(R.string.app_url) + master.masteredFile);
+                } else if (!fragment.subscription.shareAgreement) {
                     // Ask before sharing
                     Context fragmentContext = fragment.context;
-                    String title = fragment.q().getString(R.string.share_title);
-                    String message = fragment.q().getString(R.string.share_message);
-                    String accept = fragment.q().getString(R.string.accept);
-                    String dismiss = fragment.q().getString(R.string.dismiss);
+                    String title = fragment.getResources().getString(R.string.share_title);
+                    String message = fragment.getResources().getString(R.string.share_message);
+                    String accept = fragment.getResources().getString(R.string.accept);
+                    String dismiss = fragment.getResources().getString(R.string.dismiss);
                     MessageDialog dialog = new MessageDialog(fragmentContext);
                     // The two-button dialog needs a title, a message and at least one button
                     // label. Otherwise only the message is shown.
                     if (title.length() > 0 && message.length() > 0 && (accept.length() > 0 || dismiss.length() > 0)) {
                         dialog.showGenericDialog(title, message, accept, dismiss, "", true);
                     } else {
-                        dialog.showMessage(message, true);
+                        dialog.showProcessing(message, true);
                     }
                     // The listener is attached after the dialog is already shown. It receives the
                     // fragment and this master.
-                    dialog.listener = new ShareConfirmListener(fragment, master);
+                    dialog.listener = new MasterDialogListener(fragment, master);
                 } else {
                     fragment.shareMaster(master);
                 }
@@ -189,14 +195,14 @@ public class MastersAdapter extends c.c.a.b.a_2<Master> {
         swipeLayout = (SwipeLayout)masterView.findViewById(R.id.swipeLayout);
 
         // Drag From Left
-        swipeLayout.a(SwipeLayout.DragEdge.Left, masterView.findViewById(R.id.bottom_wrapper_left));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, masterView.findViewById(R.id.bottom_wrapper_left));
         // Drag From Right
-        swipeLayout.a(SwipeLayout.DragEdge.Right, masterView.findViewById(R.id.bottom_wrapper_right));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, masterView.findViewById(R.id.bottom_wrapper_right));
 
         // Handling different events when swiping
-        swipeLayout.i.add(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
             @Override
@@ -209,15 +215,15 @@ public class MastersAdapter extends c.c.a.b.a_2<Master> {
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
             }
         });
         // Poplate the data into the template view using the data object

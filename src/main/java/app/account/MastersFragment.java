@@ -29,7 +29,6 @@ import app.billing.MessageDialog;
 import app.billing.PostJsonTask;
 import app.billing.UserSubscription;
 
-import c.f.a.b_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +42,10 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Shows the user's masters. The cached list from preferences is shown first and then refreshed
@@ -77,9 +80,9 @@ public class MastersFragment extends Fragment {
         context = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         activity = getActivity();
         rootView = inflater.cloneInContext(context).inflate(R.layout.fragment_masters_swipe, container, false);
-        c.d.a.a.b.g_2 tracker = ((AnalyticsApplication) activity.getApplication()).getTracker();
-        tracker.c("&cd", getResources().getString(R.string.title_activity_my_masters));
-        tracker.a(new c.d.a.a.b.e_2().a());
+        Tracker tracker = ((AnalyticsApplication) activity.getApplication()).getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_my_masters));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // An empty string means nothing is cached, and the parse below is skipped. The list then
         // fills only when loadMasters returns.
         masterData = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("master_data", "");
@@ -102,8 +105,7 @@ public class MastersFragment extends Fragment {
             }
         }
 
-        adapter.listener = new MastersAdapter.MasterActionListener() {
-        };
+        adapter.listener = new MasterActionHandler(this);
 
         listView = rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);
@@ -210,12 +212,12 @@ public class MastersFragment extends Fragment {
                 if (id == downloadId) {
                     AppUtils.logDebug("Masters", "ChocoBar Shown");
 
-                    b_2.a_2 ab = b_2.a();
-                    ab.a(activity);
-                    ab.a(getResources().getColor(R.color.colorPrimary_80));
-                    ab.a(getResources().getString(R.string.download_completed));
-                    ab.c_4 = -1;
-                    ab.a().g();
+                    AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+                    ab.setActivity(activity);
+                    ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                    ab.setText(getResources().getString(R.string.download_completed));
+                    ab.buttonType = -1;
+                    ab.build().show();
                 }
             }
         }
@@ -252,7 +254,7 @@ public class MastersFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -278,7 +280,7 @@ public class MastersFragment extends Fragment {
             @Override
             public void onResult(JSONObject result) throws JSONException {
 
-                if (c.d.a.a.e.l.s.a_2.a(result, context, activity)) {
+                if (ResponseValidator.isValidResponse(result, context, activity)) {
 
                     if (result.has("master_data")) {
                         // A response with "master_data" must also carry
@@ -305,12 +307,12 @@ public class MastersFragment extends Fragment {
                         if (masteringRunning) {
 
                             if (firstTry) {
-                                b_2.a_2 ab = b_2.a();
-                                ab.a(activity);
-                                ab.a(getResources().getColor(R.color.colorPrimary_80));
-                                ab.a(getResources().getString(R.string.master_processing));
-                                ab.c_4 = -1;
-                                ab.a().g();
+                                AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+                                ab.setActivity(activity);
+                                ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                ab.setText(getResources().getString(R.string.master_processing));
+                                ab.buttonType = -1;
+                                ab.build().show();
                             }
 
                             // This is a one-shot task. Each fetch that still finds a master
@@ -323,12 +325,12 @@ public class MastersFragment extends Fragment {
                             };
                             timer.schedule(timerTask, 15000);
                         } else if (adapter.hasMastering && mainActivity.resumed) {
-                            b_2.a_2 ab = b_2.a();
-                            ab.a(activity);
-                            ab.a(getResources().getColor(R.color.colorPrimary_80));
-                            ab.a(getResources().getString(R.string.master_processed));
-                            ab.c_4 = -1;
-                            ab.a().g();
+                            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+                            ab.setActivity(activity);
+                            ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                            ab.setText(getResources().getString(R.string.master_processed));
+                            ab.buttonType = -1;
+                            ab.build().show();
                         }
                     }
                 }
@@ -336,6 +338,24 @@ public class MastersFragment extends Fragment {
 
         };
         fetchTask.execute();
+    }
+
+    /**
+     * True while this fragment is added to Main, so a refresh can use its context and views.
+     */
+    public boolean isLoaded() {
+        return isAdded();
+    }
+
+    /**
+     * The adapter's row buttons reach this fragment through outer.
+     */
+    public static class MasterActionHandler implements MastersAdapter.MasterActionListener {
+        public final MastersFragment outer;
+
+        public MasterActionHandler(MastersFragment outer) {
+            this.outer = outer;
+        }
     }
 
     @Override
@@ -358,12 +378,12 @@ public class MastersFragment extends Fragment {
 
         // An empty file path shows an error and dismisses the dialog without enqueueing.
         if (selectedMaster.masteredFile.length() == 0) {
-            b_2.a_2 ab = b_2.a();
-            ab.a(activity);
-            ab.e = 0;
-            ab.d = "URL Doesn't Exist.";
-            ab.c_4 = 0;
-            ab.c().g();
+            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+            ab.setActivity(activity);
+            ab.textResId = 0;
+            ab.text = "URL Doesn't Exist.";
+            ab.buttonType = 0;
+            ab.build().show();
 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -385,28 +405,28 @@ public class MastersFragment extends Fragment {
             request.setAllowedOverRoaming(true);
             // Saved in the public Music directory. For example, track "Song" with format "wav"
             // becomes "Song_Tonewell.wav".
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, selectedMaster.masterData.track.name + "_Tonewell." + selectedMaster.format);
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, selectedMaster.masterData.name + "_Tonewell." + selectedMaster.format);
             long downloadId = downloadManager.enqueue(request);
             downloadIds.add(downloadId);
 
-            b_2.a_2 ab = b_2.a();
-            ab.a(activity);
-            ab.a(getResources().getColor(R.color.colorPrimary_80));
-            ab.a(getResources().getString(R.string.download_started));
-            ab.c_4 = -1;
-            ab.a().g();
+            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+            ab.setActivity(activity);
+            ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+            ab.setText(getResources().getString(R.string.download_started));
+            ab.buttonType = -1;
+            ab.build().show();
 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
         } catch (NullPointerException | IllegalStateException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
-            b_2.a_2 ab = b_2.a();
-            ab.a(activity);
-            ab.a(getResources().getString(R.string.something_went_wrong));
-            ab.c_4 = 0;
-            ab.c().g();
+            Crashlytics.logException(e);
+            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+            ab.setActivity(activity);
+            ab.setText(getResources().getString(R.string.something_went_wrong));
+            ab.buttonType = 0;
+            ab.build().show();
         }
     }
 
@@ -426,7 +446,7 @@ public class MastersFragment extends Fragment {
                 @Override
                 public void onResult(JSONObject result) throws JSONException {
 
-                    if (c.d.a.a.e.l.s.a_2.a(result, context, activity)) {
+                    if (ResponseValidator.isValidResponse(result, context, activity)) {
                         // A passing response without "URL" throws JSONException, and no share
                         // sheet opens.
                         String urlReturned = result.getString("URL");
@@ -438,7 +458,7 @@ public class MastersFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -459,7 +479,7 @@ public class MastersFragment extends Fragment {
         selectedMaster = master;
         this.dialog = dialog;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         } else {
             startDownload();
         }
@@ -474,11 +494,11 @@ public class MastersFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload();
                 } else {
-                    b_2.a_2 ab = b_2.a();
-                    ab.a(activity);
-                    ab.a(getResources().getString(R.string.need_permissions));
-                    ab.c_4 = -1;
-                    ab.c().g();
+                    AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
+                    ab.setActivity(activity);
+                    ab.setText(getResources().getString(R.string.need_permissions));
+                    ab.buttonType = -1;
+                    ab.build().show();
 
                 }
             }

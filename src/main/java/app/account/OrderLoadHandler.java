@@ -10,6 +10,7 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
 
 public class OrderLoadHandler implements GetJsonTask.ResultCallback {
 
@@ -22,7 +23,7 @@ public class OrderLoadHandler implements GetJsonTask.ResultCallback {
     @Override
     public void onResult(JSONObject data) throws JSONException {
 
-        if(!c.d.a.a.e.l.s.a_2.a(data, order.context, order.activity))
+        if(!ResponseValidator.isValidResponse(data, order.context, order.activity))
             return;
 
         // Store order information as customerInfo
@@ -90,7 +91,7 @@ public class OrderLoadHandler implements GetJsonTask.ResultCallback {
                 order.toolbarTitle.setText(order.getResources().getString(R.string.order));
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             order.loadCart();

@@ -9,6 +9,8 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class OrderPaidHandler implements PostJsonTask.PostResultCallback {
 
@@ -22,7 +24,7 @@ public class OrderPaidHandler implements PostJsonTask.PostResultCallback {
     public void onResult(JSONObject data) throws JSONException {
 
         // Nothing changes on screen unless the check on data returns true.
-        if(!c.d.a.a.e.l.s.a_2.a(data, order.context, order.activity))
+        if(!ResponseValidator.isValidResponse(data, order.context, order.activity))
             return;
 
         // Set vars and options
@@ -32,7 +34,7 @@ public class OrderPaidHandler implements PostJsonTask.PostResultCallback {
             order.toolbarTitle.setText(order.getResources().getString(R.string.order));
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         // These labels come from the customerInfo already on order, not from data. Empty fields
@@ -86,11 +88,11 @@ public class OrderPaidHandler implements PostJsonTask.PostResultCallback {
         // loadCart runs after the labels and controls are set.
         order.loadCart();
 
-        c.f.a.b_2.a_2 currentFriend = c.f.a.b_2.a();
-        currentFriend.a(order.activity);
-        currentFriend.a(order.getResources().getColor(R.color.colorPrimary_80));
-        currentFriend.a(order.getResources().getString(R.string.saved));
-        currentFriend.c_4 = -1;
-        currentFriend.a().g();
+        AlertDialogBuilder.AlertBuilder currentFriend = AlertDialogBuilder.create();
+        currentFriend.setActivity(order.activity);
+        currentFriend.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+        currentFriend.setText(order.getResources().getString(R.string.saved));
+        currentFriend.buttonType = -1;
+        currentFriend.build().show();
     }
 }

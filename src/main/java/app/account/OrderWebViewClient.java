@@ -23,7 +23,7 @@ public class OrderWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        Order.logFrom(listener.order, "ON PAGE FINISHED: " + url);
+        listener.order.logFrom("ON PAGE FINISHED: " + url);
 
         // This is a substring match on the whole URL, so a query string that contains "paypal.com"
         // also triggers it.
@@ -40,7 +40,7 @@ public class OrderWebViewClient extends WebViewClient {
             listener.order.webView.setVisibility(View.VISIBLE);
             listener.order.scrollView.setVisibility(View.GONE);
             listener.order.orderButton.setVisibility(View.GONE);
-            listener.order.logMessage("Showing PayPal");
+            listener.order.logFrom("Showing PayPal");
         }
 
         super.onPageFinished(view, url);
@@ -48,7 +48,7 @@ public class OrderWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        Order.logFrom(listener.order, "ON PAGE STARTED: " + url);
+        listener.order.logFrom("ON PAGE STARTED: " + url);
 
         // The same order-received URL can reach both this callback and shouldInterceptRequest. The
         // loading flag keeps completeOrder from running twice here.
@@ -72,7 +72,7 @@ public class OrderWebViewClient extends WebViewClient {
             }
         } else if (url.contains("cancel_order=true")) {
             //return to send with failed status
-            Order.logFrom(listener.order, "st failed send intent");
+            listener.order.logFrom("st failed send intent");
 
             Intent send = new Intent(listener.order, Send.class);
             // Send receives a false status plus the action, which is subscription or master_order.
@@ -89,7 +89,7 @@ public class OrderWebViewClient extends WebViewClient {
             listener.order.activity.finish();
         }
 
-        Order.logFrom(listener.order, "SHOULD INTERCEPT URL: " + url);
+        listener.order.logFrom("SHOULD INTERCEPT URL: " + url);
 
         // No response is ever substituted, so every request still loads normally.
         return super.shouldInterceptRequest(view, url);

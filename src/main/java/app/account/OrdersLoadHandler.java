@@ -28,7 +28,7 @@ public class OrdersLoadHandler implements GetJsonTask.ResultCallback {
     @Override
     public void onResult(JSONObject data) throws JSONException {
 
-        if(!c.d.a.a.e.l.s.a_2.a(data, orders.appContext, orders.appActivity))
+        if(!ResponseValidator.isValidResponse(data, orders.appContext, orders.appActivity))
             return;
 
         // A missing or null orders value leaves the list and its click handler as they were.

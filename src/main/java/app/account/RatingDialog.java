@@ -8,12 +8,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import com.alerts.dialog.AlertDialogBuilder;
+
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Rating prompt dialog. Button clicks and cancel go to listener, which must be a RatingPrompt; any
  * other host throws ClassCastException on the first click or cancel.
  */
-public class RatingDialog extends b.k.a.b_2
+public class RatingDialog extends DialogFragment
         implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 
     public String title;
@@ -25,23 +28,15 @@ public class RatingDialog extends b.k.a.b_2
     public RatingDialogHost listener;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // mark the instance as retained and register it with its fragment manager
-        B = true;
-        b.k.a.i fragmentManager = this.s;
-        if (fragmentManager != null) {
-            if (!fragmentManager.m()) {
-                fragmentManager.F.b_4.add(this);
-            }
-        } else {
-            C = true;
-        }
+        setRetainInstance(true);
     }
 
     @Override
-    public Dialog g(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         if (iconResId != 0) {
             builder.setIcon(iconResId);
@@ -65,7 +60,7 @@ public class RatingDialog extends b.k.a.b_2
         RatingPrompt prompt = (RatingPrompt) listener;
         if (prompt.dismissOnCancel) {
             if (prompt.listener != null) {
-                prompt.listener.onDismiss();
+                prompt.listener.onNever();
             }
         } else {
             prompt.remindLater();
@@ -91,12 +86,12 @@ public class RatingDialog extends b.k.a.b_2
                 } catch (ActivityNotFoundException anfe) {
                     // Reached when no installed app handles market: URIs; a short message is shown
                     // instead of the store.
-                    c.f.a.b_2.a_2 builder = c.f.a.b_2.a();
-                    builder.a(listener.context);
-                    builder.e = 0;
-                    builder.d = "Could not Launch Google Play Store";
-                    builder.c_4 = 0;
-                    builder.c().g();
+                    AlertDialogBuilder.AlertBuilder builder = AlertDialogBuilder.create();
+                    builder.setActivity(listener.context);
+                    builder.textResId = 0;
+                    builder.text = "Could not Launch Google Play Store";
+                    builder.buttonType = 0;
+                    builder.build().show();
                 }
                 // onRate is called whether or not the store actually opened.
                 if (listener.listener != null) {
@@ -104,23 +99,25 @@ public class RatingDialog extends b.k.a.b_2
                 }
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                // Neutral only notifies the host's listener and writes no preference.
+                // Neutral is "never": the don't-show flag is written, then the host's listener is
+                // told.
+                listener.preferences.edit().putBoolean("PREF_DONT_SHOW_AGAIN", true).apply();
                 if (((RatingPrompt) this.listener).listener != null) {
-                    ((RatingPrompt) this.listener).listener.onDismiss();
+                    ((RatingPrompt) this.listener).listener.onNever();
                 }
                 break;
         }
     }
 
     @Override
-    public void y() {
-        Dialog dialog = this.e0;
-        if (dialog != null && B) {
-            // With B set, the dismiss message is cleared before super.y(), so this dialog sends no
-            // dismiss Message after that point.
+    public void onDestroyView() {
+        Dialog dialog = getDialog();
+        if (dialog != null && getRetainInstance()) {
+            // With the instance retained, the dismiss message is cleared before
+            // super.onDestroyView(), so this dialog sends no dismiss Message after that point.
             dialog.setDismissMessage(null);
         }
-        super.y();
+        super.onDestroyView();
     }
 
     public interface RatingDialogHost {}

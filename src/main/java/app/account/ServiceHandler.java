@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 
 import javax.net.ssl.HttpsURLConnection;
+import com.crashlytics.android.Crashlytics;
 
 public class ServiceHandler {
 
@@ -45,7 +46,7 @@ public class ServiceHandler {
                 bearerToken = storedData.getString("bearer", "");
                 connection.setRequestProperty(
                         "Authorization",
-                        "Bearer" + bearerToken);
+                        "Bearer " + bearerToken);
                 log("Bearer is set");
             } else {
                 log("No bearer Sent");
@@ -78,7 +79,7 @@ public class ServiceHandler {
             log("Response Body:" + response[1]);
         } catch (Exception e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
             // The catch covers every exception, so any failure above shows the generic error
             // message through ErrorToastTask.
             new Thread(new ErrorToastTask(this, activity, context)).start();

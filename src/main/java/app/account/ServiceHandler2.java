@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
 
 public class ServiceHandler2 {
 
@@ -78,11 +79,11 @@ public class ServiceHandler2 {
             }
             logDebug("Response Body:" + result[1]);
             CookieManager manager = CookieManager.getInstance();
-            manager.getCookie(result[1]);
+            manager.getCookie(send_url);
 
         } catch (Exception e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
             // Any failure, including a null error stream, logs the exception, starts the
             // connection-problem notice and returns what was collected so far.
             new Thread(new ConnectionErrorPoster(this, activity, context)).start();

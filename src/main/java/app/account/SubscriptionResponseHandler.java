@@ -16,7 +16,7 @@ public class SubscriptionResponseHandler implements GetJsonTask.ResultCallback {
     @Override
     public void onResult(JSONObject result) throws JSONException {
         // When this check returns false, the response is ignored and the plan is not redrawn.
-        if (c.d.a.a.e.l.s.a_2.a(result, fragment.context, fragment.activity)) {
+        if (ResponseValidator.isValidResponse(result, fragment.context, fragment.activity)) {
             // get subscription data from response if it exists
             if (result.has("user_subscription")) {
                 JSONObject jsonSubscription = result.getJSONObject("user_subscription");

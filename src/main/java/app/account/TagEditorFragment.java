@@ -25,7 +25,6 @@ import com.soundcloud.android.crop.Crop;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.squareup.picasso.Picasso;
 
-import c.f.a.b_2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,6 +37,8 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class TagEditorFragment extends Fragment {
 
@@ -74,7 +75,7 @@ public class TagEditorFragment extends Fragment {
             composer = composerInput.getText().toString();
         } catch (NullPointerException e){
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         String[] test = {songTitle, artist, album, albumArtist, composer, imageUrl};
 
@@ -95,22 +96,22 @@ public class TagEditorFragment extends Fragment {
 
                 @Override
                 public void onUploaded(JSONObject result) throws JSONException {
-                    if (c.d.a.a.e.l.s.a_2.a(result, themedContext, activity)) {
+                    if (ResponseValidator.isValidResponse(result, themedContext, activity)) {
                         imageUrl = result.getString("url");
                         preview.masterInfo.meta.art = imageUrl;
-                        b_2.a_2 alert = b_2.a();
-                        alert.a(activity);
-                        alert.a(getResources().getColor(R.color.colorPrimary_80));
-                        alert.a(getResources().getString(R.string.saved));
-                        alert.c_4 = 0;
-                        alert.a().g();
+                        AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                        alert.setActivity(activity);
+                        alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                        alert.setText(getResources().getString(R.string.saved));
+                        alert.buttonType = 0;
+                        alert.build().show();
                     }
                 }
             };
             uploadTask.execute();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -145,7 +146,7 @@ public class TagEditorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!imageSet) {
-                    Crop.pickImage(getActivity(), thisFragment);
+                    thisFragment.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Crop.REQUEST_PICK);
                 } else {
                     imageView.setImageResource(R.drawable.addpicture);
                     imageFab.setImageDrawable(getResources().getDrawable(R.drawable.addblacklite));
@@ -158,7 +159,7 @@ public class TagEditorFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!imageSet) {
-                    Crop.pickImage(getActivity(), thisFragment);
+                    thisFragment.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Crop.REQUEST_PICK);
                 }
             }
         });
@@ -199,11 +200,11 @@ public class TagEditorFragment extends Fragment {
                 imageView.setImageURI(imageUri);
                 uploadImage();
             } else if (resultCode == Crop.RESULT_ERROR) {
-                b_2.a_2 alert = b_2.a();
-                alert.a(getActivity());
-                alert.a(getResources().getString(R.string.something_went_wrong));
-                alert.c_4 = 0;
-                alert.c().g();
+                AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                alert.setActivity(getActivity());
+                alert.setText(getResources().getString(R.string.something_went_wrong));
+                alert.buttonType = 0;
+                alert.build().show();
             }
         }
     }
@@ -222,11 +223,11 @@ public class TagEditorFragment extends Fragment {
                     Log.d("uploadFile", "Starting upload now");
                 } else {
 
-                    b_2.a_2 alert = b_2.a();
-                    alert.a(getActivity());
-                    alert.a(getResources().getString(R.string.need_permissions));
-                    alert.c_4 = 0;
-                    alert.c().g();
+                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                    alert.setActivity(getActivity());
+                    alert.setText(getResources().getString(R.string.need_permissions));
+                    alert.buttonType = 0;
+                    alert.build().show();
 
                 }
                 return;

@@ -27,8 +27,8 @@ public class UpgradeDialogListener implements MessageDialog.DialogListener {
     public void onNeutralClick(Dialog dialog, View view) {
         // The warning dialog is dismissed before finish() so its window is not left attached to a
         // finished activity.
-        upgrade.warningDialog.dismiss();
-        Intent i = new Intent(upgrade.context, Subscription.class);
+        upgrade.messageDialog.dismiss();
+        Intent i = new Intent(upgrade.mContext, Subscription.class);
         upgrade.startActivity(i);
         upgrade.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         upgrade.finish();
@@ -37,10 +37,11 @@ public class UpgradeDialogListener implements MessageDialog.DialogListener {
     @Override
     public void onPositiveClick(Dialog dialog, View view) {
         Intent intent = new Intent(upgrade, Order.class);
-        // Order receives zeroAmount under the "order_id" key, with isSubscription set to true.
-        intent.putExtra("order_id", upgrade.zeroAmount);
+        // Order receives the subscription's order to pay under the "order_id" key, with
+        // isSubscription set to true.
+        intent.putExtra("order_id", upgrade.userSubscription.orderId);
         intent.putExtra("isSubscription", true);
-        upgrade.warningDialog.dismiss();
+        upgrade.messageDialog.dismiss();
         upgrade.startActivity(intent);
         upgrade.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         upgrade.finish();
@@ -48,6 +49,6 @@ public class UpgradeDialogListener implements MessageDialog.DialogListener {
 
     @Override
     public void onNegativeClick(Dialog dialog, View view) {
-        upgrade.warningDialog.dismiss();
+        upgrade.messageDialog.dismiss();
     }
 }

@@ -35,6 +35,8 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class UploadFragment extends Fragment {
     
@@ -84,7 +86,7 @@ public class UploadFragment extends Fragment {
     public void openAudioPicker(){
         int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
         }else{
             Intent intent = new Intent();
             intent.setType("audio/*");
@@ -166,7 +168,7 @@ public class UploadFragment extends Fragment {
                     @Override
                     public void onUploaded(JSONObject masterJson) throws JSONException {
 
-                        if(c.d.a.a.e.l.s.a_2.a(masterJson,themedContext,activity)){
+                        if(ResponseValidator.isValidResponse(masterJson,themedContext,activity)){
                             masterData = masterJson.getJSONObject("master");
                             uploadingText.setVisibility(View.GONE);
                             uploadingText.setVisibility(View.GONE);
@@ -177,7 +179,7 @@ public class UploadFragment extends Fragment {
                             previewTask.callback = new PostJsonTask.PostResultCallback() {
                                 @Override
                                 public void onResult(JSONObject result) throws JSONException {
-                                    if(c.d.a.a.e.l.s.a_2.a(result,themedContext,activity)){
+                                    if(ResponseValidator.isValidResponse(result,themedContext,activity)){
                                         userDataSaved = true;
                                         JSONObject userData = result.getJSONObject("user_data");
                                         SharedPreferences userPrefs = themedContext.getSharedPreferences("user_data", Context.MODE_PRIVATE);
@@ -267,7 +269,7 @@ public class UploadFragment extends Fragment {
                 uploadTask.execute();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
 
         }
@@ -286,11 +288,11 @@ public class UploadFragment extends Fragment {
                     startActivityForResult(intent, 1);
                 } else {
                     // Permission denied: show an alert.
-                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                    alertBuilder.a(activity);
-                    alertBuilder.a(getResources().getString(R.string.need_permissions));
-                    alertBuilder.c_4 = -1;
-                    alertBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                    alertBuilder.setActivity(activity);
+                    alertBuilder.setText(getResources().getString(R.string.need_permissions));
+                    alertBuilder.buttonType = -1;
+                    alertBuilder.build().show();
 
                 }
                 return;

@@ -1,8 +1,8 @@
 package app.account;
 
-import c.b.a.a_2;
 import lorsadex.app.Preview;
 import lorsadex.app.R;
+import com.crashlytics.android.Crashlytics;
 
 public class VolumeToggleTask implements Runnable {
     public final Preview preview;
@@ -33,7 +33,7 @@ public class VolumeToggleTask implements Runnable {
             // retryCount is already flipped by the time a player throws, so the icon and the
             // volumes can fall out of step.
             ex.printStackTrace();
-            a_2.a(ex);
+            Crashlytics.logException(ex);
         }
     }
 }

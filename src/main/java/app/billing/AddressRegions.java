@@ -85,7 +85,7 @@ public class AddressRegions {
             selectedCountry = countriesJson.getString(countryRegion);
         } else {
             selectedCountry = countriesJson.getString("US");
-            selectState(selectedCountry);
+            selectState("US");
         }
 
         // When the country has no states, stateValues stays empty.

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
 
-import c.b.a.CrashReporter;
 
 /**
  * Runs a GET off the main thread and passes the parsed body to the callback on the main thread.
@@ -47,10 +47,10 @@ public class GetJsonTask extends AsyncTask<String,String,JSONObject> {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            CrashReporter.logException(e);
+            Crashlytics.logException(e);
         } catch (IOException e) {
             e.printStackTrace();
-            CrashReporter.logException(e);
+            Crashlytics.logException(e);
         }
 
         return  result;
@@ -77,7 +77,7 @@ public class GetJsonTask extends AsyncTask<String,String,JSONObject> {
                 callback.onResult(result);
             } catch (JSONException e) {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                Crashlytics.logException(e);
             }
         }
     }

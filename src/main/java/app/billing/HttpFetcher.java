@@ -4,8 +4,6 @@ import android.webkit.CookieManager;
 
 import app.account.AppUtils;
 
-import c.a.a.a.MessageBuilder;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,13 +43,13 @@ public class HttpFetcher {
 
         // Without a token, no Authorization header is sent.
         if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer" + token);
+            connection.setRequestProperty("Authorization", "Bearer " + token);
         }
         connection.setRequestMethod("GET");
         connection.connect();
 
         response[0] = "" + connection.getResponseCode();
-        AppUtils.logDebug(HttpFetcher.class.getName(), MessageBuilder.newBuilder("Response Code:").append(response[0]).toString());
+        AppUtils.logDebug(HttpFetcher.class.getName(), "Response Code:" + response[0]);
         BufferedReader reader;
 
         if(response[0].equals("201") || response[0].equals("200")){
@@ -62,19 +60,19 @@ public class HttpFetcher {
             String line;
             // readLine strips line terminators before each line is appended.
             while ((line = reader.readLine()) != null){
-                response[1] = MessageBuilder.concat(new StringBuilder(),response[1],line);
+                response[1] = response[1] + line;
             }
         } else {
             inputStream = connection.getErrorStream();
             reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = reader.readLine()) != null){
-                response[1] = MessageBuilder.concat(new StringBuilder(),response[1],line);
+                response[1] = response[1] + line;
             }
         }
 
-        AppUtils.logDebug(HttpFetcher.class.getName(), MessageBuilder.newBuilder("Response Body:").append(response[1]).toString());
-        CookieManager.getInstance().getCookie(response[1]);
+        AppUtils.logDebug(HttpFetcher.class.getName(), "Response Body:" + response[1]);
+        CookieManager.getInstance().getCookie(url);
 
         return response;
     }

@@ -74,7 +74,7 @@ public class JsonHttpClient {
 
 		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Body:" + str[1]);
 
-		CookieManager.getInstance().getCookie(str[1]);
+		CookieManager.getInstance().getCookie(inURL);
 
 		return str;
 	}

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
 
-import c.b.a.CrashReporter;
 
 /**
  * POSTs body off the main thread and hands the parsed reply to the callback on the main thread.
@@ -43,10 +43,10 @@ public class PostJsonTask extends AsyncTask<String,String,JSONObject> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            CrashReporter.logException(e);
+            Crashlytics.logException(e);
         } catch (IOException e) {
             e.printStackTrace();
-            CrashReporter.logException(e);
+            Crashlytics.logException(e);
         }
         return  null;
     }
@@ -72,7 +72,7 @@ public class PostJsonTask extends AsyncTask<String,String,JSONObject> {
                 callback.onResult(result);
             } catch (JSONException e) {
                 e.printStackTrace();
-                CrashReporter.logException(e);
+                Crashlytics.logException(e);
             }
         }
     }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import app.account.AppUtils;
 
-import c.b.a.CrashReporter;
 
 import java.text.NumberFormat;
 import java.util.Currency;
@@ -18,6 +17,7 @@ import lorsadex.app.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
 
 /**
  * Products keyed by their price-list key. Each displayPrice is set from the price list, the
@@ -29,8 +29,8 @@ public class ProductCatalog {
     public JSONObject prices;
     public JSONObject userData;
     public Context context;
-    public SubscriptionStatus subscriptionStatus;
-    public SingleMasterStatus singleMasterStatus;
+    public UserSubscription subscriptionStatus;
+    public SingleMasterStore singleMasterStatus;
     /**
      * Used until loadPrices reads the currency from the price list.
      */
@@ -38,7 +38,7 @@ public class ProductCatalog {
     public NumberFormat priceFormat;
     public SharedPreferences preferences;
 
-    public ProductCatalog(JSONObject userData, Context context){
+    public ProductCatalog(JSONObject userData, Context context) throws JSONException {
         try {
             this.context = context;
             this.preferences = context.getSharedPreferences("user_data",0);
@@ -101,14 +101,13 @@ public class ProductCatalog {
             }
             if (this.userData != null && this.userData.has("single_master")) {
                 singleMaster = this.userData.getJSONObject("single_master");
-                CrashReporter.initialize();
-                CrashReporter.getInstance().core.log("SingleMaster JSON is not null");
+                Crashlytics.log("SingleMaster JSON is not null");
             }
 
             // Built with null JSON when userData lacks the key. The rules below read both
             // statuses, so they must exist first.
-            subscriptionStatus = new SubscriptionStatus(userSubscription, context);
-            singleMasterStatus = new SingleMasterStatus(singleMaster,context);
+            subscriptionStatus = new UserSubscription(userSubscription, context);
+            singleMasterStatus = new SingleMasterStore(singleMaster,context);
 
             JSONObject subscriptions = prices.getJSONObject("subscription");
             JSONObject masters = prices.getJSONObject("master");

@@ -14,8 +14,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
 
-import c.b.a.a_2;
 
 /**
  * Streams fileStream to url as one multipart/form-data part named "uploadFile". The result is the
@@ -123,6 +123,8 @@ public class UploadTask extends AsyncTask {
 
                 // close streams
                 this.fileStream.close();
+                dos.flush();
+                dos.close();
 
                 // This sends the request and waits. An error status throws IOException, which is
                 // caught below and yields null.
@@ -138,12 +140,9 @@ public class UploadTask extends AsyncTask {
                 String response = stringBuilder.toString();
                 responseStream.close();
 
-                dos.flush();
-                dos.close();
-
                 Log.d("uploadFile", "Response is " + stringBuilder);
 
-                a_2.a("response",response);
+                Crashlytics.setString("response",response);
 
                 // An empty response body also yields null.
                 if (response.length() != 0) {
@@ -155,10 +154,10 @@ public class UploadTask extends AsyncTask {
 
         }catch(JSONException e){
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }catch (IOException e){
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         return null;
@@ -180,7 +179,7 @@ public class UploadTask extends AsyncTask {
                 listener.onUploaded(object);
             } catch (JSONException e) {
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
     }
 

@@ -38,14 +38,14 @@ public class UserSubscription {
     public String lastPaymentDate;
     public String nextPaymentDate;
 
-    public PriceInfo priceInfo;
+    public Product priceInfo;
 
     public Context context;
 
     public SharedPreferences preferences;
     public SharedPreferences.Editor editor;
 
-    public UserSubscription(JSONObject json, Context context){
+    public UserSubscription(JSONObject json, Context context) throws JSONException {
 
         try {
             this.preferences = context.getSharedPreferences("subscription", context.MODE_PRIVATE);
@@ -126,7 +126,7 @@ public class UserSubscription {
                     // and that exception is rethrown from the constructor.
                     String totalsStr = preferences.getString("totals","");
                     JSONObject totalsObj = new JSONObject(totalsStr);
-                    priceInfo = new PriceInfo(this.context, totalsObj);
+                    priceInfo = new Product(this.context, totalsObj);
                 }
                 AppUtils.logDebug("UserSubscription", "json is null");
             }
@@ -202,10 +202,10 @@ public class UserSubscription {
                 editor.putString("endDate",endDate);
 
                 JSONObject totals = json.getJSONObject("totals");
-                // Totals are stored as a string so the restore branch can rebuild PriceInfo from
+                // Totals are stored as a string so the restore branch can rebuild Product from
                 // them.
                 editor.putString("totals",totals.toString());
-                priceInfo = new PriceInfo(this.context, totals);
+                priceInfo = new Product(this.context, totals);
             }
 
             editor.apply();

@@ -18,13 +18,15 @@ import app.billing.MessageDialog;
 import app.billing.PostJsonTask;
 import app.billing.ProductCatalog;
 
-import c.d.a.a.b.e_2;
-import c.f.a.b_2;
 
 import com.google.android.gms.analytics.Tracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class Activation extends AppCompatActivity {
     public TextView messageView;
@@ -60,12 +62,12 @@ public class Activation extends AppCompatActivity {
                 linkUserId = data.getQueryParameter("u_id");
                 passkey = data.getQueryParameter("passkey");
                 if (!linkUserId.equals(userId) && userId.length() != 0) {
-                    b_2.a_2 alert = b_2.a();
-                    alert.a(activity);
-                    alert.e = 0;
-                    alert.d = "This activation link is for a different account";
-                    alert.c_4 = 0;
-                    alert.c().g();
+                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                    alert.setActivity(activity);
+                    alert.textResId = 0;
+                    alert.text = "This activation link is for a different account";
+                    alert.buttonType = 0;
+                    alert.build().show();
                     return;
                 }
                 userId = linkUserId;
@@ -89,7 +91,7 @@ public class Activation extends AppCompatActivity {
             activationRequest.callback = new PostJsonTask.PostResultCallback() {
                 @Override
                 public void onResult(JSONObject result) throws JSONException {
-                    if (c.d.a.a.e.l.s.a_2.a( result, context, activity)) {
+                    if (ResponseValidator.isValidResponse( result, context, activity)) {
                         Context appContext = context;
 
                         SharedPreferences sharedPreferences = appContext.getSharedPreferences("user_data", Context.MODE_PRIVATE);
@@ -167,7 +169,7 @@ public class Activation extends AppCompatActivity {
 
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -180,7 +182,7 @@ public class Activation extends AppCompatActivity {
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
         Tracker mTracker = application.getTracker();
         mTracker.set("&cd", getResources().getString(R.string.title_activity_activation));
-        mTracker.send(new e_2().a());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         final SharedPreferences sharedPref = getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
@@ -210,12 +212,12 @@ public class Activation extends AppCompatActivity {
         }
 
         if (errorMessage != null && errorMessage.length() > 0) {
-            b_2.a_2 alert = b_2.a();
-            alert.a(activity);
-            alert.e = 0;
-            alert.d = errorMessage;
-            alert.c_4 = 0;
-            alert.c().g();
+            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+            alert.setActivity(activity);
+            alert.textResId = 0;
+            alert.text = errorMessage;
+            alert.buttonType = 0;
+            alert.build().show();
         }
 
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -238,13 +240,13 @@ public class Activation extends AppCompatActivity {
                 sendActivationRequest.callback = new PostJsonTask.PostResultCallback() {
                     @Override
                     public void onResult(JSONObject result) throws JSONException {
-                        if (c.d.a.a.e.l.s.a_2.a( result, context, activity)) {
-                            b_2.a_2 alert = b_2.a();
-                            alert.a(activity);
-                            alert.a(getResources().getColor(R.color.colorPrimary_80));
-                            alert.a(Html.fromHtml(result.getString("message")).toString());
-                            alert.c_4 = 0;
-                            alert.a().g();
+                        if (ResponseValidator.isValidResponse( result, context, activity)) {
+                            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                            alert.setActivity(activity);
+                            alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                            alert.setText(Html.fromHtml(result.getString("message")).toString());
+                            alert.buttonType = 0;
+                            alert.build().show();
                         }
                     }
                 };

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import app.account.Styleable;
 
 public class CircleProgressBar extends View {
     public float strokeWidth = 4;
@@ -30,7 +29,7 @@ public class CircleProgressBar extends View {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleable.CircleProgressBar, 0, 0);
+                R.styleable.CircleProgressBar, 0, 0);
         try {
             strokeWidth = a.getDimension(2, strokeWidth);
             progress = a.getFloat(3, progress);

@@ -28,6 +28,8 @@ import app.billing.ProductCatalog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.account.ResponseValidator;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class Login extends AppCompatActivity {
 
@@ -111,7 +113,7 @@ public class Login extends AppCompatActivity {
                     loginTask.callback = new PostJsonTask.PostResultCallback() {
                         @Override
                         public void onResult(JSONObject response) throws JSONException {
-                            if (c.d.a.a.e.l.s.a_2.a(response, context, activity, false)) {
+                            if (ResponseValidator.isValidResponse(response, context, activity, false)) {
                                 JSONObject data = response.getJSONObject("api");
 
                                 Context c = context;
@@ -246,22 +248,22 @@ public class Login extends AppCompatActivity {
                                 finish();
 
                             } else if (response.has("message")) {
-                                c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                                alertBuilder.a(activity);
-                                alertBuilder.a(Html.fromHtml(response.getString("message")));
-                                alertBuilder.c_4 = 0;
-                                alertBuilder.c().g();
+                                AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                                alertBuilder.setActivity(activity);
+                                alertBuilder.setText(Html.fromHtml(response.getString("message")));
+                                alertBuilder.buttonType = 0;
+                                alertBuilder.build().show();
                             }
                         }
                     };
                     loginTask.execute();
                 }
                 else{
-                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                    alertBuilder.a(activity);
-                    alertBuilder.a(getResources().getString(R.string.fill_all_fields));
-                    alertBuilder.c_4 = 0;
-                    alertBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                    alertBuilder.setActivity(activity);
+                    alertBuilder.setText(getResources().getString(R.string.fill_all_fields));
+                    alertBuilder.buttonType = 0;
+                    alertBuilder.build().show();
                 }
             }
         });

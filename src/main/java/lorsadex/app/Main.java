@@ -29,6 +29,7 @@ import app.account.AppUtils;
 import app.account.MastersFragment;
 import app.account.RatingPrompt;
 import app.account.UploadFragment;
+import com.crashlytics.android.Crashlytics;
 
 public class Main extends AppCompatActivity implements RatingPrompt.RatingPromptListener {
 
@@ -60,10 +61,10 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
         setSupportActionBar(toolbar);
 
         try {
-            getSupportActionBar().d(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e){
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         Tracker t = ((AnalyticsApplication)this.getApplication()).getTracker();
@@ -79,7 +80,8 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
         toolbarTitle = findViewById(R.id.toolbar_title);
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
-        bottomNavigation.setSelectedItemId(R.id.nav_main);
+        // The upload tab is the base of the container; the other tabs go over it on the back stack.
+        fragmentManager.beginTransaction().add(R.id.main_container, mainFragment, "main").commit();
 
         if (updateRequired) {
             Dialog dialog = new Dialog(context, R.style.MyDialogTheme);
@@ -113,7 +115,7 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
             ratingPrompt.daysThreshold = 3;
             ratingPrompt.eventThreshold = 10;
             ratingPrompt.remindThreshold = 10;
-            ratingPrompt.enabled = false;
+            ratingPrompt.debug = false;
             ratingPrompt.listener = this;
 
             ratingPrompt.message = getResources().getString(R.string.rate_message);
@@ -216,6 +218,8 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
                     optionsMenu.setGroupEnabled(0, true);
                     toolbarTitle.setVisibility(View.GONE);
                     fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    // A tab put over it without the back stack (account to masters) is not undone by the pop.
+                    fragmentManager.beginTransaction().replace(R.id.main_container, mainFragment, "main").commitAllowingStateLoss();
                     return true;
 
                 case R.id.nav_my_account:
@@ -245,7 +249,6 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
                     if(fragmentManager.getBackStackEntryCount() > 0) {
                         mastersFragmentTransaction.remove(fragmentManager.findFragmentById(R.id.main_container));
                         mastersFragmentTransaction.replace(R.id.main_container, mastersFragment, "masters");
-                        mastersFragment.loadMasters(true);
                     } else {
                         mastersFragmentTransaction.replace(R.id.main_container, mastersFragment, "masters");
                         mastersFragmentTransaction.addToBackStack("masters");
@@ -258,17 +261,17 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
     };
 
     @Override
-    public void onRateNow() {
+    public void onRate() {
 
     }
 
     @Override
-    public void onRateLater() {
+    public void onLater() {
 
     }
 
     @Override
-    public void onRateNever() {
+    public void onNever() {
 
     }
 

@@ -76,7 +76,7 @@ public class MyAddress extends AppCompatActivity {
      */
     public boolean countryChosen = true;
 
-    public GetJsonTask customerTask, billingTask;
+    public GetJsonTask customerTask, countriesTask;
     public String lastCountry;
     public Locale locale;
     public ArrayAdapter<String> stateAdapter, countryAdapter;

@@ -27,10 +27,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.b.a.a_2;
-import c.f.a.b_2;
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.Master;
 import app.account.MasterListAdapter;
@@ -46,6 +42,10 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Lists the user's masters from a local cache first, then from the server. Tapping an item offers
@@ -88,6 +88,10 @@ public class MyMasters extends AppCompatActivity {
         Log.d("MyApp", "My Masters######" + msg);
     }
 
+    public static void logFromActivity(MyMasters activity, String msg) {
+        activity.log(msg);
+    }
+
     //método para dar formato de tamaño (bytes, KB, MB...) a los archivos
     public static String formatSize(double size, int decimals) {
         final String[] units = new String[]{"bytes", "KB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB"};
@@ -111,9 +115,9 @@ public class MyMasters extends AppCompatActivity {
         //Send view name to Google Analytics
         String screenName = getResources().getString(R.string.title_activity_my_masters);
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 mTracker = application.getTracker();
-        mTracker.c("&cd", screenName);
-        mTracker.a(new e_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.set("&cd", screenName);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //Busco datos del usuario en sharedPreferences, todos
         SharedPreferences userData = getSharedPreferences("user_data", 0);
@@ -127,7 +131,7 @@ public class MyMasters extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         emptyView = (TextView) findViewById(R.id.tvEmpty);
@@ -168,11 +172,11 @@ public class MyMasters extends AppCompatActivity {
                 // These copies are what onRequestPermissionsResult downloads from, because the
                 // permission answer arrives after this click handler has returned.
                 masterFormat = currentItem.format;
-                songName = currentItem.songName;
-                masterId = currentItem.fileName;
-                masterUrl = currentItem.url;
+                songName = currentItem.name;
+                masterId = currentItem.extra;
+                masterUrl = currentItem.masteredFile;
                 //Dialog window with different actions
-                if (!currentItem.postStatus.equals("mastering")) {
+                if (!currentItem.status.equals("mastering")) {
                     ImageButton bBack = (ImageButton) actionDialog.findViewById(R.id.bBack);
                     Button bDownload = (Button) actionDialog.findViewById(R.id.bDownload);
                     Button bEdit = (Button) actionDialog.findViewById(R.id.bEdit);
@@ -183,7 +187,7 @@ public class MyMasters extends AppCompatActivity {
                     // The dialog is built once in onCreate and reused on every tap. Any view a
                     // branch does not set keeps the state from the previous item. Statuses not
                     // listed here change nothing.
-                    switch (currentItem.postStatus) {
+                    switch (currentItem.status) {
                         case "pending":
                             bEdit.setText(getResources().getString(R.string.title_activity_preview));
                             bEdit.setVisibility(View.VISIBLE);
@@ -206,7 +210,7 @@ public class MyMasters extends AppCompatActivity {
                             bEdit.setText(getResources().getString(R.string.retry));
                             bEdit.setVisibility(View.VISIBLE);
                             bDownload.setVisibility(View.GONE);
-                            tvMessage.setText(currentItem.errorInfo);
+                            tvMessage.setText(currentItem.errorText);
                             tvTitle.setText(getResources().getString(R.string.error));
                             break;
                     }
@@ -225,7 +229,7 @@ public class MyMasters extends AppCompatActivity {
                             // Edit, preview and retry all open Preview with the master JSON. This
                             // screen finishes, so going back from Preview does not return here.
                             Intent publish = new Intent(MyMasters.this, Preview.class);
-                            publish.putExtra("master", currentItem.masterJson);
+                            publish.putExtra("master", currentItem.masterJsonText);
                             actionDialog.dismiss();
                             startActivity(publish);
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -257,34 +261,34 @@ public class MyMasters extends AppCompatActivity {
                                 try {
                                     // The item URL is a path relative to app_url. It holds the
                                     // "mastered" file path set in loadMasters.
-                                    Uri Download_Uri = Uri.parse(getResources().getString(R.string.app_url) + currentItem.url);
-                                    log("type: " + currentItem.format + "songName: " + currentItem.songName + "urlMaster: " + getResources().getString(R.string.app_url) + currentItem.url);
+                                    Uri Download_Uri = Uri.parse(getResources().getString(R.string.app_url) + currentItem.masteredFile);
+                                    log("type: " + currentItem.format + "songName: " + currentItem.name + "urlMaster: " + getResources().getString(R.string.app_url) + currentItem.masteredFile);
                                     DownloadManager downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
                                     DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
                                     request.setDescription("Download from LorsaDex");
-                                    request.setTitle(currentItem.songName);
+                                    request.setTitle(currentItem.name);
                                     // Saves to the public Music directory as
                                     // fileName_LorsaDex.format. For example, "song1" with
                                     // "wav" gives "song1_LorsaDex.wav".
-                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, currentItem.fileName+"_LorsaDex."+currentItem.format);
+                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, currentItem.extra+"_LorsaDex."+currentItem.format);
                                     downloadManager.enqueue(request);
-                                    b_2.a_2 permissionsDialog = b_2.a();
-                                    permissionsDialog.a(appActivity);
-                                    permissionsDialog.a(getResources().getColor(R.color.colorPrimary_80));
-                                    permissionsDialog.a(getResources().getString(R.string.download_started));
-                                    permissionsDialog.c_4 = -1;
-                                    permissionsDialog.a().g();
+                                    AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
+                                    permissionsDialog.setActivity(appActivity);
+                                    permissionsDialog.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                    permissionsDialog.setText(getResources().getString(R.string.download_started));
+                                    permissionsDialog.buttonType = -1;
+                                    permissionsDialog.build().show();
                                     actionDialog.dismiss();
                                 } catch (NullPointerException | IllegalStateException e) {
                                     requestStatus = false;
                                     e.printStackTrace();
-                                    a_2.a(e);
+                                    Crashlytics.logException(e);
 
-                                    b_2.a_2 dialogBuilder = b_2.a();
-                                    dialogBuilder.a(appActivity);
-                                    dialogBuilder.a(getResources().getString(R.string.something_went_wrong));
-                                    dialogBuilder.c_4 = 0;
-                                    dialogBuilder.c().g();
+                                    AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                                    dialogBuilder.setActivity(appActivity);
+                                    dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
+                                    dialogBuilder.buttonType = 0;
+                                    dialogBuilder.build().show();
                                 }
                             }
                         }
@@ -336,31 +340,31 @@ public class MyMasters extends AppCompatActivity {
                         request.setTitle(songName);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, masterId+"_LorsaDex."+masterFormat);
                         downloadManager.enqueue(request);
-                        b_2.a_2 permissionsDialog = b_2.a();
-                        permissionsDialog.a(appActivity);
-                        permissionsDialog.a(getResources().getColor(R.color.colorPrimary_80));
-                        permissionsDialog.a(getResources().getString(R.string.download_started));
-                        permissionsDialog.c_4 = -1;
-                        permissionsDialog.a().g();
+                        AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
+                        permissionsDialog.setActivity(appActivity);
+                        permissionsDialog.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                        permissionsDialog.setText(getResources().getString(R.string.download_started));
+                        permissionsDialog.buttonType = -1;
+                        permissionsDialog.build().show();
                         actionDialog.dismiss();
                     } catch (NullPointerException e) {
                         requestStatus = false;
                         e.printStackTrace();
-                        a_2.a(e);
+                        Crashlytics.logException(e);
 
-                        b_2.a_2 dialogBuilder = b_2.a();
-                        dialogBuilder.a(appActivity);
-                        dialogBuilder.a(getResources().getString(R.string.something_went_wrong));
-                        dialogBuilder.c_4 = 0;
-                        dialogBuilder.c().g();
+                        AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                        dialogBuilder.setActivity(appActivity);
+                        dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
+                        dialogBuilder.buttonType = 0;
+                        dialogBuilder.build().show();
                     }
                 } else {
                     // permission denied
-                    b_2.a_2 permissionsDialog = b_2.a();
-                    permissionsDialog.a(appActivity);
-                    permissionsDialog.a(getResources().getString(R.string.need_permissions));
-                    permissionsDialog.c_4 = -1;
-                    permissionsDialog.c().g();
+                    AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
+                    permissionsDialog.setActivity(appActivity);
+                    permissionsDialog.setText(getResources().getString(R.string.need_permissions));
+                    permissionsDialog.buttonType = -1;
+                    permissionsDialog.build().show();
                 }
                 return;
             }
@@ -371,6 +375,7 @@ public class MyMasters extends AppCompatActivity {
     public class DeleteMasterTask extends AsyncTask<Void, Void, Void> {
         public final String deleteUrl = getResources().getString(R.string.app_url) + "/wp-json/master/delete/";
         public String errorMessage;
+        public final MyMasters outer = MyMasters.this;
 
         DeleteMasterTask() {
         }
@@ -382,12 +387,12 @@ public class MyMasters extends AppCompatActivity {
 
         @Override
         public Void doInBackground(Void... arg0) {
-            ServiceHandler sh = new ServiceHandler();
+            ServiceHandler2 sh = new ServiceHandler2();
             try {
                 // The whole stored master JSON is sent as the delete request body.
-                JSONObject request = new JSONObject(currentItem.masterJson);
+                JSONObject request = new JSONObject(currentItem.masterJsonText);
                 // Making a request to url and getting response
-                String[] response = sh.request(deleteUrl, request, appContext, appActivity);
+                String[] response = sh.sendRequest(deleteUrl, request, appContext, appActivity);
 
                 // A null second element means no usable response, which is treated as a failed
                 // delete.
@@ -411,7 +416,7 @@ public class MyMasters extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             return null;
@@ -430,17 +435,17 @@ public class MyMasters extends AppCompatActivity {
                 // The server's own message is preferred. The generic text is the fallback when
                 // none was given.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    b_2.a_2 dialogBuilder = b_2.a();
-                    dialogBuilder.a(appActivity);
-                    dialogBuilder.a(errorMessage);
-                    dialogBuilder.c_4 = -1;
-                    dialogBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                    dialogBuilder.setActivity(appActivity);
+                    dialogBuilder.setText(errorMessage);
+                    dialogBuilder.buttonType = -1;
+                    dialogBuilder.build().show();
                 } else {
-                    b_2.a_2 dialogBuilder = b_2.a();
-                    dialogBuilder.a(appActivity);
-                    dialogBuilder.a(getResources().getString(R.string.something_went_wrong));
-                    dialogBuilder.c_4 = -1;
-                    dialogBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                    dialogBuilder.setActivity(appActivity);
+                    dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
+                    dialogBuilder.buttonType = -1;
+                    dialogBuilder.build().show();
                 }
             }
         }
@@ -450,6 +455,7 @@ public class MyMasters extends AppCompatActivity {
     /* Nested Class for fetching the user's masters */
     public class FetchMastersTask extends AsyncTask<Void, Void, Void> {
         public final String fetchUrl = getResources().getString(R.string.app_url) + "/wp-json/master/get/";
+        public final MyMasters outer = MyMasters.this;
 
         FetchMastersTask() {
         }
@@ -481,14 +487,14 @@ public class MyMasters extends AppCompatActivity {
 
         @Override
         public Void doInBackground(Void... arg0) {
-            ServiceHandler2 sh = new ServiceHandler2();
+            ServiceHandler sh = new ServiceHandler();
 
             try {
                 // Making a request to url and getting response
                 String[] jsonStr = sh.request(fetchUrl, appContext, appActivity);
                 Log.d("Response: ", "> " + jsonStr[1]);
-                a_2.a("response", jsonStr[1]);
-                a_2.a("user_id", userId);
+                Crashlytics.setString("response", jsonStr[1]);
+                Crashlytics.setString("user_id", userId);
 
                 if (jsonStr[1] == null) {
                     requestStatus = false;
@@ -536,7 +542,7 @@ public class MyMasters extends AppCompatActivity {
             } catch (JSONException e) {
                 requestStatus = false;
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             return null;
@@ -564,11 +570,11 @@ public class MyMasters extends AppCompatActivity {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    b_2.a_2 dialogBuilder = b_2.a();
-                    dialogBuilder.a(appActivity);
-                    dialogBuilder.a(getResources().getString(R.string.something_went_wrong));
-                    dialogBuilder.c_4 = 0;
-                    dialogBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                    dialogBuilder.setActivity(appActivity);
+                    dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
+                    dialogBuilder.buttonType = 0;
+                    dialogBuilder.build().show();
                 }
             }
         }
@@ -641,12 +647,12 @@ public class MyMasters extends AppCompatActivity {
                 } else {
                     // Without startTimer, the user only gets a processing notice and no automatic
                     // refresh.
-                    b_2.a_2 dialogBuilder = b_2.a();
-                    dialogBuilder.a(appActivity);
-                    dialogBuilder.a(getResources().getColor(R.color.colorPrimary_80));
-                    dialogBuilder.a(getResources().getString(R.string.master_processing));
-                    dialogBuilder.c_4 = -1;
-                    dialogBuilder.a().g();
+                    AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                    dialogBuilder.setActivity(appActivity);
+                    dialogBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                    dialogBuilder.setText(getResources().getString(R.string.master_processing));
+                    dialogBuilder.buttonType = -1;
+                    dialogBuilder.build().show();
                 }
             }
             log("Tracks Mastering: " + masteringCount);

@@ -12,9 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.b.a.a_2;
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.AppUtils;
 import app.account.OrdersLoadHandler;
@@ -26,6 +23,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Shows the user's orders. They are loaded once per activity instance through GetJsonTask and
@@ -61,14 +61,14 @@ public class MyOrders extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(false);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
         //Send view name to Google Analytics
         String screenName = getResources().getString(R.string.title_activity_my_orders);
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 mTracker = application.getTracker();
-        mTracker.c("&cd", screenName);
-        mTracker.a(new e_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.set("&cd", screenName);
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         appContext = this;
         appActivity = this;

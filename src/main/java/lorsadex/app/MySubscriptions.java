@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.ServiceHandler;
 
@@ -27,6 +25,9 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 public class MySubscriptions extends AppCompatActivity {
 
@@ -53,13 +54,13 @@ public class MySubscriptions extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 tracker = application.getTracker();
-        tracker.c("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
-        tracker.a(new e_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         appContext = this;
         activity = this;
@@ -173,7 +174,7 @@ public class MySubscriptions extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             return null;

@@ -46,6 +46,9 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Checkout screen: collects the billing address and a coupon, shows the cart total, then posts a
@@ -136,7 +139,7 @@ public class Order extends AppCompatActivity {
                 editor.apply();
                 activity.startActivity(backIntent);
             } catch (JSONException e) {
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
                 e.printStackTrace();
             }
         }
@@ -184,6 +187,8 @@ public class Order extends AppCompatActivity {
      * redirectUrl set by a successful checkout response.
      */
     public class PaymentWebView {
+        public final Order order = Order.this;
+
         public PaymentWebView () {
             // Only records whether a cookie is present, so its value never reaches the log.
             logFrom("Stored cookie is: " + (cookie != null ? "[set]" : "null"));
@@ -216,8 +221,8 @@ public class Order extends AppCompatActivity {
         // A NullPointerException anywhere here skips the rest of the block, including the
         // screen-view hit, but onCreate carries on.
         try {
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             // Report the screen view to Analytics
             Tracker tracker = ((AnalyticsApplication) getApplication()).getTracker();
             // The screen name is set on the tracker before the hit is built, so the hit is
@@ -227,7 +232,7 @@ public class Order extends AppCompatActivity {
             tracker.send(screenViewBuilder.build());
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         activity = this;
@@ -305,11 +310,11 @@ public class Order extends AppCompatActivity {
                 masterData = getIntent().getExtras().getString("master_data");
             }
             if (getIntent().getExtras().containsKey("order_id")) {
-                orderId = getIntent().getExtras().getString("order_id");
+                orderId = String.valueOf(getIntent().getExtras().get("order_id"));
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         variationId = getIntent().getExtras().getInt("variation_id");
         productId = getIntent().getExtras().getInt("product_id");
@@ -350,7 +355,7 @@ public class Order extends AppCompatActivity {
                                 public void onResult(JSONObject result) throws JSONException {
                                     // The currency and spinner are only replaced when the response
                                     // passes this check. Otherwise the previous list stays.
-                                    if (c.d.a.a.e.l.s.a_2.a(result, context, activity)) {
+                                    if (ResponseValidator.isValidResponse(result, context, activity)) {
                                         customerInfo.currency = result.getString("currency");
                                         currencyList = new LocalizedStrings(result.getJSONObject("available_currencies"), customerInfo.currency);
                                         currencyAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, currencyList.values);
@@ -397,7 +402,7 @@ public class Order extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        c.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
 
@@ -466,7 +471,7 @@ public class Order extends AppCompatActivity {
                         toolbarTitle.setText(getResources().getString(R.string.edit_billing_address));
                     } catch (NullPointerException e) {
                         e.printStackTrace();
-                        c.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                     billingFilled.setVisibility(View.GONE);
                     couponLabel.setVisibility(View.GONE);
@@ -490,11 +495,11 @@ public class Order extends AppCompatActivity {
                         if (termsCheckBox.isChecked()) {
                             submitCheckout();
                         } else {
-                            c.f.a.b_2.a_2 dialogBuilder = c.f.a.b_2.a();
-                            dialogBuilder.a(activity);
-                            dialogBuilder.a(getResources().getString(R.string.please_accept_terms));
-                            dialogBuilder.c_4 = -1;
-                            dialogBuilder.c().g();
+                            AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                            dialogBuilder.setActivity(activity);
+                            dialogBuilder.setText(getResources().getString(R.string.please_accept_terms));
+                            dialogBuilder.buttonType = -1;
+                            dialogBuilder.build().show();
                         }
                     } else {
                         // Only first and last name are required. City, address and post code may
@@ -527,21 +532,21 @@ public class Order extends AppCompatActivity {
                                     editCustomerRequest.execute();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    c.b.a.a_2.a(e);
+                                    Crashlytics.logException(e);
                                 }
                             } else {
-                                c.f.a.b_2.a_2 dialogBuilder = c.f.a.b_2.a();
-                                dialogBuilder.a(activity);
-                                dialogBuilder.a(getResources().getString(R.string.confirm_country));
-                                dialogBuilder.c_4 = -1;
-                                dialogBuilder.c().g();
+                                AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                                dialogBuilder.setActivity(activity);
+                                dialogBuilder.setText(getResources().getString(R.string.confirm_country));
+                                dialogBuilder.buttonType = -1;
+                                dialogBuilder.build().show();
                             }
                         } else {
-                            c.f.a.b_2.a_2 dialogBuilder = c.f.a.b_2.a();
-                            dialogBuilder.a(activity);
-                            dialogBuilder.a(getResources().getString(R.string.fill_all_fields));
-                            dialogBuilder.c_4 = 0;
-                            dialogBuilder.c().g();
+                            AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                            dialogBuilder.setActivity(activity);
+                            dialogBuilder.setText(getResources().getString(R.string.fill_all_fields));
+                            dialogBuilder.buttonType = 0;
+                            dialogBuilder.build().show();
                         }
                     }
                 }
@@ -563,14 +568,14 @@ public class Order extends AppCompatActivity {
                             couponRequest.execute();
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            c.b.a.a_2.a(e);
+                            Crashlytics.logException(e);
                         }
                     } else {
-                        c.f.a.b_2.a_2 dialogBuilder = c.f.a.b_2.a();
-                        dialogBuilder.a(activity);
-                        dialogBuilder.a(getResources().getString(R.string.coupon_empty));
-                        dialogBuilder.c_4 = -1;
-                        dialogBuilder.c().g();
+                        AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
+                        dialogBuilder.setActivity(activity);
+                        dialogBuilder.setText(getResources().getString(R.string.coupon_empty));
+                        dialogBuilder.buttonType = -1;
+                        dialogBuilder.build().show();
                     }
                 }
             });
@@ -600,15 +605,15 @@ public class Order extends AppCompatActivity {
             cartRequest.callback = new PostJsonTask.PostResultCallback() {
                 @Override
                 public void onResult(JSONObject result) throws JSONException {
-                    if (c.d.a.a.e.l.s.a_2.a(result, context, activity)) {
+                    if (ResponseValidator.isValidResponse(result, context, activity)) {
                         String productName;
                         cartData = new DiscountInfo(context, result);
-                        taxAmountLabel.setText(String.valueOf(cartData.taxAmount));
+                        taxAmountLabel.setText(String.valueOf(cartData.tax));
                         // Example: a taxRate of 21 is shown as "(21.00%)" after the tax label.
                         taxLabel.setText(cartData.taxLabel + " (" + priceFormat.format(cartData.taxRate) + "%)");
-                        totalAmountLabel.setText(cartData.totalAmount);
-                        productPriceLabel.setText(cartData.productPrice);
-                        amountLabel.setText(cartData.amount);
+                        totalAmountLabel.setText(cartData.total);
+                        productPriceLabel.setText(cartData.displayPrice);
+                        amountLabel.setText(cartData.price);
                         discountAmountLabel.setText(String.valueOf(cartData.discount));
                         if (isSubscription) {
                             String resourceType = subscriptionType + "_account";
@@ -652,7 +657,7 @@ public class Order extends AppCompatActivity {
             cartRequest.execute();
         } catch (JSONException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -666,7 +671,7 @@ public class Order extends AppCompatActivity {
         countriesRequest.callback = new GetJsonTask.ResultCallback() {
             @Override
             public void onResult(JSONObject result) throws JSONException {
-                if (c.d.a.a.e.l.s.a_2.a(result, context, activity)) {
+                if (ResponseValidator.isValidResponse(result, context, activity)) {
                     // Built from customerInfo.currency, so the spinner starts on the customer's
                     // current currency.
                     currencyList = new LocalizedStrings(result.getJSONObject("available_currencies"), customerInfo.currency);
@@ -748,14 +753,14 @@ public class Order extends AppCompatActivity {
                         // On failure the dialog closes first, then the result is handed to the
                         // shared handler.
                         if (progressDialog != null) {progressDialog.dismiss();}
-                        c.d.a.a.e.l.s.a_2.a(result, context, activity);
+                        ResponseValidator.isValidResponse(result, context, activity);
                     }
                 }
             };
             checkoutRequest.execute();
         } catch (JSONException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 

@@ -22,11 +22,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.k.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import c.b.a.a_2;
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
@@ -53,6 +51,10 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChangeListener{
 
@@ -69,7 +71,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     public TextView currentDurationLabel;
     public String currentTimeText;
     public int seekTo;
-    public int retry=0;
+    public int retryCount=0;
     public Button upgradeButton;
     public Button sendButton;
     public int loudnessLevel;
@@ -144,7 +146,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                 // Returning here skips the repost at the end, so the update loop stops after this
                 // error.
                 e.printStackTrace();
-                a_2.a(e);
+                Crashlytics.logException(e);
                 return;
             }
 
@@ -172,7 +174,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         }
     };
 
-    public Master.OrderSummary masterInfo;
+    public Master.MasterData masterInfo;
 
     /**
      * Play sound
@@ -227,7 +229,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
 
         // fall back to a plain message when a title or button text is missing
         if(title.length() > 0 && message.length() > 0 && (negativeText.length() > 0 || positiveText.length() > 0))
-            backDialog.showDialog(title, message, negativeText, positiveText, "", true);
+            backDialog.showGenericDialog(title, message, positiveText, negativeText, "", true);
         else
             backDialog.showProcessing(message, true);
 
@@ -259,7 +261,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                 new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "STOP", "ORIGINAL");
                 new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "STOP", "MASTER");
                 finished=true;
-                a_2.a("action", "After back Click: On Finish()");
+                Crashlytics.setString("action", "After back Click: On Finish()");
                 finish();
 
 
@@ -275,9 +277,9 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         setContentView(R.layout.activity_preview_marta);
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 analyticsTracker = application.getTracker();
-        analyticsTracker.c("&cd", getResources().getString(R.string.title_activity_preview));
-        analyticsTracker.a(new e_2().a());
+        Tracker analyticsTracker = application.getTracker();
+        analyticsTracker.set("&cd", getResources().getString(R.string.title_activity_preview));
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         logViaPreview(this, "Preview onCreate");
         context = this;
@@ -338,30 +340,30 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
             AppUtils.logDebug("MASTER DATA BEFORE PROCESSING: ", intent.getExtras().getString("master"));
             // The "master" extra must be a JSON string. If parsing throws, every assignment after
             // the failing point in this block is skipped and keeps its default.
-            masterInfo = new Master.OrderSummary(context, new JSONObject(intent.getExtras().getString("master")));
+            masterInfo = new Master.MasterData(context, new JSONObject(intent.getExtras().getString("master")));
             AppUtils.logDebug("MASTER DATA AFTER PROCESSING: ", String.valueOf(masterInfo.toJson()));
             priceHelper = new ProductCatalog(null, context);
             // Labels come from the catalog state available at start; they are refreshed when the
             // "prices" request from the send button returns.
-            m4aPriceRadio.setText(priceHelper.getMasterM4a().priceLabel);
-            mp3PriceRadio.setText(priceHelper.getMasterMp3().priceLabel);
-            wavPriceRadio.setText(priceHelper.getMasterWav().priceLabel);
-            hdPriceRadio.setText(priceHelper.getMasterHd().priceLabel);
+            m4aPriceRadio.setText(priceHelper.getMasterM4a().displayPrice);
+            mp3PriceRadio.setText(priceHelper.getMasterMp3().displayPrice);
+            wavPriceRadio.setText(priceHelper.getMasterWav().displayPrice);
+            hdPriceRadio.setText(priceHelper.getMasterHd().displayPrice);
             subscription = new UserSubscription(null, context);
             singleMasterPrice = new SingleMasterStore(null, context);
 
             // shift and scale the loudness value to a slider level
-            loudnessLevel =(int)((masterInfo.mastering.loudness + 11.0F) * 10);
+            loudnessLevel =(int)((masterInfo.info.loudness + 11.0F) * 10);
 
-            settings.loudnessLevel = loudnessLevel;
-            sessionData.hasSubscription = subscription.active;
-            trackInfo.fileName = masterInfo.fileName;
+            settings.loudnessProgress = loudnessLevel;
+            sessionData.isPremium = subscription.hasSubscription;
+            trackInfo.imageFileName = masterInfo.name;
             AppUtils.logDebug("Meta data: ", String.valueOf(masterInfo.meta.songName));
 
         }catch(JSONException e)
         {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }catch(NullPointerException e)
         {
             e.printStackTrace();
@@ -387,11 +389,11 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         originalPlayer.setLooping(true);
         masteredPlayer.setLooping(true);
 
-        AppUtils.logDebug("original", masterInfo.audio.getOriginalSource());
-        AppUtils.logDebug("mastered",masterInfo.audio.getMasteredSource());
+        AppUtils.logDebug("original", masterInfo.preview.getOriginalUrl());
+        AppUtils.logDebug("mastered",masterInfo.preview.getMasteredUrl());
         // Listeners are attached after prepareAsync is started. The prepared events are delivered
         // to the main thread after onCreate returns, so they are not missed.
-        prepareTracks(masterInfo.audio.getOriginalSource(), masterInfo.audio.getMasteredSource(), originalPlayer, masteredPlayer);
+        prepareTracks(masterInfo.preview.getOriginalUrl(), masterInfo.preview.getMasteredUrl(), originalPlayer, masteredPlayer);
 
         seekBar.setOnSeekBarChangeListener(this);
 
@@ -438,7 +440,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                 } catch (RejectedExecutionException e)
                 {
                     e.printStackTrace();
-                    a_2.a(e);
+                    Crashlytics.logException(e);
                 }
             }
         });
@@ -453,7 +455,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                 } catch (RejectedExecutionException e)
                 {
                     e.printStackTrace();
-                    a_2.a(e);
+                    Crashlytics.logException(e);
                 }
             }
         });
@@ -475,7 +477,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                         @Override
                         public void onResult(JSONObject previewDataResponse) throws JSONException {
 
-                            boolean validResponse = c.d.a.a.e.l.s.a_2.a(previewDataResponse, context, hostActivity);
+                            boolean validResponse = ResponseValidator.isValidResponse(previewDataResponse, context, hostActivity);
 
                             if(validResponse)
                             {
@@ -491,11 +493,11 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                                 // ProductCatalog built from context starts with them.
                                 priceHelper.saveProducts(productPrices);
 
-                                m4aPriceRadio.setText(priceHelper.getMasterM4a().priceLabel);
-                                mp3PriceRadio.setText(priceHelper.getMasterMp3().priceLabel);
-                                wavPriceRadio.setText(priceHelper.getMasterWav().priceLabel);
-                                hdPriceRadio.setText(priceHelper.getMasterHd().priceLabel);
-                                AppUtils.logDebug("Has Subscription", String.valueOf(subscription.active));
+                                m4aPriceRadio.setText(priceHelper.getMasterM4a().displayPrice);
+                                mp3PriceRadio.setText(priceHelper.getMasterMp3().displayPrice);
+                                wavPriceRadio.setText(priceHelper.getMasterWav().displayPrice);
+                                hdPriceRadio.setText(priceHelper.getMasterHd().displayPrice);
+                                AppUtils.logDebug("Has Subscription", String.valueOf(subscription.hasSubscription));
                             }
 
                         }
@@ -538,7 +540,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                                     sendTask.callback = new PostJsonTask.PostResultCallback() {
                                         @Override
                                         public void onResult(JSONObject sendResponse) throws JSONException {
-                                            boolean validResponse = c.d.a.a.e.l.s.a_2.a(sendResponse, context, hostActivity);
+                                            boolean validResponse = ResponseValidator.isValidResponse(sendResponse, context, hostActivity);
 
                                             if(validResponse)
                                             {
@@ -571,7 +573,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                                     orderTask.callback = new PostJsonTask.PostResultCallback() {
                                         @Override
                                         public void onResult(JSONObject orderResponse) throws JSONException {
-                                            boolean validResponse = c.d.a.a.e.l.s.a_2.a(orderResponse, context, hostActivity);
+                                            boolean validResponse = ResponseValidator.isValidResponse(orderResponse, context, hostActivity);
 
                                             if(validResponse)
                                             {
@@ -593,7 +595,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                                                 myIntent.putExtra("isSubscription", false);
                                                 Preview.this.startActivity(myIntent);
                                                 Preview.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-                                                a_2.a("action", "After Order Click: On Finish()");
+                                                Crashlytics.setString("action", "After Order Click: On Finish()");
                                                 finished=true;
                                                 new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "STOP", "ORIGINAL");
                                                 new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "STOP", "MASTER");
@@ -607,7 +609,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                             }catch(JSONException e)
                             {
                                 e.printStackTrace();
-                                a_2.a(e);
+                                Crashlytics.logException(e);
                             }
 
                             // The dialog closes as soon as the request is started; the result is
@@ -624,7 +626,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                             Preview.this.startActivity(myIntent);
                             Preview.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             sendDialog.dismiss();
-                            a_2.a("action", "After Upgrade Click: On Finish()");
+                            Crashlytics.setString("action", "After Upgrade Click: On Finish()");
                             new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "STOP", "ORIGINAL");
                             new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "STOP", "MASTER");
                             finish();
@@ -652,7 +654,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                     }catch(JSONException e)
                     {
                         e.printStackTrace();
-                        a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
 
@@ -757,7 +759,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                 } catch (IllegalStateException e) {
 
                     e.printStackTrace();
-                    a_2.a(e);
+                    Crashlytics.logException(e);
                 }
             }
         });
@@ -878,11 +880,28 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     }
 
 
-    public class TabPagerAdapter extends n
+    public class TabPagerAdapter extends FragmentPagerAdapter
     {
         public TabPagerAdapter(FragmentManager fragmentManager)
         {
             super(fragmentManager);
+        }
+
+        @Override
+        public Fragment getItem(int i) {
+            switch (i) {
+                case 0:
+                    return settings;
+                case 1:
+                    return sessionData;
+                default:
+                    return trackInfo;
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
         }
         /**
          * Tab order is 0 loudness, 1 eq, 2 tags; any other index has no title.
@@ -936,15 +955,15 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         }catch(IllegalArgumentException e)
         {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }catch(IllegalStateException e)
         {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }catch(IOException e)
         {
             e.printStackTrace();
-            a_2.a(e);
+            Crashlytics.logException(e);
         }
 
     }
@@ -977,7 +996,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                     barrier.await();
                 } catch (InterruptedException | BrokenBarrierException e) {
                     e.printStackTrace();
-                    a_2.a(e);
+                    Crashlytics.logException(e);
                 }
 
 
@@ -1143,12 +1162,12 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         // The file name becomes "Artist - Title" when both are set, or just the title. Without a
         // title the current file name is kept.
         if(!metaTags[0].isEmpty() && !metaTags[1].isEmpty())
-            masterInfo.fileName= metaTags[1] + " - " + metaTags[0];
+            masterInfo.name= metaTags[1] + " - " + metaTags[0];
         else if(!metaTags[0].isEmpty())
-            masterInfo.fileName= metaTags[0] + "";
+            masterInfo.name= metaTags[0] + "";
 
 
-        masterInfo.mastering.newLoudness = loudness;
+        masterInfo.info.loudness = loudness;
     }
 
     public static void logViaPreview(Preview context, String message)

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.AppUtils;
 import app.billing.MessageDialog;
@@ -26,6 +24,10 @@ import app.billing.ProductCatalog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 public class RegisterWoo extends AppCompatActivity {
 
@@ -52,9 +54,9 @@ public class RegisterWoo extends AppCompatActivity {
         setContentView(R.layout.activity_register_new);
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 tracker = application.getTracker();
-        tracker.c("&cd", getResources().getString(R.string.title_activity_register));
-        tracker.a(new e_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_register));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         SharedPreferences sharedPreferences = getSharedPreferences("user_data", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -91,11 +93,11 @@ public class RegisterWoo extends AppCompatActivity {
                 password = passwordEdit.getText() + "";
 
                 if (username.length() == 0 || password.length() == 0 || email.length() == 0 || firstName.length() == 0) {
-                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                    alertBuilder.a(activity);
-                    alertBuilder.a(getResources().getString(R.string.fill_all_fields));
-                    alertBuilder.c_4 = 0;
-                    alertBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                    alertBuilder.setActivity(activity);
+                    alertBuilder.setText(getResources().getString(R.string.fill_all_fields));
+                    alertBuilder.buttonType = 0;
+                    alertBuilder.build().show();
                 } else {
                     JSONObject dataObject = new JSONObject();
                     try {
@@ -115,7 +117,7 @@ public class RegisterWoo extends AppCompatActivity {
                         @Override
                         public void onResult(JSONObject json) throws JSONException {
 
-                            if (c.d.a.a.e.l.s.a_2.a(json, context, activity, false)) {
+                            if (ResponseValidator.isValidResponse(json, context, activity, false)) {
 
                                 json.put("user_email", email);
                                 json.put("password", password);
@@ -248,11 +250,11 @@ public class RegisterWoo extends AppCompatActivity {
                                 finish();
                             } else {
                                 if (json.has("message")) {
-                                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                                    alertBuilder.a(activity);
-                                    alertBuilder.a(Html.fromHtml(json.getString("message")));
-                                    alertBuilder.c_4 = 0;
-                                    alertBuilder.c().g();
+                                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                                    alertBuilder.setActivity(activity);
+                                    alertBuilder.setText(Html.fromHtml(json.getString("message")));
+                                    alertBuilder.buttonType = 0;
+                                    alertBuilder.build().show();
                                 }
                             }
                         }

@@ -9,8 +9,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 public class Send extends AppCompatActivity {
 
@@ -30,13 +31,13 @@ public class Send extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        g_2 tracker = application.getTracker();
-        tracker.c("&cd", getResources().getString(R.string.title_send_subscription_success));
-        tracker.a(new e_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_send_subscription_success));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getResources().getString(R.string.title_send_master_order_success));
@@ -60,7 +61,7 @@ public class Send extends AppCompatActivity {
             tickView.setImageResource(R.drawable.cross);
             message = "message_send_" + action + "_failed";
             title = "title_send_" + action + "_failed";
-            tracker.c("&cd", getResources().getString(R.string.warning));
+            tracker.set("&cd", getResources().getString(R.string.warning));
         }
 
         int msgId = getResources().getIdentifier(title, "string", packageName);

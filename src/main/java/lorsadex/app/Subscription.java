@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.AppUtils;
 import app.billing.MessageDialog;
@@ -29,6 +27,11 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Shows the signed-in user's subscription: status, dates, price breakdown and billing details. It
@@ -75,13 +78,13 @@ public class Subscription extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             //ANALYTICS
             AnalyticsApplication application    = (AnalyticsApplication) getApplication();
-            g_2 mTracker                        = application.getTracker();
+            Tracker mTracker                        = application.getTracker();
             // Passes this screen's title string to the tracker under the "&cd" key.
-            mTracker.c("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
-            mTracker.a(new e_2().a());
+            mTracker.set("&cd", getResources().getString(R.string.title_activity_my_subscriptions));
+            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }catch(NullPointerException e){
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         // Kept in fields so the anonymous listeners and callbacks below can reach this activity.
         context = this;
@@ -111,14 +114,14 @@ public class Subscription extends AppCompatActivity {
             // catch, so every view not yet filled keeps its layout text.
             subscription = new UserSubscription(null, context);
             taxAmount.setText(String.valueOf(subscription.priceInfo.tax));
-            amount.setText(String.valueOf(subscription.priceInfo.amount));
+            amount.setText(String.valueOf(subscription.priceInfo.price));
             totalAmount.setText(String.valueOf(subscription.priceInfo.total));
-            subscriptionPrice.setText(String.valueOf(subscription.priceInfo.subscriptionPrice));
+            subscriptionPrice.setText(String.valueOf(subscription.priceInfo.displayPrice));
             firstName.setText(subscription.plan.firstName);
             lastName.setText(subscription.plan.lastName);
             country.setText(subscription.plan.country);
             city.setText(subscription.plan.city);
-            address.setText(subscription.plan.address);
+            address.setText(subscription.plan.address1);
             postCode.setText(subscription.plan.postCode);
             AppUtils.logDebug("Subscription; COUNTRY", subscription.plan.country);
             status.setText(subscription.status);
@@ -141,7 +144,7 @@ public class Subscription extends AppCompatActivity {
                 paymentMethod.setText(subscription.paymentMethod);
             }catch(ParseException e){
                 e.printStackTrace();
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
             // Branch order matters: pending-cancel wins over on-hold. On-hold with a payment due
             // turns the change button into Pay and leaves the next-payment value unset. On-hold
@@ -175,7 +178,7 @@ public class Subscription extends AppCompatActivity {
             plan.setText(account);
         } catch (JSONException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         // Cancelling needs confirmation; only the dialog's negative button sends the request.
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -208,7 +211,7 @@ public class Subscription extends AppCompatActivity {
                             public void onResult(JSONObject result) throws JSONException {
                                 // The screen is updated only when this check on the result returns
                                 // true.
-                                if(c.d.a.a.e.l.s.a_2.a(result, context, activity)){
+                                if(ResponseValidator.isValidResponse(result, context, activity)){
                                     try {
                                         JSONObject userSubscription = result.getJSONObject("user_subscription");
                                         // Replaces the held subscription so later clicks on the
@@ -221,15 +224,15 @@ public class Subscription extends AppCompatActivity {
                                         nextPaymentDate.setText(getResources().getString(R.string.expiration_date));
                                         cancelButton.setVisibility(View.GONE);
                                         changeButton.setText(getResources().getString(R.string.reactivate));
-                                        c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                                        alertBuilder.a(activity);
-                                        alertBuilder.a(getResources().getColor(R.color.colorPrimary_80));
-                                        alertBuilder.a(getResources().getString(R.string.saved));
-                                        alertBuilder.c_4 = -1;
-                                        alertBuilder.a().g();
+                                        AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                                        alertBuilder.setActivity(activity);
+                                        alertBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                        alertBuilder.setText(getResources().getString(R.string.saved));
+                                        alertBuilder.buttonType = -1;
+                                        alertBuilder.build().show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        c.b.a.a_2.a(e);
+                                        Crashlytics.logException(e);
                                     }
                                 }
                             }
@@ -256,8 +259,7 @@ public class Subscription extends AppCompatActivity {
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     finish();
-                }
-                if(subscription.status.equals("pending-cancel")){
+                }else if(subscription.status.equals("pending-cancel")){
                     String url = AppUtils.buildApiUrl("reactivate-subscription", context);
                     JSONObject postData = new JSONObject();
                     String token = AppUtils.getStoredToken(context);
@@ -267,7 +269,7 @@ public class Subscription extends AppCompatActivity {
                         public void onResult(JSONObject result) throws JSONException {
                             // No local catch here: a JSONException from reading
                             // "user_subscription" leaves onResult, which declares it.
-                            if(c.d.a.a.e.l.s.a_2.a(result, context, activity)){
+                            if(ResponseValidator.isValidResponse(result, context, activity)){
                                 JSONObject userSubscription = result.getJSONObject("user_subscription");
                                 subscription = new UserSubscription(userSubscription, context);
                                 status.setText(subscription.status);
@@ -276,12 +278,12 @@ public class Subscription extends AppCompatActivity {
                                 nextPaymentDate.setText(getResources().getString(R.string.next_payment_date));
                                 cancelButton.setVisibility(View.VISIBLE);
                                 changeButton.setText(getResources().getString(R.string.change_plan));
-                                c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                                alertBuilder.a(activity);
-                                alertBuilder.a(getResources().getColor(R.color.colorPrimary_80));
-                                alertBuilder.a(getResources().getString(R.string.saved));
-                                alertBuilder.c_4 = -1;
-                                alertBuilder.a().g();
+                                AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                                alertBuilder.setActivity(activity);
+                                alertBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                alertBuilder.setText(getResources().getString(R.string.saved));
+                                alertBuilder.buttonType = -1;
+                                alertBuilder.build().show();
                             }
                         }
                     };

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.AppUtils;
 import app.billing.MessageDialog;
@@ -26,6 +24,11 @@ import app.billing.PostJsonTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Contact form that posts the user's message to the support endpoint. It sends the stored account
@@ -61,14 +64,14 @@ public class Support extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }catch(NullPointerException e){
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
         //ANALYTICS
         AnalyticsApplication application    = (AnalyticsApplication) getApplication();
-        g_2 mTracker                        = application.getTracker();
+        Tracker mTracker                        = application.getTracker();
         // Passes this screen's title string to the tracker under the "&cd" key.
-        mTracker.c("&cd", getResources().getString(R.string.title_activity_support));
-        mTracker.a(new e_2().a());
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_support));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Keys missing from "user_data" read as empty strings and are sent as such.
         SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
@@ -103,11 +106,11 @@ public class Support extends AppCompatActivity {
                 // count as filled.
                 if(subjectText.length() == 0 || messageText.length() == 0
                         || nameText.length() == 0){
-                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                    alertBuilder.a(activity);
-                    alertBuilder.a(getResources().getString(R.string.fill_all_fields));
-                    alertBuilder.c_4 = 0;
-                    alertBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                    alertBuilder.setActivity(activity);
+                    alertBuilder.setText(getResources().getString(R.string.fill_all_fields));
+                    alertBuilder.buttonType = 0;
+                    alertBuilder.build().show();
                 }else{
                     try {
                         // The lookup of this app's own package info is needed for versionCode.
@@ -138,23 +141,23 @@ public class Support extends AppCompatActivity {
                             public void onResult(JSONObject result) throws JSONException {
                                 // Success is shown only when this check passes. The fields are not
                                 // cleared, so another tap sends the message again.
-                                if(c.d.a.a.e.l.s.a_2.a(result, context, activity)){
-                                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                                    alertBuilder.a(activity);
-                                    alertBuilder.a(getResources().getColor(R.color.colorPrimary_80));
-                                    alertBuilder.a(getResources().getString(R.string.support_message_sent));
-                                    alertBuilder.c_4 = 0;
-                                    alertBuilder.a().g();
+                                if(ResponseValidator.isValidResponse(result, context, activity)){
+                                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                                    alertBuilder.setActivity(activity);
+                                    alertBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                    alertBuilder.setText(getResources().getString(R.string.support_message_sent));
+                                    alertBuilder.buttonType = 0;
+                                    alertBuilder.build().show();
                                 }
                             }
                         };
                         postTask.execute();
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
-                        c.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        c.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
             }

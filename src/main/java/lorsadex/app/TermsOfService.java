@@ -6,8 +6,9 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Terms of service screen: shows its layout with a toolbar and records the screen view.
@@ -26,15 +27,15 @@ public class TermsOfService extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }catch(NullPointerException e){
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         //ANALYTICS
         AnalyticsApplication application    = (AnalyticsApplication) getApplication();
-        g_2 mTracker                        = application.getTracker();
+        Tracker mTracker                        = application.getTracker();
         // Passes this screen's title string to the tracker under the "&cd" key.
-        mTracker.c("&cd", getResources().getString(R.string.title_activity_terms_of_service));
-        mTracker.a(new e_2().a());
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_terms_of_service));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

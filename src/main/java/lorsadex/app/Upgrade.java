@@ -17,14 +17,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.AppUtils;
 import app.account.UpgradeDialogListener;
 import app.billing.MessageDialog;
 import app.billing.PostJsonTask;
-import app.account.billing.Product;
+import app.billing.Product;
 import app.billing.ProductCatalog;
 import app.billing.UserSubscription;
 
@@ -32,6 +30,10 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Display upgrade page
@@ -69,18 +71,18 @@ public class Upgrade extends AppCompatActivity {
     public void showPrices(ProductCatalog productCatalog, String periodNow) {
         if (productCatalog == null) return;
         if (periodNow.equals("month")) {
-            tvPriceBasic.setText(productCatalog.getBasicAccountMonth().prettyPrice);
-            tvPricePro.setText(productCatalog.getProAccountMonth().prettyPrice);
-            tvPriceUnlimited.setText(productCatalog.getUnlimitedAccountMonth().prettyPrice);
-            tvPriceStudio.setText(productCatalog.getStudioAccountMonth().prettyPrice);
+            tvPriceBasic.setText(productCatalog.getBasicAccountMonth().displayPrice);
+            tvPricePro.setText(productCatalog.getProAccountMonth().displayPrice);
+            tvPriceUnlimited.setText(productCatalog.getUnlimitedAccountMonth().displayPrice);
+            tvPriceStudio.setText(productCatalog.getStudioAccountMonth().displayPrice);
             // Record the period actually displayed. The tier and trial handlers build their SKU
             // suffix from it, so it must stay exactly "month" or "year".
             periodYearTemp = period;
         } else {
-            tvPriceBasic.setText(productCatalog.getBasicAccountYear().prettyPrice);
-            tvPricePro.setText(productCatalog.getProAccountYear().prettyPrice);
-            tvPriceUnlimited.setText(productCatalog.getUnlimitedAccountYear().prettyPrice);
-            tvPriceStudio.setText(productCatalog.getStudioAccountYear().prettyPrice);
+            tvPriceBasic.setText(productCatalog.getBasicAccountYear().displayPrice);
+            tvPricePro.setText(productCatalog.getProAccountYear().displayPrice);
+            tvPriceUnlimited.setText(productCatalog.getUnlimitedAccountYear().displayPrice);
+            tvPriceStudio.setText(productCatalog.getStudioAccountYear().displayPrice);
             periodYearTemp = periodYear;
         }
     }
@@ -102,17 +104,17 @@ public class Upgrade extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(false);
         } catch (NullPointerException ignored) {
             ignored.printStackTrace();
-            c.b.a.a_2.a(ignored);
+            Crashlytics.logException(ignored);
         }
 
         // Get tracker.
-        g_2 t = ((AnalyticsApplication) getApplication()).getTracker();
+        Tracker t = ((AnalyticsApplication) getApplication()).getTracker();
 
         // Set screen name.
-        t.c("&cd", getResources().getString(R.string.title_activity_upgrade));
+        t.set("&cd", getResources().getString(R.string.title_activity_upgrade));
 
         // Send a screen view.
-        t.a(new e_2().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         int subscription_id = this.getResources().getInteger(R.integer.subscription_id);
@@ -162,7 +164,7 @@ public class Upgrade extends AppCompatActivity {
             public void onResult(JSONObject return_data) throws JSONException {
                 // When this check fails, nothing below runs: prices, subscription state, the
                 // dialog and the promotion all keep their earlier values.
-                if (!c.d.a.a.e.l.s.a_2.a(return_data, mContext, activity))
+                if (!ResponseValidator.isValidResponse(return_data, mContext, activity))
                     return;
 
                 // getJSONObject throws JSONException when the key is missing, which ends this

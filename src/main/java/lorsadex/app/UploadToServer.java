@@ -25,8 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
 
 import app.account.AppUtils;
 import app.account.RatingPrompt;
@@ -41,6 +39,11 @@ import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import app.account.ResponseValidator;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.alerts.dialog.AlertDialogBuilder;
 
 /**
  * Drives one mastering pass: the user picks an audio file, it is uploaded with a progress display,
@@ -115,7 +118,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                             public void onUploaded(JSONObject response) throws JSONException {
                                 // The rest of this handler runs only when this check returns true.
                                 // Otherwise the uploading views stay as they are.
-                                if (c.d.a.a.e.l.s.a_2.a(response, context, activity)) {
+                                if (ResponseValidator.isValidResponse(response, context, activity)) {
                                     masterJson = response.getJSONObject("master");
 
                                     uploadingView.setVisibility(View.GONE);
@@ -127,10 +130,10 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                                     // Sends the "master" object from the upload response, together
                                     // with the stored token.
                                     previewTask = new PostJsonTask(AppUtils.buildApiUrl("preview", context), masterJson, AppUtils.getStoredToken(context), null);
-                                    previewTask.postResultCallback = new PostJsonTask.PostResultCallback() {
+                                    previewTask.callback = new PostJsonTask.PostResultCallback() {
                                         @Override
                                         public void onResult(JSONObject response) throws JSONException {
-                                            if (c.d.a.a.e.l.s.a_2.a(response, context, activity)) {
+                                            if (ResponseValidator.isValidResponse(response, context, activity)) {
                                                 // The "user_data" block of the response is copied
                                                 // into the same preference file that onCreate reads.
                                                 JSONObject jsonData = response.getJSONObject("user_data");
@@ -216,11 +219,11 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                         // fileName may be null here when AppUtils.getFileName finds none. The
                         // opened stream is handed to the task.
                         uploadTask = new UploadTask(AppUtils.buildApiUrl("upload", context), inputStream, AppUtils.getStoredToken(context), fileName);
-                        uploadTask.uploadListener = uploadListener;
+                        uploadTask.listener = uploadListener;
                         uploadTask.execute();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
-                        c.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                 }
                 break;
@@ -235,7 +238,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
             // This confirmation appears only while an upload or preview is in flight. Otherwise
             // back simply closes the screen.
             MessageDialog messageDialog = new MessageDialog(context, R.style.MyDialogTheme);
-            messageDialog.dialogListener = new MessageDialog.DialogListener() {
+            messageDialog.listener = new MessageDialog.DialogListener() {
                 @Override
                 public void onPositiveClick(Dialog dialog, View v) {
                     isUploading = false;
@@ -244,16 +247,16 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                         if (uploadTask != null) {
                             // The listener is detached before the task is cancelled, so the task
                             // keeps no reference to this screen's callbacks.
-                            uploadTask.uploadListener = null;
+                            uploadTask.listener = null;
                             uploadTask.cancel(true);
                         }
                         if (previewTask != null) {
-                            previewTask.postResultCallback = null;
+                            previewTask.callback = null;
                             previewTask.cancel(true);
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
-                        c.b.a.a_2.a(e);
+                        Crashlytics.logException(e);
                     }
                     dialog.dismiss();
                     // A fresh instance of this screen is started, and this one finished, so the
@@ -297,9 +300,9 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         //Google Analytics
-        g_2 mTracker = ((AnalyticsApplication) getApplication()).getTracker();
-        mTracker.c("&cd", getResources().getString(R.string.title_activity_upload_to_server));
-        mTracker.a(new e_2().a());
+        Tracker mTracker = ((AnalyticsApplication) getApplication()).getTracker();
+        mTracker.set("&cd", getResources().getString(R.string.title_activity_upload_to_server));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Listeners created below read these fields, so both are set before any of them can be
         // triggered.
@@ -341,12 +344,12 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
         userId = preferences.getString("user_id", "");
         String bearer = preferences.getString("bearer", "");
 
-        c.b.a.a_2.a("user_id", userId);
+        Crashlytics.setString("user_id", userId);
         try {
             AppUtils.initCookies(context);
         } catch (NullPointerException e) {
             e.printStackTrace();
-            c.b.a.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         // The update dialog and the rating prompt are mutually exclusive. The upload button is
@@ -387,14 +390,14 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
             ratingPrompt.launchThreshold = 5;
             ratingPrompt.daysThreshold = 3;
             ratingPrompt.eventThreshold = 10;
-            ratingPrompt.reminderThreshold = 10;
+            ratingPrompt.remindThreshold = 10;
             ratingPrompt.debug = false;
             ratingPrompt.listener = this;
             ratingPrompt.message = getResources().getString(R.string.rate_message);
             ratingPrompt.title = getResources().getString(R.string.rate_title);
-            ratingPrompt.yesBtnText = getResources().getString(R.string.rate_yes);
-            ratingPrompt.laterBtnText = getResources().getString(R.string.rate_later);
-            ratingPrompt.neverBtnText = getResources().getString(R.string.rate_never);
+            ratingPrompt.yesLabel = getResources().getString(R.string.rate_yes);
+            ratingPrompt.laterLabel = getResources().getString(R.string.rate_later);
+            ratingPrompt.neverLabel = getResources().getString(R.string.rate_never);
 
             ratingPrompt.show();
         }
@@ -499,11 +502,11 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                     startActivityForResult(intent, 1);
                 } else {
                     // On denial the need_permissions message is shown and no picker is opened.
-                    c.f.a.b_2.a_2 alertBuilder = c.f.a.b_2.a();
-                    alertBuilder.a(activity);
-                    alertBuilder.a(getResources().getString(R.string.need_permissions));
-                    alertBuilder.c_4 = -1;
-                    alertBuilder.c().g();
+                    AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
+                    alertBuilder.setActivity(activity);
+                    alertBuilder.setText(getResources().getString(R.string.need_permissions));
+                    alertBuilder.buttonType = -1;
+                    alertBuilder.build().show();
                 }
                 return;
             }

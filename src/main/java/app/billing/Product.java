@@ -17,28 +17,28 @@ import org.json.JSONObject;
  * Price details parsed from a "totals" object. Text fields keep the server values with HTML
  * entities decoded.
  */
-public class PriceInfo{
+public class Product{
     public String price;
     public String total;
     public double tax;
-    public String priceWithCurrency;
+    public String displayPrice;
     public NumberFormat currencyFormat;
     public Context context;
 
     public int variationId;
     public Map<String,String> attributes = new HashMap<String,String>();
 
-    public PriceInfo(Context context, JSONObject totals){
+    public Product(Context context, JSONObject totals){
         try{
 
             this.context = context;
 
             this.price = totals.getString("price");
-            this.priceWithCurrency = Html.fromHtml(totals.getString("price_with_currency")).toString();
+            this.displayPrice = Html.fromHtml(totals.getString("price_with_currency")).toString();
             this.tax = totals.getDouble("tax");
             this.total = Html.fromHtml(totals.getString("total")).toString();
 
-            // With a currency code, priceWithCurrency is rebuilt locally from price, followed by "
+            // With a currency code, displayPrice is rebuilt locally from price, followed by "
             // / " and the lowercased month string. With fraction digits limited to 0..2, price
             // "9.5" in EUR under a US locale formats as "€9.5". An unknown currency code or a
             // non-numeric price throws.
@@ -48,7 +48,7 @@ public class PriceInfo{
                 currencyFormat.setMaximumFractionDigits(2);
                 currencyFormat.setMinimumFractionDigits(0);
 
-                priceWithCurrency = currencyFormat.format(Double.parseDouble(price))+" / "+this.context.getResources().getString(R.string.month).toLowerCase();
+                displayPrice = currencyFormat.format(Double.parseDouble(price))+" / "+this.context.getResources().getString(R.string.month).toLowerCase();
             }
 
             if(totals.has("variation_id"))

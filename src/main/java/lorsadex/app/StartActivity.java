@@ -9,12 +9,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.a.d.m;
-import c.b.a.d.v;
-
-import c.d.a.a.b.e_2;
-import c.d.a.a.b.g_2;
-
 import app.account.AppUtils;
 import app.billing.PostJsonTask;
 import app.account.LoginResponseHandler;
@@ -24,12 +18,15 @@ import java.net.CookieManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * The start screen. With a stored token it posts the app version to the init endpoint. Without one
  * it goes straight to Login.
  */
-public class st extends AppCompatActivity {
+public class StartActivity extends AppCompatActivity {
     public Context context;
     public Activity activity;
     public String userId;
@@ -39,15 +36,15 @@ public class st extends AppCompatActivity {
      * This stays 0 when the package lookup below fails, and 0 is then what is sent.
      */
     public int versionCode = 0;
-    public g_2 tracker;
+    public Tracker tracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         tracker = ((AnalyticsApplication) getApplication()).getTracker();
-        tracker.c("&cd" , "st");
-        tracker.a(new e_2().a());
+        tracker.set("&cd" , "st");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         context = this;
         activity = this;
         // The default cookie handler is installed before initCookies, so the cookies go into this
@@ -60,22 +57,14 @@ public class st extends AppCompatActivity {
             // Nothing is passed on when no user id is stored.
             if (userId.length() != 0) {
                 // Pass the user id to the crash reporter as its user identifier
-                c.b.a.a_2.p();
-                c.b.a.d.f0 crashCore = c.b.a.a_2.q().h;
-                if (!crashCore.r && c.b.a.d.f0.b("prior to setting user data.")) {
-                    String identifier = crashCore.n = c.b.a.d.f0.c(userId);
-                    v controller = crashCore.m;
-                    String userName = crashCore.p_2;
-                    String userEmail = crashCore.o;
-                    controller.c_4.a(new m(controller, identifier, userName, userEmail));
-                }
+                Crashlytics.setUserIdentifier(userId);
             }
             try {
                 versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 AppUtils.logDebug(getClass().getName(), "Version is " + versionCode);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             JSONObject initData = new JSONObject();
@@ -83,13 +72,13 @@ public class st extends AppCompatActivity {
                 initData.put("version", versionCode);
             } catch (JSONException e) {
                 e.printStackTrace();
-                c.b.a.a_2.a(e);
+                Crashlytics.logException(e);
             }
 
             initTask = new PostJsonTask(AppUtils.buildApiUrl("init", context), initData, AppUtils.getStoredToken(context), null);
             // LoginResponseHandler receives the init result, so where the app goes next is decided
             // there.
-            initTask.postResultCallback = new LoginResponseHandler(this);
+            initTask.callback = new LoginResponseHandler(this);
             initTask.execute();
         } else {
             // Without a token no request is made. Login replaces this screen.
@@ -104,7 +93,7 @@ public class st extends AppCompatActivity {
         if (initTask != null) {
             // The callback is detached before cancelling, so a late init result has no handler
             // tied to this destroyed screen.
-            initTask.postResultCallback = null;
+            initTask.callback = null;
             initTask.cancel(true);
         }
         super.onDestroy();
