@@ -1,48 +1,12 @@
 package lorsadex.app;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
-import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.HitBuilders;
-
 /**
- * FAQ screen: shows its layout with a toolbar and records the screen view.
+ * FAQ screen: a text page like TermsOfService, with its own layout and title.
  */
-public class Faq extends AppCompatActivity {
+public class Faq extends TermsOfService {
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_faq);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        // The NullPointerException from a missing support action bar is caught so the screen still
-        // opens.
-        try{
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }catch(NullPointerException e){
-            e.printStackTrace();
-            Crashlytics.logException(e);
-        }
-
-        //ANALYTICS
-        AnalyticsApplication application    = (AnalyticsApplication) getApplication();
-        Tracker mTracker                        = application.getTracker();
-        // Passes this screen's title string to the tracker under the "&cd" key.
-        mTracker.set("&cd", getResources().getString(R.string.title_activity_faq));
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-    }
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The Up arrow closes this screen.
-        if(item.getItemId() == android.R.id.home){
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
+    public Faq() {
+        pageLayout = R.layout.activity_faq;
+        pageTitle = R.string.title_activity_faq;
     }
 }

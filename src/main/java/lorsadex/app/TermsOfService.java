@@ -14,11 +14,14 @@ import com.google.android.gms.analytics.HitBuilders;
  * Terms of service screen: shows its layout with a toolbar and records the screen view.
  */
 public class TermsOfService extends AppCompatActivity {
+    /** The page's layout and title; the other text pages (Faq, CookiesPolicy, DataPolicy) set their own. */
+    public int pageLayout = R.layout.activity_terms_of_service;
+    public int pageTitle = R.string.title_activity_terms_of_service;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_terms_of_service);
+        setContentView(pageLayout);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         // The NullPointerException from a missing support action bar is caught so the screen still
         // opens.
@@ -34,7 +37,7 @@ public class TermsOfService extends AppCompatActivity {
         AnalyticsApplication application    = (AnalyticsApplication) getApplication();
         Tracker mTracker                        = application.getTracker();
         // Passes this screen's title string to the tracker under the "&cd" key.
-        mTracker.set("&cd", getResources().getString(R.string.title_activity_terms_of_service));
+        mTracker.set("&cd", getResources().getString(pageTitle));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
     @Override
