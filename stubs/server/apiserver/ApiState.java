@@ -766,6 +766,7 @@ public final class ApiState {
         Master m = ownMaster(u, body);
         if (m == null) return fail(404, "unknown_master", "This master does not exist.");
         if (m.shareKey == null) m.shareKey = randomHex(8);
+        if ("private".equals(m.status)) m.status = "publish"; // shared: public from now on
         u.shareAgreement = true;
         return ok("", "URL", ApiServer.BASE_URL + "/share/" + m.shareKey + "/");
     }
@@ -808,9 +809,9 @@ public final class ApiState {
         m.error = "";
     }
 
-    /** The stand-in mastering: the "mastered" file is the uploaded one. */
+    /** The stand-in mastering: the "mastered" file is the uploaded one; the master stays private until shared. */
     private void publish(Master m) {
-        m.status = "publish";
+        m.status = "private";
         StoredFile original = files.get(originalPath(m));
         if (original != null) {
             String ext = "hd".equals(m.format) ? "wav" : m.format;
@@ -838,7 +839,7 @@ public final class ApiState {
         eq.put("mid", m.mid);
         JSONObject filesJson = new JSONObject();
         filesJson.put("original", originalPath(m));
-        if ("publish".equals(m.status)) filesJson.put("mastered", masteredPath(m));
+        if ("publish".equals(m.status) || "private".equals(m.status)) filesJson.put("mastered", masteredPath(m));
         JSONObject o = new JSONObject();
         o.put("ID", m.id);
         o.put("name", m.name);
@@ -1023,8 +1024,13 @@ public final class ApiState {
         return meta;
     }
 
+    /**
+     * The stand-in payment page. Its URL names the payment service it stands in for, as the app's
+     * OrderWebViewClient shows the payment WebView only on a page whose URL names that service.
+     */
     static String payUrl(Order o) {
-        return ApiServer.BASE_URL + "/checkout/order-pay/" + o.id + "/?pay_for_order=true&key=" + o.key;
+        return ApiServer.BASE_URL + "/checkout/order-pay/" + o.id + "/?pay_for_order=true&key=" + o.key
+                + "&stands_in_for=paypal.com";
     }
 
     static String receivedUrl(Order o) {
@@ -1108,7 +1114,7 @@ public final class ApiState {
         return files.get(path);
     }
 
-    /** The web pages: payment page, order received, checkout, account pages, share, activation. */
+    /** The web pages: payment page, order received, checkout, account pages, lost password, share, activation. */
     synchronized Page page(String path, Map<String, String> query) {
         String[] seg = path.replaceAll("^/+|/+$", "").split("/");
         if (seg.length == 3 && "checkout".equals(seg[0]) && "order-pay".equals(seg[1])) {
@@ -1159,6 +1165,12 @@ public final class ApiState {
                 }
             }
             return html(404, "Not found", "<p>This link is no longer shared.</p>");
+        }
+        if (seg.length == 2 && "my-account".equals(seg[0]) && "lost-password".equals(seg[1])) {
+            // ForgotPassWord's page: the sign-in stand-in records the reset mail (see mails()).
+            User u = byLoginOrEmail(String.valueOf(query.get("user_login")));
+            if (u != null) mails.put(new JSONObject(Map.of("to", u.email, "subject", "Reset your password")));
+            return html(200, "Lost password", "<p>If an account uses this address, a reset link is on its way.</p>");
         }
         if (seg.length == 1 && "activate".equals(seg[0])) {
             return html(200, "Activate your account", "<p>Open this link on the phone where the app is installed.</p>");

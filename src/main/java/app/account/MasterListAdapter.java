@@ -55,7 +55,7 @@ public class MasterListAdapter extends ArrayAdapter<Master> {
 
         switch (master.status) {
             case "private":
-            case "published":
+            case "publish":
                 rowView.findViewById(R.id.format).setVisibility(View.VISIBLE);
                 rowView.findViewById(R.id.loading).setVisibility(View.GONE);
                 rowView.findViewById(R.id.ivFormatBackground).setVisibility(View.VISIBLE);

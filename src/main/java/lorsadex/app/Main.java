@@ -195,6 +195,16 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
                 break;
+            // menu_upload is shared with UploadToServer: here these items go to the tabs and Upgrade.
+            case R.id.my_masters:
+                bottomNavigation.setSelectedItemId(R.id.nav_my_masters);
+                break;
+            case R.id.my_account:
+                bottomNavigation.setSelectedItemId(R.id.nav_my_account);
+                break;
+            case R.id.upgrade:
+                startActivity(new Intent(context, Upgrade.class));
+                break;
             case R.id.upload:
                 bottomNavigation.setSelectedItemId(R.id.nav_main);
             {

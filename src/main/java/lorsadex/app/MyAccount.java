@@ -119,7 +119,7 @@ public class MyAccount extends AppCompatActivity {
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(viewUrl));
+                            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(manageUrl));
                             startActivity(myIntent);
                         }
                     });

@@ -127,7 +127,8 @@ public class Order extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(masterData);
                 // The key is the id as decimal text, so masterId 42 reads key "42". A missing key
-                // or unparsable masterData throws JSONException, and Main is not started.
+                // or unparsable masterData throws JSONException, and a resumed order, which has no
+                // masterData, throws NullPointerException; either way Main is not started.
                 JSONObject master = json.getJSONObject(Integer.toString(masterId));
                 master.put("post_status", "mastering");
                 json.put(Integer.toString(masterId), master);
@@ -138,7 +139,7 @@ public class Order extends AppCompatActivity {
                 editor.putString("master_data", json.toString());
                 editor.apply();
                 activity.startActivity(backIntent);
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
