@@ -48,21 +48,15 @@ public final class ApiServer {
         /** The action ("login", "get"...), or the path for files and pages. */
         public final String action;
         public final String path;
-        /** The Authorization header as sent, or null. */
-        public final String authorization;
-        public final String contentType;
         /** The body: JSON text, "" for a GET, or a JSON summary {part, filename, size} of an upload. */
         public final String body;
         public final int status;
         public final String answer;
 
-        Request(String method, String action, String path, String authorization, String contentType,
-                String body, int status, String answer) {
+        Request(String method, String action, String path, String body, int status, String answer) {
             this.method = method;
             this.action = action;
             this.path = path;
-            this.authorization = authorization;
-            this.contentType = contentType;
             this.body = body;
             this.status = status;
             this.answer = answer;
@@ -150,10 +144,6 @@ public final class ApiServer {
         System.getProperties().remove(RUNNING, STOPPER);
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     /** Clears all state and the request log (call between tests). */
     public static void reset() {
         STATE.clear();
@@ -163,13 +153,6 @@ public final class ApiServer {
     /** The state, with the hooks tests use (setPaid, setSubscription, createUser...). */
     public static ApiState state() {
         return STATE;
-    }
-
-    /** Every request so far, oldest first. */
-    public static List<Request> requests() {
-        synchronized (LOG) {
-            return new ArrayList<>(LOG);
-        }
     }
 
     /** The last request of this action ("login", "upload"...), or null. */
@@ -188,7 +171,7 @@ public final class ApiServer {
         return r == null ? null : r.bodyJson();
     }
 
-    /** How many requests of this action were answered. */
+    /** How many requests of this action were handled (each is logged just before it is answered). */
     public static int requestCount(String action) {
         int n = 0;
         synchronized (LOG) {
@@ -197,7 +180,7 @@ public final class ApiServer {
         return n;
     }
 
-    /** Waits (real time) until at least count requests of this action were answered. */
+    /** Waits (real time) until at least count requests of this action were handled. */
     public static boolean awaitRequests(String action, int count, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (requestCount(action) < count) {
@@ -217,24 +200,18 @@ public final class ApiServer {
     private static void handle(HttpExchange ex) {
         String path = ex.getRequestURI().getRawPath();
         String method = ex.getRequestMethod();
-        String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
         try {
             byte[] raw = readAll(ex.getRequestBody());
             if (path.startsWith(API_PREFIX)) {
-                api(ex, path, method, auth, contentType, raw);
+                api(ex, path, method, raw);
             } else if (path.startsWith("/files/")) {
-                file(ex, path, method, auth);
+                file(ex, path, method);
             } else {
-                page(ex, path, method, auth);
+                page(ex, path, method);
             }
         } catch (Throwable t) {
             try {
-                JSONObject o = new JSONObject();
-                o.put("status", false);
-                o.put("code", "server_error");
-                o.put("message", "Server error: " + t);
-                send(ex, 500, "application/json; charset=utf-8", ascii(o.toString()).getBytes(StandardCharsets.US_ASCII), method);
+                sendJson(ex, 500, ascii(ApiState.failBody("server_error", "Server error: " + t).toString()), method);
             } catch (Exception ignored) {
                 // the connection is gone
             }
@@ -243,27 +220,27 @@ public final class ApiServer {
         }
     }
 
-    private static void api(HttpExchange ex, String path, String method, String auth, String contentType, byte[] raw)
-            throws IOException, JSONException {
+    private static void api(HttpExchange ex, String path, String method, byte[] raw) throws IOException, JSONException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
         String action = path.substring(API_PREFIX.length());
         if (action.endsWith("/")) action = action.substring(0, action.length() - 1);
         ApiState.Kind kind = ApiState.ACTIONS.get(action);
         String bodyText = new String(raw, StandardCharsets.UTF_8);
         ApiState.Reply reply;
-        if (kind == null || action.contains("/")) {
-            reply = error(404, "rest_no_route", "No route was found matching the URL and request method.");
+        if (kind == null) {
+            reply = ApiState.fail(404, "rest_no_route", "No route was found matching the URL and request method.");
             action = path;
         } else if (!method.equals(kind == ApiState.Kind.GET ? "GET" : "POST")) {
-            reply = error(405, "rest_method_not_allowed", "This action expects " + (kind == ApiState.Kind.GET ? "GET" : "POST") + ".");
+            reply = ApiState.fail(405, "rest_method_not_allowed", "This action expects " + (kind == ApiState.Kind.GET ? "GET" : "POST") + ".");
         } else if (kind == ApiState.Kind.MULTIPART) {
-            Multipart.Part part = Multipart.find(contentType, raw, "uploadFile");
+            Multipart.Part part = Multipart.find(ex.getRequestHeaders().getFirst("Content-Type"), raw, "uploadFile");
             JSONObject summary = new JSONObject();
             summary.put("part", part == null ? JSONObject.NULL : part.name);
             summary.put("filename", part == null || part.fileName == null ? JSONObject.NULL : part.fileName);
             summary.put("size", part == null ? 0 : part.data.length);
             bodyText = summary.toString();
             reply = part == null
-                    ? error(400, "no_file", "No file was sent in the part \"uploadFile\".")
+                    ? ApiState.fail(400, "no_file", "No file was sent in the part \"uploadFile\".")
                     : STATE.handle(action, auth, null, part);
         } else {
             JSONObject body = null;
@@ -277,34 +254,39 @@ public final class ApiServer {
                 }
             }
             reply = body == null
-                    ? error(400, "rest_invalid_json", "The body is not a JSON object.")
+                    ? ApiState.fail(400, "rest_invalid_json", "The body is not a JSON object.")
                     : STATE.handle(action, auth, body, null);
         }
         String answer = ascii(reply.body.toString());
-        send(ex, reply.code, "application/json; charset=utf-8", answer.getBytes(StandardCharsets.US_ASCII), method);
-        LOG.add(new Request(method, action, path, auth, contentType, bodyText, reply.code, answer));
+        // Logged before it is sent: a test that sees the app's reaction finds the request in the log.
+        LOG.add(new Request(method, action, path, bodyText, reply.code, answer));
+        sendJson(ex, reply.code, answer, method);
     }
 
-    private static void file(HttpExchange ex, String path, String method, String auth) throws IOException {
+    private static void file(HttpExchange ex, String path, String method) throws IOException {
         ApiState.StoredFile f = STATE.file(decode(path));
         if (f == null || !(method.equals("GET") || method.equals("HEAD"))) {
+            LOG.add(new Request(method, path, path, "", 404, ""));
             send(ex, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.US_ASCII), method);
-            LOG.add(new Request(method, path, path, auth, null, "", 404, ""));
             return;
         }
         if (f.downloadName != null) {
             ex.getResponseHeaders().set("Content-Disposition",
                     "attachment; filename=\"" + f.downloadName.replaceAll("[^A-Za-z0-9._ -]", "_") + "\"");
         }
+        LOG.add(new Request(method, path, path, "", 200, ""));
         send(ex, 200, f.contentType, f.data, method);
-        LOG.add(new Request(method, path, path, auth, null, "", 200, ""));
     }
 
-    private static void page(HttpExchange ex, String path, String method, String auth) throws IOException {
+    private static void page(HttpExchange ex, String path, String method) throws IOException {
         ApiState.Page p = STATE.page(decode(path), query(ex.getRequestURI().getRawQuery()));
         if (p.location != null) ex.getResponseHeaders().set("Location", p.location);
+        LOG.add(new Request(method, path, path, "", p.code, ""));
         send(ex, p.code, "text/html; charset=utf-8", asciiHtml(p.html).getBytes(StandardCharsets.US_ASCII), method);
-        LOG.add(new Request(method, path, path, auth, null, "", p.code, ""));
+    }
+
+    private static void sendJson(HttpExchange ex, int code, String asciiJson, String method) throws IOException {
+        send(ex, code, "application/json; charset=utf-8", asciiJson.getBytes(StandardCharsets.US_ASCII), method);
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body, String method) throws IOException {
@@ -322,14 +304,6 @@ public final class ApiServer {
                 out.write(body);
             }
         }
-    }
-
-    private static ApiState.Reply error(int code, String errCode, String message) throws JSONException {
-        JSONObject o = new JSONObject();
-        o.put("status", false);
-        o.put("code", errCode);
-        o.put("message", message);
-        return new ApiState.Reply(code, o);
     }
 
     /**

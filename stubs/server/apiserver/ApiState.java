@@ -11,6 +11,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -133,8 +134,8 @@ public final class ApiState {
         Catalog.Product product;
         Integer masterId;
         String masterName = "";
-        String currency, key, couponCode = "";
-        double net, discount, tax, total;
+        String currency, key;
+        double net, tax, total;
         String status = "pending";
         LocalDateTime created;
         Subscription renews;
@@ -150,6 +151,8 @@ public final class ApiState {
         double price;
     }
 
+    /** The tags of a master's "meta" object. */
+    private static final String[] META_KEYS = {"song-name", "artist", "album", "album_artist", "composer", "art"};
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.ROOT);
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
 
@@ -228,8 +231,10 @@ public final class ApiState {
                 case "checkout": return checkout(u, body);
                 case "orders": return ordersList(u);
                 case "support": return support(u, body);
-                default: return fail(404, "no_route", "No route was found matching the URL and request method.");
+                default: throw new IllegalArgumentException("not an action: " + action); // ApiServer routes known actions only
             }
+        } catch (Refusal r) {
+            return r.reply;
         } catch (JSONException e) {
             return new Reply(400, failBody("bad_request", "Bad request: " + e.getMessage()));
         }
@@ -290,15 +295,7 @@ public final class ApiState {
         if (byLogin != null) return fail(409, "existing_user_login", "Sorry, that username already exists!");
         if (byEmail != null) return fail(409, "existing_user_email", "Sorry, that email address is already used!");
 
-        User u = new User();
-        u.id = nextUserId++;
-        u.login = login;
-        u.email = email;
-        u.password = password;
-        u.passkey = randomHex(10);
-        u.firstName = first;
-        for (String f : Catalog.FORMATS) u.single.put(f, 0);
-        users.put(u.id, u);
+        User u = newUser(login, email, password, first);
         mailActivation(u);
         JSONObject o = okBody("Thank you for registering. Please open the activation link we sent to " + email + ".");
         identity(o, u);
@@ -314,8 +311,7 @@ public final class ApiState {
         u.active = true;
         JSONObject o = okBody("Your account is active. Welcome, " + u.firstName + "!");
         if (body.has("version")) u.version = body.optInt("version", 0);
-        JSONObject data = userData(u);
-        for (String k : names(data)) o.put(k, data.get(k));
+        merge(o, userData(u));
         o.put("token", issueToken(u));
         return reply(o);
     }
@@ -331,8 +327,7 @@ public final class ApiState {
     private Reply init(User u, String token, JSONObject body) throws JSONException {
         if (body.has("version")) u.version = body.optInt("version", 0);
         JSONObject o = okBody("");
-        JSONObject data = userData(u);
-        for (String k : names(data)) o.put(k, data.get(k));
+        merge(o, userData(u));
         o.put("token", token);
         return reply(o);
     }
@@ -427,8 +422,7 @@ public final class ApiState {
 
     private Reply getSubscription(User u) throws JSONException {
         JSONObject o = okBody("");
-        JSONObject data = userData(u);
-        for (String k : names(data)) o.put(k, data.get(k));
+        merge(o, userData(u));
         // AccountFragment reads "user_subscription"; MyAccount reads the same object as "subscription".
         o.put("subscription", userSubscription(u));
         return reply(o);
@@ -444,7 +438,7 @@ public final class ApiState {
         for (int i = u.subs.size() - 1; i >= 0; i--) {
             Subscription s = u.subs.get(i);
             Catalog.Product p = Catalog.plan(s.type, s.period);
-            double tax = Catalog.round2(s.price * Catalog.taxRate(u.country) / 100.0);
+            double tax = Catalog.tax(s.price, u.country);
             JSONObject j = new JSONObject();
             j.put("id", String.valueOf(s.id));
             j.put("total", Catalog.money(s.price + tax, s.currency));
@@ -495,12 +489,12 @@ public final class ApiState {
     }
 
     /**
-     * One price as PriceInfo reads it. No "currency" key: with one, PriceInfo rebuilds the label as
-     * "<price> / month", which is wrong for yearly plans and masters.
+     * One price as app.billing.Product reads it. No "currency" key: with one, Product rebuilds the
+     * label as "<price> / month", which is wrong for yearly plans and masters.
      */
     private JSONObject priceItem(Catalog.Product p, User u) throws JSONException {
         double price = p.price(u.currency);
-        double tax = Catalog.round2(price * Catalog.taxRate(u.country) / 100.0);
+        double tax = Catalog.tax(price, u.country);
         JSONObject o = new JSONObject();
         o.put("price", Catalog.amount2(price));
         o.put("price_with_currency", Catalog.money(price, u.currency));
@@ -602,7 +596,7 @@ public final class ApiState {
     /** Whether the app shows this format as free or included (the rules of ProductCatalog). */
     private static boolean included(User u, String format) {
         String type = planType(u);
-        if ("m4a".equals(format) || "mp3".equals(format)) {
+        if (lossy(format)) {
             return hasSubscription(u) || count(u, format) > 0 || u.freeMaster;
         }
         return ("pro".equals(type) && mastersLeft(u)) || count(u, format) > 0
@@ -611,7 +605,7 @@ public final class ApiState {
 
     /** Uses up what made the format free: a single-master credit, a pro WAV master, the free master. */
     private static void consume(User u, String format) {
-        boolean lossy = "m4a".equals(format) || "mp3".equals(format);
+        boolean lossy = lossy(format);
         if (lossy && hasSubscription(u)) return;
         if (!lossy && mastersLeft(u)) {
             u.sub.wavLeft--;
@@ -631,8 +625,13 @@ public final class ApiState {
     private static double priceFor(User u, String format) {
         if (included(u, format)) return 0.0;
         double p = Catalog.masterProduct(format).price(u.currency);
-        if (!("m4a".equals(format) || "mp3".equals(format)) && "pro".equals(planType(u))) p = p / 2;
+        if (!lossy(format) && "pro".equals(planType(u))) p = p / 2;
         return Catalog.round2(p);
+    }
+
+    /** m4a and mp3: free with any plan or the free master; wav and hd follow the plan type. */
+    private static boolean lossy(String format) {
+        return "m4a".equals(format) || "mp3".equals(format);
     }
 
     /** The user data login, activate, init, preview, get and get-subscription hand back. */
@@ -660,7 +659,7 @@ public final class ApiState {
     // ================================================================== masters
 
     private Reply upload(User u, Multipart.Part part) throws JSONException {
-        if (part == null || part.data.length == 0) return fail(400, "empty_file", "The uploaded file is empty.");
+        if (part.data.length == 0) return fail(400, "empty_file", "The uploaded file is empty.");
         String original = part.fileName == null || part.fileName.isEmpty() || "null".equals(part.fileName)
                 ? "track" : part.fileName.replaceAll("[\\\\/]", "_");
         int dot = original.lastIndexOf('.');
@@ -673,7 +672,7 @@ public final class ApiState {
         m.key = randomHex(12);
         m.created = System.currentTimeMillis();
         m.size = part.data.length;
-        for (String k : new String[]{"song-name", "artist", "album", "album_artist", "composer", "art"}) m.meta.put(k, "");
+        for (String k : META_KEYS) m.meta.put(k, "");
         m.meta.put("song-name", m.name);
         masters.put(m.id, m);
         String type = audioType(m.ext);
@@ -683,7 +682,7 @@ public final class ApiState {
     }
 
     private Reply uploadImage(User u, Multipart.Part part) throws JSONException {
-        if (part == null || part.data.length == 0) return fail(400, "empty_file", "The uploaded image is empty.");
+        if (part.data.length == 0) return fail(400, "empty_file", "The uploaded image is empty.");
         String name = part.fileName == null ? "" : part.fileName.toLowerCase(Locale.ROOT);
         String ext = name.endsWith(".png") ? "png" : "jpg";
         String path = "/files/" + randomHex(12) + "/cover." + ext;
@@ -692,9 +691,7 @@ public final class ApiState {
     }
 
     private Reply preview(User u, JSONObject body) throws JSONException {
-        Master m = ownMaster(u, body);
-        if (m == null) return fail(404, "unknown_master", "This master does not exist.");
-        if ("mastering".equals(m.status)) return fail(409, "mastering", "This master is being processed.");
+        Master m = editableMaster(u, body);
         applyEdits(m, body);
         m.version++;
         JSONObject o = okBody("Your preview is ready.");
@@ -704,18 +701,14 @@ public final class ApiState {
     }
 
     private Reply update(User u, JSONObject body) throws JSONException {
-        Master m = ownMaster(u, body);
-        if (m == null) return fail(404, "unknown_master", "This master does not exist.");
-        if ("mastering".equals(m.status)) return fail(409, "mastering", "This master is being processed.");
+        Master m = editableMaster(u, body);
         applyEdits(m, body);
         m.version++;
         return ok("Your preview was updated.", "master", masterJson(m));
     }
 
     private Reply sendDelay(User u, JSONObject body) throws JSONException {
-        Master m = ownMaster(u, body);
-        if (m == null) return fail(404, "unknown_master", "This master does not exist.");
-        if ("mastering".equals(m.status)) return fail(409, "mastering", "This master is being processed.");
+        Master m = editableMaster(u, body);
         applyEdits(m, body);
         if (!included(u, m.format)) {
             return fail(402, "payment_required", "The " + Catalog.formatLabel(m.format)
@@ -727,9 +720,7 @@ public final class ApiState {
     }
 
     private Reply order(User u, JSONObject body) throws JSONException {
-        Master m = ownMaster(u, body);
-        if (m == null) return fail(404, "unknown_master", "This master does not exist.");
-        if ("mastering".equals(m.status)) return fail(409, "mastering", "This master is being processed.");
+        Master m = editableMaster(u, body);
         applyEdits(m, body);
         Catalog.Product p = Catalog.masterProduct(m.format);
         u.cart = new Cart(p, m.id);
@@ -755,7 +746,6 @@ public final class ApiState {
 
     private Reply delete(User u, JSONObject body) throws JSONException {
         Master m = ownMaster(u, body);
-        if (m == null) return fail(404, "unknown_master", "This master does not exist.");
         masters.remove(m.id);
         files.keySet().removeIf(k -> k.startsWith("/files/" + m.key + "/"));
         if (u.cart != null && u.cart.masterId != null && u.cart.masterId == m.id) u.cart = null;
@@ -764,19 +754,27 @@ public final class ApiState {
 
     private Reply share(User u, JSONObject body) throws JSONException {
         Master m = ownMaster(u, body);
-        if (m == null) return fail(404, "unknown_master", "This master does not exist.");
         if (m.shareKey == null) m.shareKey = randomHex(8);
         if ("private".equals(m.status)) m.status = "publish"; // shared: public from now on
         u.shareAgreement = true;
         return ok("", "URL", ApiServer.BASE_URL + "/share/" + m.shareKey + "/");
     }
 
+    /** The user's master the body names (ID at top level or in "master"); refuses 404 otherwise (also another user's). */
     private Master ownMaster(User u, JSONObject body) {
         int id = body.optInt("ID", 0);
         JSONObject inner = body.optJSONObject("master");
         if (id == 0 && inner != null) id = inner.optInt("ID", 0);
         Master m = masters.get(id);
-        return m != null && m.owner == u ? m : null;
+        if (m == null || m.owner != u) throw new Refusal(fail(404, "unknown_master", "This master does not exist."));
+        return m;
+    }
+
+    /** ownMaster, refused with 409 while it is being mastered. */
+    private Master editableMaster(User u, JSONObject body) {
+        Master m = ownMaster(u, body);
+        if ("mastering".equals(m.status)) throw new Refusal(fail(409, "mastering", "This master is being processed."));
+        return m;
     }
 
     /** Takes format, name, loudness, EQ and tags from a master body (or its "master" object). */
@@ -797,7 +795,7 @@ public final class ApiState {
         }
         JSONObject meta = src.optJSONObject("meta");
         if (meta != null) {
-            for (String k : new String[]{"song-name", "artist", "album", "album_artist", "composer", "art"}) {
+            for (String k : META_KEYS) {
                 if (meta.has(k)) m.meta.put(k, str(meta, k));
             }
         }
@@ -919,8 +917,7 @@ public final class ApiState {
         Cart cart = u.cart;
         double net = cart.product.price(u.currency);
         double discount = cart.coupon == null ? 0.0 : cart.coupon.discount(net, u.currency);
-        double rate = Catalog.taxRate(u.country);
-        double tax = Catalog.round2((net - discount) * rate / 100.0);
+        double tax = Catalog.tax(net - discount, u.country);
         JSONObject o = okBody(message);
         o.put("price", Catalog.amount2(net - discount));
         o.put("price_with_currency", Catalog.money(net, u.currency));
@@ -928,7 +925,7 @@ public final class ApiState {
         o.put("total", Catalog.money(net - discount + tax, u.currency));
         o.put("discount", discount);
         JSONObject rates = new JSONObject();
-        rates.put("rate", rate);
+        rates.put("rate", Catalog.taxRate(u.country));
         rates.put("label", Catalog.taxLabel(u.country));
         o.put("tax_rates", rates);
         o.put("coupon", cart.coupon == null ? "" : cart.coupon.code);
@@ -955,21 +952,10 @@ public final class ApiState {
         Master m = cart.masterId == null ? null : masters.get(cart.masterId);
         if (!p.isPlan() && m == null) return checkoutFailure(409, "No master was chosen for this order.");
 
-        Order o = new Order();
-        o.id = nextOrderId++;
-        o.owner = u;
-        o.product = p;
+        double net = p.price(u.currency);
+        Order o = newOrder(u, p, u.currency, net, cart.coupon == null ? 0.0 : cart.coupon.discount(net, u.currency));
         o.masterId = m == null ? null : m.id;
         o.masterName = m == null ? "" : m.name;
-        o.currency = u.currency;
-        o.key = "order_" + randomHex(6);
-        o.net = p.price(u.currency);
-        o.discount = cart.coupon == null ? 0.0 : cart.coupon.discount(o.net, u.currency);
-        o.couponCode = cart.coupon == null ? "" : cart.coupon.code;
-        o.tax = Catalog.round2((o.net - o.discount) * Catalog.taxRate(u.country) / 100.0);
-        o.total = Catalog.round2(o.net - o.discount + o.tax);
-        o.created = LocalDateTime.now();
-        orders.put(o.id, o);
         u.cart = null;
         return checkoutSuccess(o);
     }
@@ -1076,6 +1062,22 @@ public final class ApiState {
         s.price = o.net;
         u.sub = s;
         u.subs.add(s);
+    }
+
+    /** A new unpaid order of the user, taxed by the user's country (net and discount in currency). */
+    private Order newOrder(User u, Catalog.Product p, String currency, double net, double discount) {
+        Order o = new Order();
+        o.id = nextOrderId++;
+        o.owner = u;
+        o.product = p;
+        o.currency = currency;
+        o.key = "order_" + randomHex(6);
+        o.net = net;
+        o.tax = Catalog.tax(net - discount, u.country);
+        o.total = Catalog.round2(net - discount + o.tax);
+        o.created = LocalDateTime.now();
+        orders.put(o.id, o);
+        return o;
     }
 
     private static LocalDateTime plus(LocalDateTime t, String period) {
@@ -1207,16 +1209,8 @@ public final class ApiState {
     /** Makes a user directly (the sign-in stand-in); returns its user id. */
     public synchronized String createUser(String login, String email, String password, boolean active) {
         if (byLogin(login) != null) throw new IllegalArgumentException("user exists: " + login);
-        User u = new User();
-        u.id = nextUserId++;
-        u.login = login;
-        u.email = email;
-        u.password = password;
-        u.passkey = randomHex(10);
-        u.firstName = login;
+        User u = newUser(login, email, password, login);
         u.active = active;
-        for (String f : Catalog.FORMATS) u.single.put(f, 0);
-        users.put(u.id, u);
         return String.valueOf(u.id);
     }
 
@@ -1256,18 +1250,7 @@ public final class ApiState {
         User u = user(login);
         Catalog.Product p = Catalog.plan(type, period);
         if (p == null) throw new IllegalArgumentException("no plan " + type + "/" + period);
-        Order o = new Order();
-        o.id = nextOrderId++;
-        o.owner = u;
-        o.product = p;
-        o.currency = u.currency;
-        o.key = "order_" + randomHex(6);
-        o.net = p.price(u.currency);
-        o.tax = Catalog.round2(o.net * Catalog.taxRate(u.country) / 100.0);
-        o.total = Catalog.round2(o.net + o.tax);
-        o.created = LocalDateTime.now();
-        orders.put(o.id, o);
-        pay(o);
+        pay(newOrder(u, p, u.currency, p.price(u.currency), 0.0));
         return u.sub.id;
     }
 
@@ -1281,18 +1264,8 @@ public final class ApiState {
         Subscription s = u.sub;
         s.status = status;
         if ("on-hold".equals(status)) {
-            Order o = new Order();
-            o.id = nextOrderId++;
-            o.owner = u;
-            o.product = Catalog.plan(s.type, s.period);
-            o.currency = s.currency;
-            o.key = "order_" + randomHex(6);
-            o.net = s.price;
-            o.tax = Catalog.round2(o.net * Catalog.taxRate(u.country) / 100.0);
-            o.total = Catalog.round2(o.net + o.tax);
-            o.created = LocalDateTime.now();
+            Order o = newOrder(u, Catalog.plan(s.type, s.period), s.currency, s.price, 0.0);
             o.renews = s;
-            orders.put(o.id, o);
             s.lastOrderId = o.id;
         }
         if ("pending-cancel".equals(status)) s.end = s.nextPayment;
@@ -1304,15 +1277,11 @@ public final class ApiState {
         user(login).freeMaster = free;
     }
 
-    /** Single-master credits for a format (m4a|mp3|wav|hd); each send-delay in it uses one. */
-    public synchronized void setSingleMasters(String login, String format, int count) {
-        if (!Catalog.isFormat(format)) throw new IllegalArgumentException("no format " + format);
-        user(login).single.put(format, count);
-    }
-
-    /** Makes one master in this format free: one single-master credit. */
+    /** Makes one master in this format (m4a|mp3|wav|hd) free: one more single-master credit, used by a send-delay. */
     public synchronized void setFreeFormat(String login, String format) {
-        setSingleMasters(login, format, count(user(login), format) + 1);
+        if (!Catalog.isFormat(format)) throw new IllegalArgumentException("no format " + format);
+        User u = user(login);
+        u.single.put(format, count(u, format) + 1);
     }
 
     public synchronized void setPromotion(String login, String text) {
@@ -1378,11 +1347,6 @@ public final class ApiState {
         return ids;
     }
 
-    public synchronized String orderStatus(int orderId) {
-        Order o = orders.get(orderId);
-        return o == null ? null : o.status;
-    }
-
     /** The user's billing address as "customer" answers it. */
     public synchronized JSONObject customer(String login) {
         try {
@@ -1418,18 +1382,25 @@ public final class ApiState {
         }
     }
 
-    /** A served file's bytes (path as the app gets it, e.g. "/files/abc/original.mp3"), or null. */
-    public synchronized byte[] fileBytes(String path) {
-        StoredFile f = files.get(path.replaceAll("\\?.*$", ""));
-        return f == null ? null : f.data.clone();
-    }
-
     // ================================================================== helpers
 
     private String issueToken(User u) {
         String t = randomHex(20);
         tokens.put(t, u);
         return t;
+    }
+
+    private User newUser(String login, String email, String password, String firstName) {
+        User u = new User();
+        u.id = nextUserId++;
+        u.login = login;
+        u.email = email;
+        u.password = password;
+        u.passkey = randomHex(10);
+        u.firstName = firstName;
+        for (String f : Catalog.FORMATS) u.single.put(f, 0);
+        users.put(u.id, u);
+        return u;
     }
 
     private User user(String login) {
@@ -1483,11 +1454,12 @@ public final class ApiState {
         return String.valueOf(o.opt(key));
     }
 
-    private static List<String> names(JSONObject o) {
-        List<String> l = new ArrayList<>();
-        JSONArray n = o.names();
-        if (n != null) for (int i = 0; i < n.length(); i++) l.add(n.optString(i));
-        return l;
+    /** Copies every key of from into into (user data at the top level of an answer). */
+    private static void merge(JSONObject into, JSONObject from) throws JSONException {
+        for (Iterator<String> k = from.keys(); k.hasNext(); ) {
+            String key = k.next();
+            into.put(key, from.get(key));
+        }
     }
 
     private static JSONObject put(JSONObject o, String key, Object value) throws JSONException {
@@ -1516,7 +1488,7 @@ public final class ApiState {
         return new Reply(200, o);
     }
 
-    private static JSONObject failBody(String code, String message) {
+    static JSONObject failBody(String code, String message) {
         JSONObject o = new JSONObject();
         try {
             o.put("status", false);
@@ -1528,7 +1500,17 @@ public final class ApiState {
         return o;
     }
 
-    private static Reply fail(int code, String errCode, String message) {
+    static Reply fail(int code, String errCode, String message) {
         return new Reply(code, failBody(errCode, message));
+    }
+
+    /** Ends an action early with a refusal (see ownMaster); handle answers its reply. */
+    private static final class Refusal extends RuntimeException {
+        final Reply reply;
+
+        Refusal(Reply reply) {
+            super(null, null, false, false);
+            this.reply = reply;
+        }
     }
 }

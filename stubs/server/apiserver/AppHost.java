@@ -1,60 +1,42 @@
 // Stand-in host for the app's web API, which cannot be had: the README's start command
 // (mvn test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false). It starts the API
 // replacement (ApiServer), launches the app the way Android does (its launcher activity, then the
-// screen that one starts) under Robolectric, and saves a screenshot of that screen.
+// screen that one starts) under Robolectric, and saves a screenshot of that screen. The job tests'
+// base (lorsadex.app.JobTest) starts the server with an empty state and no stored user, and
+// waits and launches the way the tests do. Not named *Test, so surefire runs it only when named.
 package apiserver;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import lorsadex.app.JobTest;
 import lorsadex.app.StartActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35)
-public class AppHost {
+public class AppHost extends JobTest {
 
     @Test
     public void start() throws Exception {
-        ApiServer.start();
         System.out.println("API replacement listening on " + ApiServer.BASE_URL);
 
-        Activity launcher = Robolectric.buildActivity(StartActivity.class).setup().get();
-
-        // Login is started at once when no token is stored; with one, Main follows the "init" answer.
-        Intent next = null;
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (next == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(launcher).getNextStartedActivity();
-            if (next == null) Thread.sleep(20);
-        }
-
-        Activity shown = launcher;
-        if (next != null && next.getComponent() != null) {
-            Class<? extends Activity> screen =
-                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            shown = Robolectric.buildActivity(screen, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // No user is stored (JobTest clears it), so StartActivity goes on to Login at once.
+        Intent next = waitForStart(launch(StartActivity.class));
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity shown = launch(screen, next);
         System.out.println("Screen shown: " + shown.getClass().getName());
 
         View decor = shown.getWindow().getDecorView();

@@ -18,9 +18,7 @@ public final class Catalog {
     /** The product id the app posts for a single master (the app's R.integer.master_id). */
     public static final int MASTER_PRODUCT_ID = 101;
 
-    /** Plan types and master formats the app knows (ProductCatalog, Upgrade, Preview). */
-    public static final String[] PLAN_TYPES = {"basic", "pro", "unlimited", "studio"};
-    public static final String[] PERIODS = {"month", "year"};
+    /** Master formats the app knows (ProductCatalog, Preview). */
     public static final String[] FORMATS = {"m4a", "mp3", "wav", "hd"};
 
     /** WAV/HD masters a "pro" plan includes per period; other plans include none or all. */
@@ -105,11 +103,6 @@ public final class Catalog {
         return false;
     }
 
-    public static boolean isPlanType(String t) {
-        for (String s : PLAN_TYPES) if (s.equals(t)) return true;
-        return false;
-    }
-
     // ---------------------------------------------------------------- countries, currencies, tax
 
     /** code -> display name, in the order the spinner shows them. */
@@ -177,6 +170,11 @@ public final class Catalog {
     public static String taxLabel(String country) {
         String l = country == null ? null : TAX_LABEL.get(country);
         return l == null ? "Tax" : l;
+    }
+
+    /** The tax on a net amount in the country, rounded to cents. */
+    public static double tax(double amount, String country) {
+        return round2(amount * taxRate(country) / 100.0);
     }
 
     private static double rate(String currency) {

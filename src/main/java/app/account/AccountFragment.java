@@ -55,11 +55,6 @@ public class AccountFragment extends Fragment {
     public UserSubscription subscription;
     public View rootView;
     public Activity activity;
-    /**
-     * Never reassigned here. The plan button and the on-hold dialog both pass subscription.orderId,
-     * the order to pay.
-     */
-    public String orderId = "0";
 
     @Override
     public void onPause() {

@@ -39,11 +39,11 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
         preview.progressDialog.messageView.setText(preview.getResources().getString(R.string.buffering));
 
         // Round the loudness to one decimal place
-        double price = preview.masterInfo.info.loudness;
+        double loudness = preview.masterInfo.info.loudness;
         double scale = (int) Math.pow(10.0, 1);
-        // With a scale of 10, a price of 12.345 becomes 123.45, rounds to 123, and gives 12.3.
-        double rounded = Math.round(price * scale) / scale;
-        // This shows Java's double text, so a whole price appears as "12.0".
+        // With a scale of 10, a loudness of 12.345 becomes 123.45, rounds to 123, and gives 12.3.
+        double rounded = Math.round(loudness * scale) / scale;
+        // This shows Java's double text, so a whole loudness appears as "12.0".
         preview.settings.loudnessLabel.setText("" + rounded);
         preview.settings.loudness = rounded;
 

@@ -96,7 +96,7 @@ public class Order extends AppCompatActivity {
      * orderId keeps "0" to mean "no existing order". The back handling, onCreate and
      * submitCheckout all compare against that exact string.
      */
-    public String redirectUrl, cookie, couponCode, masterData, subscriptionType, subscriptionRenewal, orderId = "0";
+    public String redirectUrl, cookie, couponCode, masterData = "{}", subscriptionType, subscriptionRenewal, orderId = "0";
     /**
      * canRetry is never set back to true in this class, so a failed cart load is retried at most
      * once per activity instance.
@@ -127,8 +127,8 @@ public class Order extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(masterData);
                 // The key is the id as decimal text, so masterId 42 reads key "42". A missing key
-                // or unparsable masterData throws JSONException, and a resumed order, which has no
-                // masterData, throws NullPointerException; either way Main is not started.
+                // (a resumed order has no master data) or unparsable masterData throws
+                // JSONException, and Main is not started.
                 JSONObject master = json.getJSONObject(Integer.toString(masterId));
                 master.put("post_status", "mastering");
                 json.put(Integer.toString(masterId), master);
@@ -139,7 +139,7 @@ public class Order extends AppCompatActivity {
                 editor.putString("master_data", json.toString());
                 editor.apply();
                 activity.startActivity(backIntent);
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
