@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -84,6 +85,16 @@ public abstract class MasteringJobTest extends JobTest {
         JSONObject master = uploadMaster(name);
         ApiServer.state().finishMastering(master.getInt("ID"));
         return master;
+    }
+
+    /** A finished master in the device's cache, and a second one the server is mastering. */
+    protected void cacheOneAndMasterAnother() throws Exception {
+        mastered("old.wav");
+        context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
+                .putString("master_data", ApiServer.state().masters("mia").toString()).commit();
+        JSONObject fresh = uploadMaster("fresh.wav");
+        ApiServer.state().setFreeMaster("mia", true);
+        post("send-delay", fresh);
     }
 
     protected Preview openPreview(JSONObject master) {

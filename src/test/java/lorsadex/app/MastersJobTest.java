@@ -46,12 +46,7 @@ public class MastersJobTest extends MasteringJobTest {
 
     @Test
     public void tabShowsTheCacheThenTheServerAndPollsWhileMastering() throws Exception {
-        mastered("old.wav");
-        context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
-                .putString("master_data", ApiServer.state().masters("mia").toString()).commit();
-        JSONObject fresh = uploadMaster("fresh.wav");
-        ApiServer.state().setFreeMaster("mia", true);
-        post("send-delay", fresh);
+        cacheOneAndMasterAnother();
 
         MastersFragment tab;
         synchronized (ApiServer.state()) { // holds the server's answer to "get" back
