@@ -48,6 +48,7 @@ public class CurrencyLoadHandler implements GetJsonTask.ResultCallback {
         address.countryAdapter = new ArrayAdapter<>(address.context, R.layout.spinner_item, address.regionHelper.countryValues);
         address.countrySpinner.setAdapter(address.countryAdapter);
         address.countrySpinner.setSelection(address.countryAdapter.getPosition(address.regionHelper.selectedCountry));
+        address.useStateSpinner = address.regionHelper.hasStates;
 
         // With states, a spinner replaces the text field and the billing layout is shown. Without
         // states, only the field shows and billingLayout is left as it was.

@@ -217,6 +217,7 @@ public class MyAddress extends AppCompatActivity {
                     // This must run before hasStates, stateValues and selectedState are read,
                     // because they reflect the selected country.
                     regionHelper.selectCountry(customer.country);
+                    useStateSpinner = regionHelper.hasStates;
 
                     // Check country for states
                     if (regionHelper.hasStates) {

@@ -373,6 +373,7 @@ public class Order extends AppCompatActivity {
                         // same code from getCountryCode.
                         customerInfo.country = countryData.getCountryCode(countryName);
                         countryData.selectCountry(customerInfo.country);
+                        useTextState = countryData.hasStates;
 
                         // States switch between a spinner and free text. Visibility only changes
                         // when it is on the wrong side, so repeated selections do not flicker.
@@ -686,6 +687,7 @@ public class Order extends AppCompatActivity {
                     countryAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, countryData.countryValues);
                     countrySpinner.setAdapter(countryAdapter);
                     countrySpinner.setSelection(countryAdapter.getPosition(countryData.selectedCountry));
+                    useTextState = countryData.hasStates;
 
                     if (countryData.hasStates) {
                         stateAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, countryData.stateValues);

@@ -55,4 +55,19 @@ public class MyAddressJobTest extends JobTest {
         assertEquals("QC", saved.getJSONObject("billing_address").getString("billing_state"));
         assertEquals("CAD", saved.getString("currency"));
     }
+
+    @Test
+    public void typedStateIsSavedForACountryWithoutStates() throws Exception {
+        signIn("gus");
+        MyAddress address = launch(MyAddress.class);
+        waitFor(() -> address.regionHelper != null);
+        choose(address, "United Kingdom (UK)");
+        address.stateField.setText("West Yorkshire");
+        address.lastNameField.setText("Hale");
+        address.billingCountryCheck.setChecked(true);
+        address.orderButton.performClick();
+        waitFor(address::isFinishing);
+        assertEquals("West Yorkshire", ApiServer.lastBody("edit_customer").getJSONObject("customer")
+                .getJSONObject("billing_address").getString("state"));
+    }
 }

@@ -71,11 +71,13 @@ public class OrderJobTest extends MasteringJobTest {
         waitFor(() -> ApiServer.requestCount("currencies") == 1);
         assertEquals("DE", ApiServer.lastBody("currencies").getString("billing_country"));
         assertEquals(View.VISIBLE, order.stateInput.getVisibility());
+        order.stateInput.setText("Bayern");
 
         saveBillingForm(order);
         JSONObject billing = ApiServer.lastBody("edit_customer").getJSONObject("customer")
                 .getJSONObject("billing_address");
         assertEquals("DE", billing.getString("country"));
+        assertEquals("Bayern", billing.getString("state"));
         assertEquals("Stone", billing.getString("last_name"));
         assertEquals("Unlimited | Month", order.productNameLabel.getText().toString());
         assertEquals("19.99", order.amountLabel.getText().toString());

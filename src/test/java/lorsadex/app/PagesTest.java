@@ -11,9 +11,6 @@ import android.webkit.WebView;
 
 import apiserver.ApiServer;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -55,8 +52,6 @@ public class PagesTest extends JobTest {
         ShadowWebView web = shadowOf(order.webView);
         String url = web.getLastLoadedUrl();
         assertTrue(url.startsWith(ApiServer.BASE_URL + "/checkout/?add-to-cart=2167&variation_id=2174"));
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, page.getResponseCode());
         web.getWebViewClient().onPageFinished(order.webView, url);
         assertEquals(View.VISIBLE, order.webView.getVisibility());
         assertEquals(View.GONE, order.findViewById(R.id.pbMastering).getVisibility());

@@ -92,5 +92,10 @@ public class TuneJobTest extends MasteringJobTest {
 
         assertEquals(6.7, update(preview).getJSONObject("EQ").getDouble("hi"), 0);
         assertEquals(6.7, preview.masterInfo.equalizer.high, 0);
+        // Reopened, the knob sits at the saved value.
+        Preview reopened = openPreview(
+                ApiServer.lastRequest("update").answerJson().getJSONObject("master"));
+        assertEquals("6.7", reopened.sessionData.hiLabel.getText().toString());
+        assertEquals(167, reopened.sessionData.hiSeekBar.progress);
     }
 }
