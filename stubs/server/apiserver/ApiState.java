@@ -305,7 +305,13 @@ public final class ApiState {
     private Reply activate(JSONObject body) throws JSONException {
         User u = userById(str(body, "user_id"));
         String passkey = str(body, "passkey");
-        if (u == null || passkey.isEmpty() || !passkey.equals(u.passkey)) {
+        if (passkey.isEmpty()) {
+            // Activation asks again when it comes back: the link may have been opened in a browser.
+            if (u == null || !u.active || !u.password.equals(str(body, "password"))) {
+                return fail(403, "not_activated",
+                        "Your account is not active yet. Please open the link in the activation mail.");
+            }
+        } else if (u == null || !passkey.equals(u.passkey)) {
             return fail(403, "invalid_activation", "This activation link is not valid.");
         }
         u.active = true;
@@ -1175,7 +1181,12 @@ public final class ApiState {
             return html(200, "Lost password", "<p>If an account uses this address, a reset link is on its way.</p>");
         }
         if (seg.length == 1 && "activate".equals(seg[0])) {
-            return html(200, "Activate your account", "<p>Open this link on the phone where the app is installed.</p>");
+            User u = userById(query.get("u_id"));
+            if (u == null || !u.passkey.equals(query.get("passkey"))) {
+                return html(403, "Activation failed", "<p>This activation link is not valid.</p>");
+            }
+            u.active = true;
+            return html(200, "Account activated", "<p>Your account is active. Go back to the app to continue.</p>");
         }
         if (path.equals("/")) {
             return html(200, "API replacement", "<p>Stand-in for the app's web API (see apiserver.ApiServer).</p>");

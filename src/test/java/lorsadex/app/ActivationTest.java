@@ -10,7 +10,11 @@ import android.net.Uri;
 
 import apiserver.ApiServer;
 
+import java.net.URL;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ActivationTest extends JobTest {
 
@@ -18,7 +22,7 @@ public class ActivationTest extends JobTest {
     private void waitingAccount(String login) {
         ApiServer.state().createUser(login, login + "@example.com", "secret", false);
         context.getSharedPreferences("user_data", 0).edit()
-                .putString("user_id", ApiServer.state().userId(login))
+                .putString("user_id", ApiServer.state().userId(login)).putString("password", "secret")
                 .putString("email", login + "@example.com").commit();
     }
 
@@ -50,6 +54,17 @@ public class ActivationTest extends JobTest {
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertTrue(ApiServer.state().isActive("eve"));
         assertEquals(ApiServer.state().passkey("eve"), ApiServer.lastBody("activate").getString("passkey"));
+        assertTrue(context.getSharedPreferences("user_data", 0).getString("bearer", "").length() > 0);
+    }
+
+    @Test
+    public void comingBackAfterTheLinkOpenedInABrowserReachesMain() throws Exception {
+        waitingAccount("eve");
+        ActivityController<Activation> screen = Robolectric.buildActivity(Activation.class).setup();
+        new URL(ApiServer.state().activationLink("eve")).openStream().close();
+        screen.pause().resume();
+        Intent next = waitForStart(screen.get());
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertTrue(context.getSharedPreferences("user_data", 0).getString("bearer", "").length() > 0);
     }
 
