@@ -91,7 +91,7 @@ public class AccountUpdateHandler implements GetJsonTask.ResultCallback {
         if(data.has("password")) {
             String password = data.getString("password");
             if(password.length() > 0) {
-                dataEdit.putString("password", password);
+                dataEdit.remove("password");
             }
         }
 

@@ -33,6 +33,8 @@ public class AppUtils {
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                     cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             return result;
@@ -51,9 +53,12 @@ public class AppUtils {
         WebCookieManager ckinst = new WebCookieManager(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(ckinst);
 
+        // The credentials go only to the app's own host.
+        final String appHost = Uri.parse(context.getString(R.string.app_url)).getHost();
         Authenticator.setDefault(new Authenticator() {
             @Override
             public PasswordAuthentication getPasswordAuthentication() {
+                if (!appHost.equalsIgnoreCase(getRequestingHost())) return null;
                 return new PasswordAuthentication("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET".toCharArray());
             }
         });

@@ -134,6 +134,7 @@ public class EqualizerFragment extends Fragment {
             public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
                 if(!isPremium){
                     showUpgradeDialog();
+                    lowSeekBar.setProgress(100);
                     lowValue = 0;
                     preview.masterInfo.equalizer.low = 0;
                     lowLabel.setText("0.0");
@@ -160,6 +161,7 @@ public class EqualizerFragment extends Fragment {
             public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
                 if(!isPremium){
                     showUpgradeDialog();
+                    midSeekBar.setProgress(100);
                     midValue = 0;
                     preview.masterInfo.equalizer.mid = 0;
                     midLabel.setText("0.0");
@@ -186,6 +188,7 @@ public class EqualizerFragment extends Fragment {
             public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
                 if(!isPremium){
                     showUpgradeDialog();
+                    hiSeekBar.setProgress(100);
                     preview.masterInfo.equalizer.high = 0;
                     hiValue = 0;
                     hiLabel.setText("0.0");

@@ -82,7 +82,7 @@ public class LoginResponseHandler implements PostJsonTask.PostResultCallback {
             if (result.has("password")) {
                 String password = result.getString("password");
                 if (password.length() > 0) {
-                    editor.putString("password", password);
+                    editor.remove("password");
                 }
             }
 

@@ -66,6 +66,8 @@ public class MasterListAdapter extends ArrayAdapter<Master> {
                 rowView.findViewById(R.id.format).setVisibility(View.GONE);
                 rowView.findViewById(R.id.ivFormatBackground).setVisibility(View.INVISIBLE);
                 rowView.findViewById(R.id.errorImage).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.loading).setVisibility(View.GONE);
+                rowView.findViewById(R.id.playImage).setVisibility(View.GONE);
                 break;
             case "pending":
                 rowView.findViewById(R.id.ivFormatBackground).setVisibility(View.VISIBLE);
@@ -77,6 +79,8 @@ public class MasterListAdapter extends ArrayAdapter<Master> {
             case "mastering":
                 rowView.findViewById(R.id.format).setVisibility(View.GONE);
                 rowView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.ivFormatBackground).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.errorImage).setVisibility(View.GONE);
                 rowView.findViewById(R.id.playImage).setVisibility(View.GONE);
                 break;
             default:

@@ -84,7 +84,7 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
         masteringCount = 0;
 
         //Create the individual Master and Add it to an Array
-        for(int i=0; i < mastersObject.names().length(); i++) {
+        for(int i=0; i < mastersObject.length(); i++) {
             // The outer keys are used only to reach each nested master. Every value must be a JSON
             // object, or getJSONObject throws JSONException.
             JSONObject masterObject = mastersObject.getJSONObject(mastersObject.names().getString(i));
@@ -115,8 +115,6 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
         final Master master = (Master) getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
         View masterView = convertView;
-        // A recycled row keeps the visibility its previous master left behind; see the status
-        // switch below.
         if (convertView == null) {
             masterView = LayoutInflater.from(getContext()).inflate(R.layout.listview_my_masters_swipe, parent, false);
         }
@@ -235,14 +233,15 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
 
         // Adjust the view according to the master status
         switch(master.status) {
-            // Each case sets only some views. mastering never touches errorImage or
-            // ivFormatBackground, and pending and error leave edit alone, so on a recycled row
-            // those views keep the previous state. A status matching no case leaves every view as
-            // it was.
+            // Each case sets every view that another case changes, so a recycled row shows no
+            // state of its previous master. A status matching no case leaves every view as it
+            // was.
             case "mastering":
                 // Make loading spinner visible
                 masterView.findViewById(R.id.format).setVisibility(View.GONE);
                 masterView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
+                masterView.findViewById(R.id.ivFormatBackground).setVisibility(View.VISIBLE);
+                masterView.findViewById(R.id.errorImage).setVisibility(View.GONE);
                 masterView.findViewById(R.id.playImage).setVisibility(View.GONE);
                 masterView.findViewById(R.id.download).setVisibility(View.GONE);
                 masterView.findViewById(R.id.share).setVisibility(View.GONE);
@@ -257,6 +256,7 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
                 masterView.findViewById(R.id.playImage).setVisibility(View.VISIBLE);
                 masterView.findViewById(R.id.download).setVisibility(View.GONE);
                 masterView.findViewById(R.id.share).setVisibility(View.GONE);
+                masterView.findViewById(R.id.edit).setVisibility(View.VISIBLE);
                 break;
             case "private":
             case "publish":
@@ -283,8 +283,11 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
                 masterView.findViewById(R.id.format).setVisibility(View.GONE);
                 masterView.findViewById(R.id.ivFormatBackground).setVisibility(View.INVISIBLE);
                 masterView.findViewById(R.id.errorImage).setVisibility(View.VISIBLE);
+                masterView.findViewById(R.id.loading).setVisibility(View.GONE);
+                masterView.findViewById(R.id.playImage).setVisibility(View.GONE);
                 masterView.findViewById(R.id.download).setVisibility(View.GONE);
                 masterView.findViewById(R.id.share).setVisibility(View.GONE);
+                masterView.findViewById(R.id.edit).setVisibility(View.VISIBLE);
                 break;
         }
         // Return the completed view to render on screen

@@ -65,6 +65,7 @@ public class MastersFragment extends Fragment {
     public Master selectedMaster;
     public UserSubscription subscription;
     public final Timer timer = new Timer();
+    public TimerTask pollTask;
     public ArrayList<Long> downloadIds = new ArrayList<>();
     public ArrayList<Master> masters = new ArrayList<>();
 
@@ -317,12 +318,12 @@ public class MastersFragment extends Fragment {
                             // This is a one-shot task. Each fetch that still finds a master
                             // mastering schedules the next one, so the list is polled every 15 s
                             // until none is mastering. The fetch then starts on the Timer thread.
-                            TimerTask timerTask = new TimerTask() {
+                            pollTask = new TimerTask() {
                                 public void run() {
                                     loadMasters(false);
                                 }
                             };
-                            timer.schedule(timerTask, 15000);
+                            timer.schedule(pollTask, 15000);
                         } else if (adapter.hasMastering && mainActivity.resumed) {
                             AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
                             ab.setActivity(activity);
@@ -502,6 +503,17 @@ public class MastersFragment extends Fragment {
                 }
             }
         }
+    }
+
+    /**
+     * The poll and a fetch still running stop with the list; onCreateView starts them again when
+     * the tab comes back.
+     */
+    @Override
+    public void onDestroyView() {
+        if (pollTask != null) pollTask.cancel();
+        if (fetchTask != null) fetchTask.cancel(true);
+        super.onDestroyView();
     }
 
     @Override

@@ -57,13 +57,13 @@ public class ServiceHandler {
             response[0] = connection.getResponseCode() + "";
             log("Response Code:" + response[0]);
             BufferedReader reader;
-            // Only 200 and 201 read the normal stream, decoded as ISO-8859-1. Every other code
-            // reads the error stream with the platform default charset.
+            // Only 200 and 201 read the normal stream, decoded as UTF-8. Every other code reads
+            // the error stream with the platform default charset.
             if (response[0].equals("201") || response[0].equals("200")) {
                 reader = new BufferedReader(
                         new InputStreamReader(
                                 connection.getInputStream(),
-                                Charset.forName("ISO-8859-1")
+                                Charset.forName("UTF-8")
                         )
                 );
             } else {
@@ -76,6 +76,8 @@ public class ServiceHandler {
                 // Lines are joined with no separator, so line breaks in the body are dropped.
                 response[1] += line;
             }
+            reader.close();
+            connection.disconnect();
             log("Response Body:" + response[1]);
         } catch (Exception e) {
             e.printStackTrace();

@@ -62,21 +62,24 @@ public class ServiceHandler2 {
             String line;
             result[0] += conn.getResponseCode();
             logDebug("Response Code:" + result[0]);
-            // Only 200 and 201 read the normal stream, decoded as ISO-8859-1. Other codes read the
+            // Only 200 and 201 read the normal stream, decoded as UTF-8. Other codes read the
             // error stream with the default charset.
             if (result[0].equals("201") || result[0].equals("200")) {
                 //Receive the response from the server
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("ISO-8859-1")));
+                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), Charset.forName("UTF-8")));
                 while ((line = in.readLine()) != null) {
                     result[1] += line;
                 }
+                in.close();
             } else {
                 //Receive the response from the server
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 while ((line = in.readLine()) != null) {
                     result[1] += line;
                 }
+                in.close();
             }
+            conn.disconnect();
             logDebug("Response Body:" + result[1]);
             CookieManager manager = CookieManager.getInstance();
             manager.getCookie(send_url);

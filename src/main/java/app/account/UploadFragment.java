@@ -239,7 +239,7 @@ public class UploadFragment extends Fragment {
                                         if(userData.has("password")){
                                             String password = userData.getString("password");
                                             if(password.length() > 0){
-                                                dataEditPrefs.putString("password", password);
+                                                dataEditPrefs.remove("password");
                                             }
                                         }
                                         dataEditPrefs.apply();

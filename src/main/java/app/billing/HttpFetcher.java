@@ -54,22 +54,25 @@ public class HttpFetcher {
 
         if(response[0].equals("201") || response[0].equals("200")){
             inputStream = connection.getInputStream();
-            // Success bodies are decoded as ISO-8859-1. Error bodies use the platform default
+            // Success bodies are decoded as UTF-8. Error bodies use the platform default
             // charset.
-            reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("ISO-8859-1")));
+            reader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("UTF-8")));
             String line;
             // readLine strips line terminators before each line is appended.
             while ((line = reader.readLine()) != null){
                 response[1] = response[1] + line;
             }
-        } else {
-            inputStream = connection.getErrorStream();
+            reader.close();
+        } else if ((inputStream = connection.getErrorStream()) != null) {
+            // A status without a body, such as 204, has no error stream and leaves the body "".
             reader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = reader.readLine()) != null){
                 response[1] = response[1] + line;
             }
+            reader.close();
         }
+        connection.disconnect();
 
         AppUtils.logDebug(HttpFetcher.class.getName(), "Response Body:" + response[1]);
         CookieManager.getInstance().getCookie(url);

@@ -54,8 +54,13 @@ public class JsonHttpClient {
 		BufferedReader in = null;
 
 		// Only 200 and 201 count as success. Any other code reads the error stream, because
-		// getInputStream throws for error statuses.
+		// getInputStream throws for error statuses. A status without a body, such as 204, has no
+		// error stream and leaves the body "".
 		if (!str[0].equals("201") && !str[0].equals("200")) {
+			if (urlConnection.getErrorStream() == null) {
+				urlConnection.disconnect();
+				return str;
+			}
 			in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
 			String line ;
 			// readLine drops line terminators, so the body lines are joined with no separator.
@@ -65,13 +70,15 @@ public class JsonHttpClient {
 
 		}else {
 			// Read JSON response
-			in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName( "ISO-8859-1")));
+			in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8")));
 			String line;
 			while ((line = in.readLine()) != null) {
 				str[1] += line;
 			}
 		}
 
+		in.close();
+		urlConnection.disconnect();
 		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Body:" + str[1]);
 
 		CookieManager.getInstance().getCookie(inURL);

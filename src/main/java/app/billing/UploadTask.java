@@ -91,12 +91,12 @@ public class UploadTask extends AsyncTask {
                     + "filename=\"" + this.fileName + "\"" + lineEnd);
             dos.writeBytes(lineEnd);
 
-            // available() is the percentage denominator. If it is 0, the buffer is empty, read
-            // returns 0, and no file data is sent.
+            // available() is the percentage denominator. A stream that reports 0 is still sent
+            // whole, without progress.
             bytesUploaded = this.fileStream.available();
 
             // create a buffer of maximum size
-            bufferSize = Math.min(this.fileStream.available(), maxBufferSize);
+            bufferSize = maxBufferSize;
             buffer = new byte[bufferSize];
 
             Log.d("uploadFile", "Starting Sending Content");
@@ -111,9 +111,11 @@ public class UploadTask extends AsyncTask {
 
                 // The long arithmetic keeps 100 * totalSent from overflowing int. With 20000 bytes
                 // and 8192-byte reads, the progress values are 40, 81, then 100.
-                publishProgress(new Integer[]{(int)((100L * totalSent)/ bytesUploaded)});
+                if (bytesUploaded > 0) {
+                    publishProgress(new Integer[]{(int)((100L * totalSent)/ bytesUploaded)});
 
-                logMessage("Percentage = "+((100L * totalSent)/ bytesUploaded));
+                    logMessage("Percentage = "+((100L * totalSent)/ bytesUploaded));
+                }
             }
 
             if(!isCancelled()) {
@@ -191,6 +193,7 @@ public class UploadTask extends AsyncTask {
     @Override
     public void onProgressUpdate(Object[] progress) {
         Integer[] result = (Integer[])progress;
-        listener.onProgress(result);
+        if (listener != null)
+            listener.onProgress(result);
     }
 }

@@ -152,7 +152,7 @@ public class Activation extends AppCompatActivity {
                         if (result.has("password")) {
                             String id = result.getString("password");
                             if (id.length() > 0) {
-                                editor.putString("password", id);
+                                editor.remove("password");
                             }
                         }
 
@@ -197,7 +197,7 @@ public class Activation extends AppCompatActivity {
         sendButton = (Button) findViewById(R.id.bSend);
 
         userId = sharedPref.getString("user_id", "");
-        password = sharedPref.getString("password", "");
+        password = launchIntent.hasExtra("password") ? launchIntent.getStringExtra("password") : "";
         email = sharedPref.getString("email", "");
 
         AppUtils.logDebug("Email: ", email);

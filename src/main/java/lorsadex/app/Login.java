@@ -174,7 +174,7 @@ public class Login extends AppCompatActivity {
                                 if (data.has("password")) {
                                     String p = data.getString("password");
                                     if (p.length() > 0) {
-                                        editor.putString("password", p);
+                                        editor.remove("password");
                                     }
                                 }
 
@@ -238,11 +238,12 @@ public class Login extends AppCompatActivity {
                                 if (response.has("password") == true) {
                                     String p = response.getString("password");
                                     if (p.length() > 0) {
-                                        editor.putString("password", p);
+                                        editor.remove("password");
                                     }
                                 }
                                 editor.apply();
                                 Intent mainIntent = new Intent(context, Activation.class);
+                                mainIntent.putExtra("password", password);
                                 startActivity(mainIntent);
                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                 finish();

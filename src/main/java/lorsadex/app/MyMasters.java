@@ -184,9 +184,12 @@ public class MyMasters extends AppCompatActivity {
                     TextView tvMessage = (TextView) actionDialog.findViewById(R.id.tvMessage);
                     TextView tvTitle = (TextView) actionDialog.findViewById(R.id.tvTitle);
 
-                    // The dialog is built once in onCreate and reused on every tap. Any view a
-                    // branch does not set keeps the state from the previous item. Statuses not
-                    // listed here change nothing.
+                    // The dialog is built once in onCreate and reused on every tap. The title and
+                    // message start from the layout's texts; any other view a branch does not set
+                    // keeps the state from the previous item. Statuses not listed here change
+                    // nothing else.
+                    tvTitle.setText(R.string.choose);
+                    tvMessage.setText(R.string.download_message);
                     switch (currentItem.status) {
                         case "pending":
                             bEdit.setText(getResources().getString(R.string.title_activity_preview));
@@ -415,6 +418,7 @@ public class MyMasters extends AppCompatActivity {
                 }
 
             } catch (JSONException e) {
+                requestStatus = false;
                 e.printStackTrace();
                 Crashlytics.logException(e);
             }
@@ -505,7 +509,7 @@ public class MyMasters extends AppCompatActivity {
                     requestStatus = jsonObj.getBoolean("status");
                     if (requestStatus) {
                         // user_data is optional. When absent, the previous values stay and are
-                        // written to preferences again in onPostExecute.
+                        // written to preferences again in onPostExecute, if there are any.
                         if (jsonObj.has("user_data")) {
                             JSONObject user = jsonObj.getJSONObject("user_data");
                             lastFreeMaster = user.getInt("last_free_master");
@@ -559,10 +563,12 @@ public class MyMasters extends AppCompatActivity {
                 if (requestStatus) {
                     SharedPreferences userData = getSharedPreferences("user_data", 0);
                     SharedPreferences.Editor editor = userData.edit();
-                    editor.putString("subscription", userSubscription.toString());
-                    editor.putString("single_master", singleMaster.toString());
-                    editor.putInt("last_free_master", lastFreeMaster);
-                    editor.putBoolean("free_master", freeMaster);
+                    if (userSubscription != null) {
+                        editor.putString("subscription", userSubscription.toString());
+                        editor.putString("single_master", singleMaster.toString());
+                        editor.putInt("last_free_master", lastFreeMaster);
+                        editor.putBoolean("free_master", freeMaster);
+                    }
                     editor.apply();
                     // The empty view appears only when no master_data object has been loaded, from
                     // cache or from the server.
@@ -590,7 +596,7 @@ public class MyMasters extends AppCompatActivity {
             masterAdapter.clear();
             masteringCount = 0;
             hasMasterData = true;
-            for (int i = 0; i < masterData.names().length(); i++) {
+            for (int i = 0; i < masterData.length(); i++) {
                 String masterId = masterData.names().getString(i);
                 JSONObject current_master_data = masterData.getJSONObject(masterId);
                 JSONObject master_data  = current_master_data.getJSONObject("master");

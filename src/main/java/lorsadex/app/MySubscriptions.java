@@ -113,7 +113,7 @@ public class MySubscriptions extends AppCompatActivity {
                     }
                     if (!jsonObject.isNull("subscriptions")) {
 
-                        hasSubscriptions = true;
+                        hasSubscriptions = jsonObject.getJSONArray("subscriptions").length() > 0;
 
                         // Getting JSON Array
                         subscriptions = jsonObject.getJSONArray("subscriptions");

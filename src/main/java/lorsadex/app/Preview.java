@@ -124,7 +124,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     /**
      * Refreshes the time label and seek bar from the original player, then reposts itself every
      * 100 ms. removeCallbacks(progressUpdater) is the only way to stop it, apart from the early
-     * return below.
+     * return below; onDestroy removes it.
      */
     public Runnable progressUpdater = new Runnable() {
 
@@ -510,8 +510,10 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                     upgradeButton = sendDialog.findViewById(R.id.bUpgrade);
 
 
-                    // Each time the dialog opens, the format resets to m4a, including the send
-                    // button text and the description.
+                    // Each time the dialog opens, the format resets to m4a, including both radio
+                    // groups, the send button text and the description.
+                    formatGroup.check(R.id.rbM4a);
+                    priceGroup.check(R.id.rbM4aPrice);
                     selectM4aFormat();
 
 
@@ -775,6 +777,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(progressUpdater);
         // Releases both native players. They must not be used after this point.
         originalPlayer.release();
         masteredPlayer.release();

@@ -173,11 +173,12 @@ public class RegisterWoo extends AppCompatActivity {
                                 if (json.has("password")) {
                                     String userPassword = json.getString("password");
                                     if (userPassword.length() > 0) {
-                                        editor.putString("password", userPassword);
+                                        editor.remove("password");
                                     }
                                 }
                                 editor.apply();
                                 Intent i = new Intent(context, Activation.class);
+                                i.putExtra("password", password);
                                 startActivity(i);
                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                 finish();
@@ -236,11 +237,12 @@ public class RegisterWoo extends AppCompatActivity {
                                 if (json.has("password")) {
                                     String userPassword = json.getString("password");
                                     if (userPassword.length() > 0) {
-                                        editor.putString("password", userPassword);
+                                        editor.remove("password");
                                     }
                                 }
                                 editor.apply();
                                 Intent i = new Intent(context, Activation.class);
+                                i.putExtra("password", password);
                                 if (json.has("message")) {
                                     String message = json.getString("message");
                                     i.putExtra("errorMessage", message);

@@ -52,6 +52,7 @@ public class RotaryKnobView extends ImageView {
 
                                    switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
+                                       case MotionEvent.ACTION_DOWN:
                                        case MotionEvent.ACTION_POINTER_DOWN:
                                            lastAngle = currentAngle;
                                            break;
@@ -59,8 +60,10 @@ public class RotaryKnobView extends ImageView {
                                        case MotionEvent.ACTION_MOVE:
                                            invalidate();
                                            float diff = currentAngle - lastAngle;
+                                           // The shorter way round: 350 to 10 degrees is +20, not -340.
+                                           if (diff > 180) diff -= 360; else if (diff < -180) diff += 360;
                                            lastAngle = currentAngle;
-                                           int dir = diff > 0 ? 1 : -1;
+                                           int dir = (int) Math.signum(diff);
                                            rotation = rotation + (dir * 4);
                                            if( rotation > 140 ){
                                                rotation = 140;

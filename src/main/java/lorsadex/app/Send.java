@@ -62,6 +62,7 @@ public class Send extends AppCompatActivity {
             message = "message_send_" + action + "_failed";
             title = "title_send_" + action + "_failed";
             tracker.set("&cd", getResources().getString(R.string.warning));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
         int msgId = getResources().getIdentifier(title, "string", packageName);

@@ -189,7 +189,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                                                 }
                                                 if (jsonData.has("password")) {
                                                     String val6 = jsonData.getString("password");
-                                                    if (val6.length() > 0) preferencesEditor.putString("password", val6);
+                                                    if (val6.length() > 0) preferencesEditor.remove("password");
                                                 }
 
                                                 // apply updates the in-memory preferences at once

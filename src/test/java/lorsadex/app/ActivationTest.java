@@ -22,7 +22,7 @@ public class ActivationTest extends JobTest {
     private void waitingAccount(String login) {
         ApiServer.state().createUser(login, login + "@example.com", "secret", false);
         context.getSharedPreferences("user_data", 0).edit()
-                .putString("user_id", ApiServer.state().userId(login)).putString("password", "secret")
+                .putString("user_id", ApiServer.state().userId(login))
                 .putString("email", login + "@example.com").commit();
     }
 
@@ -60,7 +60,9 @@ public class ActivationTest extends JobTest {
     @Test
     public void comingBackAfterTheLinkOpenedInABrowserReachesMain() throws Exception {
         waitingAccount("eve");
-        ActivityController<Activation> screen = Robolectric.buildActivity(Activation.class).setup();
+        // Login and RegisterWoo hand the typed password to the screen.
+        ActivityController<Activation> screen = Robolectric.buildActivity(Activation.class,
+                new Intent(context, Activation.class).putExtra("password", "secret")).setup();
         new URL(ApiServer.state().activationLink("eve")).openStream().close();
         screen.pause().resume();
         Intent next = waitForStart(screen.get());

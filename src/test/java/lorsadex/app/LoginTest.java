@@ -1,6 +1,7 @@
 package lorsadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,5 +60,7 @@ public class LoginTest extends JobTest {
         Intent next = waitForStart(logIn("cleo", "secret"));
         assertEquals(Activation.class.getName(), next.getComponent().getClassName());
         assertTrue(context.getSharedPreferences("user_data", 0).getString("user_id", "").length() > 0);
+        assertFalse(context.getSharedPreferences("user_data", 0).contains("password"));
+        assertEquals("secret", next.getStringExtra("password"));
     }
 }

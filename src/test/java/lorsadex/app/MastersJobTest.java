@@ -87,6 +87,11 @@ public class MastersJobTest extends MasteringJobTest {
         String saved = shadowOf(request).getDestination().getLastPathSegment();
         assertTrue(saved, saved.startsWith("done_") && saved.endsWith(".m4a"));
 
+        // A pending row the list recycles for the failed master shows no play sign.
+        View recycled = tab.adapter.getView(row(tab, "failed"), rowView(tab, "pending"), tab.listView);
+        assertEquals(View.GONE, recycled.findViewById(R.id.playImage).getVisibility());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.errorImage).getVisibility());
+
         rowView(tab, "pending").findViewById(R.id.erase).performClick();
         waitFor(() -> tab.adapter.getCount() == 2);
         assertEquals(pending.getInt("ID"), ApiServer.lastBody("delete").getInt("ID"));
@@ -104,6 +109,27 @@ public class MastersJobTest extends MasteringJobTest {
         clickDialog(R.id.bMaybe); // retry
         Intent retry = shadowOf(main).getNextStartedActivity();
         assertEquals(failed.getInt("ID"), new JSONObject(retry.getStringExtra("master")).getInt("ID"));
+    }
+
+    @Test
+    public void anEmptyCachedListOpensTheTab() {
+        context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit().putString("master_data", "{}").commit();
+        MastersFragment tab = mastersTab(launch(Main.class));
+        assertTrue(ApiServer.awaitRequests("get", 1, 15000));
+        assertEquals(0, tab.adapter.getCount());
+    }
+
+    @Test
+    public void leavingTheTabStopsThePoll() throws Exception {
+        cacheOneAndMasterAnother();
+        Main main = launch(Main.class);
+        MastersFragment tab = mastersTab(main);
+        waitFor(() -> tab.adapter.getCount() == 2);
+        main.bottomNavigation.setSelectedItemId(R.id.nav_my_account);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tab.isAdded());
+        // The poll was due 15 s after the first answer; none comes.
+        assertFalse(ApiServer.awaitRequests("get", 2, 17000));
     }
 
     @Test

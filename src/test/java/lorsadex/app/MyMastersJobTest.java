@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.account.Master;
 
@@ -55,10 +56,24 @@ public class MyMastersJobTest extends MasteringJobTest {
         JSONObject pending = uploadMaster("pending.wav");
         JSONObject done = mastered("done.wav");
         post("share", new JSONObject().put("master", done)); // shared: "publish"
+        JSONObject failed = uploadMaster("failed.wav");
+        ApiServer.state().failMastering(failed.getInt("ID"), "Too quiet");
         shadowOf((Application) context).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyMasters screen = launch(MyMasters.class);
-        waitFor(() -> screen.masterAdapter.getCount() == 2);
+        waitFor(() -> screen.masterAdapter.getCount() == 3);
+
+        // The reused dialog drops the error's title and message for the next master.
+        TextView title = screen.actionDialog.findViewById(R.id.tvTitle);
+        TextView message = screen.actionDialog.findViewById(R.id.tvMessage);
+        Master error = item(screen, "failed");
+        assertEquals(screen.getString(R.string.error), title.getText().toString());
+        assertEquals("Too quiet", message.getText().toString());
+        // A pending row the list recycles for the failed master shows no play sign.
+        View pendingRow = screen.masterAdapter.getView(0, null, screen.mastersList);
+        assertEquals(View.VISIBLE, pendingRow.findViewById(R.id.playImage).getVisibility());
+        View recycled = screen.masterAdapter.getView(screen.masterAdapter.getPosition(error), pendingRow, screen.mastersList);
+        assertEquals(View.GONE, recycled.findViewById(R.id.playImage).getVisibility());
 
         item(screen, "done");
         screen.actionDialog.findViewById(R.id.bDownload).performClick();
@@ -70,8 +85,10 @@ public class MyMastersJobTest extends MasteringJobTest {
                 shadowOf(downloads.getRequest(0)).getUri().toString());
 
         item(screen, "pending");
+        assertEquals(screen.getString(R.string.choose), title.getText().toString());
+        assertEquals(screen.getString(R.string.download_message), message.getText().toString());
         screen.actionDialog.findViewById(R.id.bErase).performClick();
-        waitFor(() -> screen.masterAdapter.getCount() == 1);
+        waitFor(() -> screen.masterAdapter.getCount() == 2);
         assertEquals(pending.getInt("ID"), ApiServer.lastBody("delete").getInt("ID"));
         assertFalse(ApiServer.state().masterIds("mia").contains(pending.getInt("ID")));
         // The row left shows the shared master's format, not the erased one's play sign.

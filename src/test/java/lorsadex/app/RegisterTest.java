@@ -32,7 +32,8 @@ public class RegisterTest extends JobTest {
         SharedPreferences stored = context.getSharedPreferences("user_data", 0);
         assertEquals(ApiServer.state().userId("dora"), stored.getString("user_id", null));
         assertEquals("dora@example.com", stored.getString("email", null));
-        assertEquals("secret", stored.getString("password", null));
+        assertFalse(stored.contains("password")); // handed to Activation, not stored
+        assertEquals("secret", next.getStringExtra("password"));
     }
 
     @Test

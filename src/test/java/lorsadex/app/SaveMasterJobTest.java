@@ -1,6 +1,7 @@
 package lorsadex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import apiserver.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the send dialog's prices; a free format saved with send-delay, a paid one ordered. */
 public class SaveMasterJobTest extends MasteringJobTest {
@@ -22,7 +25,10 @@ public class SaveMasterJobTest extends MasteringJobTest {
 
     @Test
     public void freeFormatIsSavedWithSendDelayAndPreviewCloses() throws Exception {
-        Preview preview = openPreview(uploadMaster("song.wav"));
+        ActivityController<Preview> screen = Robolectric.buildActivity(Preview.class,
+                new Intent(context, Preview.class).putExtra("master", uploadMaster("song.wav").toString())).setup();
+        Preview preview = screen.get();
+        waitFor(() -> !preview.progressDialog.isShowing());
         ApiServer.state().setFreeFormat("mia", "mp3");
         openSendDialog(preview);
         assertEquals("€2.99", preview.m4aPriceRadio.getText().toString());
@@ -34,6 +40,8 @@ public class SaveMasterJobTest extends MasteringJobTest {
         assertEquals(preview.getString(R.string.save), preview.sendButton.getText().toString());
         preview.sendButton.performClick();
         waitFor(preview::isFinishing);
+        screen.destroy();
+        assertFalse(preview.handler.hasCallbacks(preview.progressUpdater)); // the updater stops
         JSONObject sent = ApiServer.lastBody("send-delay");
         assertEquals("mp3", sent.getString("format"));
         assertEquals("mastering", ApiServer.state().masterStatus(sent.getInt("ID")));
@@ -45,6 +53,11 @@ public class SaveMasterJobTest extends MasteringJobTest {
         JSONObject master = uploadMaster("song.wav");
         Preview preview = openPreview(master);
         openSendDialog(preview);
+        // Closed with wav picked, the dialog opens again on m4a, radios included.
+        preview.wavRadio.performClick();
+        preview.sendButton.getRootView().findViewById(R.id.bBack).performClick();
+        openSendDialog(preview);
+        assertTrue(preview.m4aRadio.isChecked() && preview.m4aPriceRadio.isChecked());
         preview.hdRadio.performClick();
         assertEquals(preview.getString(R.string.order), preview.sendButton.getText().toString());
         preview.sendButton.performClick();

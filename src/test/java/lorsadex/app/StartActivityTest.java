@@ -2,8 +2,11 @@ package lorsadex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+
+import java.net.Authenticator;
 
 import apiserver.ApiServer;
 
@@ -26,6 +29,9 @@ public class StartActivityTest extends JobTest {
         Intent next = waitForStart(start);
         assertEquals(Main.class.getName(), next.getComponent().getClassName());
         assertNotNull(ApiServer.lastBody("init").get("version"));
+        // The built-in credentials answer the app's own host only.
+        assertNotNull(Authenticator.requestPasswordAuthentication("localhost", null, 18443, "https", "", "basic"));
+        assertNull(Authenticator.requestPasswordAuthentication("example.org", null, 443, "https", "", "basic"));
     }
 
     @Test

@@ -130,6 +130,12 @@ public class WidgetsTest {
             touch(knob, MotionEvent.ACTION_MOVE, 50 + 45 * (float) Math.cos(angle), 50 + 45 * (float) Math.sin(angle));
         }
         assertEquals(-140f, heard.get(heard.size() - 1), 0f);
+
+        // Across 0°, 355° to 5° is on clockwise; a move that does not turn leaves the knob.
+        touch(knob, MotionEvent.ACTION_MOVE, 50 + 45 * (float) Math.cos(Math.toRadians(355)), 50 + 45 * (float) Math.sin(Math.toRadians(355)));
+        touch(knob, MotionEvent.ACTION_MOVE, 50 + 45 * (float) Math.cos(Math.toRadians(5)), 50 + 45 * (float) Math.sin(Math.toRadians(5)));
+        touch(knob, MotionEvent.ACTION_MOVE, 50 + 45 * (float) Math.cos(Math.toRadians(5)), 50 + 45 * (float) Math.sin(Math.toRadians(5)));
+        assertEquals(List.of(-136f, -136f), heard.subList(heard.size() - 2, heard.size()));
     }
 
     private static int drawnInRow(Bitmap picture, int y) {
