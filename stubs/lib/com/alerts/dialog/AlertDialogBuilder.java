@@ -48,6 +48,8 @@ public class AlertDialogBuilder {
             CharSequence shown = textResId != 0 ? activity.getString(textResId) : text;
             Snackbar bar = Snackbar.make(root, shown == null ? "" : shown, buttonType);
             bar.getView().setBackgroundColor(backgroundColor != null ? backgroundColor : ERROR_COLOR);
+            // Snackbar's manager holds a bar only weakly until it shows; the screen keeps the last.
+            root.setTag(bar);
             return bar;
         }
     }
