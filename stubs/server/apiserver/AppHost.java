@@ -1,7 +1,7 @@
 // Stand-in host for the app's web API, which cannot be had: the README's start command
 // (mvn test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false). It starts the API
 // replacement (ApiServer), launches the app the way Android does (its launcher activity, then the
-// screen that one starts) under Robolectric, and saves a screenshot of that screen. The job tests'
+// screen that one starts) under Robolectric, and saves a screenshot of that screen. The tests'
 // base (lorsadex.app.JobTest) starts the server with an empty state and no stored user, and
 // waits and launches the way the tests do. Not named *Test, so surefire runs it only when named.
 package apiserver;

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the masters jobs rest on: reading a master, what update sends, sizes, counts. */
+/** The rules the masters screens rest on: reading a master, what update sends, sizes, counts. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();

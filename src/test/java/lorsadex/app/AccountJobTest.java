@@ -14,7 +14,7 @@ import apiserver.ApiServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the account tab and the MyAccount screen. */
+/** The account tab and the MyAccount screen. */
 public class AccountJobTest extends JobTest {
 
     private static AccountFragment accountTab(Main main) {

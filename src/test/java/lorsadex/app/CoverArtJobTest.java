@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 10: pick an image, crop it square, upload it; the returned url becomes the art. */
+/** Pick an image, crop it square, upload it; the returned url becomes the art. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoverArtJobTest extends MasteringJobTest {
 

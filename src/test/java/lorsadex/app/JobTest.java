@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Base of the job tests: each starts with the API replacement running and empty, and no user
+ * Base of the screen tests: each starts with the API replacement running and empty, and no user
  * stored on the device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 15, the masters tab: list, polling, download, erase, edit/retry, share. */
+/** The masters tab: list, polling, download, erase, edit/retry, share. */
 public class MastersJobTest extends MasteringJobTest {
 
     private MastersFragment mastersTab(Main main) {

@@ -9,7 +9,7 @@ import apiserver.ApiServer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 14: the billing address screen. */
+/** The billing address screen. */
 public class MyAddressJobTest extends JobTest {
 
     private static void choose(MyAddress address, String country) {

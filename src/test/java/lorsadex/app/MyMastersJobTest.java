@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 15, the MyMasters screen: list from the cache then the server, polling, download, erase, edit. */
+/** The MyMasters screen: list from the cache then the server, polling, download, erase, edit. */
 public class MyMastersJobTest extends MasteringJobTest {
 
     private static Master item(MyMasters screen, String name) {

@@ -12,7 +12,7 @@ import apiserver.ApiServer;
 
 import org.junit.Test;
 
-/** Job 16: the orders list; an unpaid order offers pay, which opens Order for it. */
+/** The orders list; an unpaid order offers pay, which opens Order for it. */
 public class MyOrdersJobTest extends JobTest {
 
     @Test

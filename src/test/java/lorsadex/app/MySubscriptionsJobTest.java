@@ -9,7 +9,7 @@ import apiserver.ApiServer;
 
 import org.junit.Test;
 
-/** Job 17: the subscriptions list, or its empty text. */
+/** The subscriptions list, or its empty text. */
 public class MySubscriptionsJobTest extends JobTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 12: checkout. The WebView loads no page under Robolectric, so each test hands the app's
+ * Checkout. The WebView loads no page under Robolectric, so each test hands the app's
  * OrderWebViewClient the pages the server sends it to, as the WebView would.
  */
 public class OrderJobTest extends MasteringJobTest {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 8: the original and the mastered track played together, the three tabs, back. */
+/** The original and the mastered track played together, the three tabs, back. */
 public class PreviewJobTest extends MasteringJobTest {
 
     private static void waitForBoth(Preview preview, State state) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the send dialog's prices; a free format saved with send-delay, a paid one ordered. */
+/** The send dialog's prices; a free format saved with send-delay, a paid one ordered. */
 public class SaveMasterJobTest extends MasteringJobTest {
 
     /** Opens the send dialog and waits until the "prices" answer has relabelled it. */

@@ -16,7 +16,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: the subscription screen, reached from the account tab as the app does. */
+/** The subscription screen, reached from the account tab as the app does. */
 public class SubscriptionJobTest extends JobTest {
 
     private Subscription openFromAccountTab(int dialogButton) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 9: loudness, EQ and tags turn send into update; update posts them and reloads. */
+/** Loudness, EQ and tags turn send into update; update posts them and reloads. */
 public class TuneJobTest extends MasteringJobTest {
 
     /** Drags a knob to its right middle (+6.7 dB) and lets go. */

@@ -13,7 +13,7 @@ import apiserver.ApiServer;
 
 import org.junit.Test;
 
-/** Job 19: plan prices by month and year, tier details, the trial offer, sign up, on hold. */
+/** Plan prices by month and year, tier details, the trial offer, sign up, on hold. */
 public class UpgradeJobTest extends JobTest {
 
     private static Upgrade openUpgrade() {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: pick a track (after the storage permission), upload it, post preview, open Preview. */
+/** Pick a track (after the storage permission), upload it, post preview, open Preview. */
 public class UploadJobTest extends MasteringJobTest {
 
     /** Answers the last permission request, then the picker it opens (if any) with the track. */
