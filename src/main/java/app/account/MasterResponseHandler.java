@@ -44,10 +44,10 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
         // With a scale of 10, a loudness of 12.345 becomes 123.45, rounds to 123, and gives 12.3.
         double rounded = Math.round(loudness * scale) / scale;
         // This shows Java's double text, so a whole loudness appears as "12.0".
-        preview.settings.loudnessLabel.setText("" + rounded);
-        preview.settings.loudness = rounded;
+        preview.loudnessFragment.loudnessLabel.setText("" + rounded);
+        preview.loudnessFragment.loudness = rounded;
 
-        preview.showPending = true;
+        preview.autoSwitchPending = true;
 
         String originalUrl = preview.masterInfo.preview.getOriginalUrl();
         String masteredUrl = preview.masterInfo.preview.getMasteredUrl();
@@ -56,8 +56,8 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
 
         // A value of 0 means the next toggle switches to the mastered track, which matches the
         // "off" icon set below.
-        preview.retryCount = 0;
-        preview.needsPriceFetch = true;
+        preview.audibleTrack = 0;
+        preview.readyToSend = true;
         preview.sendFab.setImageDrawable(preview.getResources().getDrawable(R.drawable.send));
         preview.powerFab.setImageDrawable(preview.getResources().getDrawable(R.drawable.off));
     }

@@ -84,12 +84,12 @@ public class Order extends AppCompatActivity {
     public WebView webView;
     public Button orderButton, couponButton;
     public DecimalFormat priceFormat;
-    public Boolean useTextState = true, isSubscription;
+    public Boolean useStateSpinner = true, isSubscription;
     /**
      * firstCountrySelection is true until the country spinner first fires, which happens when
      * loadCountries sets its adapter rather than on a user tap.
      */
-    public boolean orderPlaced, loading = false, firstCountrySelection = true, showAllFields = false;
+    public boolean orderPlaced, completionStarted = false, firstCountrySelection = true, showAllFields = false;
     public int variationId, productId, masterId = 0;
     public ScrollView scrollView;
     /**
@@ -373,7 +373,7 @@ public class Order extends AppCompatActivity {
                         // same code from getCountryCode.
                         customerInfo.country = countryData.getCountryCode(countryName);
                         countryData.selectCountry(customerInfo.country);
-                        useTextState = countryData.hasStates;
+                        useStateSpinner = countryData.hasStates;
 
                         // States switch between a spinner and free text. Visibility only changes
                         // when it is on the wrong side, so repeated selections do not flicker.
@@ -515,9 +515,9 @@ public class Order extends AppCompatActivity {
                                 customerInfo.city = cityInput.getText().toString();
                                 customerInfo.address1 = addressInput.getText().toString();
                                 customerInfo.postCode = postCodeInput.getText().toString();
-                                // The state is read from the text field only when useTextState is
+                                // The state is read from the text field only when useStateSpinner is
                                 // false. Otherwise the value chosen through the spinners is kept.
-                                if (!useTextState) {
+                                if (!useStateSpinner) {
                                     customerInfo.setState("" + stateInput.getText());
                                 }
                                 try {
@@ -687,7 +687,7 @@ public class Order extends AppCompatActivity {
                     countryAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, countryData.countryValues);
                     countrySpinner.setAdapter(countryAdapter);
                     countrySpinner.setSelection(countryAdapter.getPosition(countryData.selectedCountry));
-                    useTextState = countryData.hasStates;
+                    useStateSpinner = countryData.hasStates;
 
                     if (countryData.hasStates) {
                         stateAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, countryData.stateValues);

@@ -71,7 +71,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     public TextView currentDurationLabel;
     public String currentTimeText;
     public int seekTo;
-    public int retryCount=0;
+    public int audibleTrack=0;
     public Button upgradeButton;
     public Button sendButton;
     public int loudnessLevel;
@@ -89,10 +89,10 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     public RadioButton hdPriceRadio;
 
     public ViewPager viewPager;
-    public EqualizerFragment sessionData;
-    public TagEditorFragment trackInfo;
+    public EqualizerFragment equalizerFragment;
+    public TagEditorFragment tagEditorFragment;
     public FloatingActionButton powerFab;
-    public LoudnessFragment settings;
+    public LoudnessFragment loudnessFragment;
     public MessageDialog progressDialog;
     public Context context;
     public Activity hostActivity;
@@ -106,7 +106,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
 
     public ImageButton playButton;
     public TabPagerAdapter pagerAdapter;
-    public boolean showPending=true;
+    public boolean autoSwitchPending=true;
     public SharedPreferences userPrefs;
     public SharedPreferences.Editor prefsEditor;
     public PostJsonTask updateTask;
@@ -115,11 +115,11 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
     public boolean finished=false;
 
     public UserSubscription subscription;
-    public SingleMasterStore singleMasterPrice;
+    public SingleMasterStore singleMasterStore;
     public FloatingActionButton sendFab;
     public ProductCatalog priceHelper;
     public PostJsonTask pricesTask;
-    public Boolean needsPriceFetch = true;
+    public Boolean readyToSend = true;
 
     /**
      * Refreshes the time label and seek bar from the original player, then reposts itself every
@@ -203,12 +203,12 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                 new TimerTask() {
                     @Override
                     public void run() {
-                        if(showPending)
+                        if(autoSwitchPending)
                             runOnUiThread(new VolumeToggleTask(Preview.this));
 
                         // Cleared even when nothing was posted, so this delayed toggle happens at
                         // most once per activity.
-                        showPending=false;
+                        autoSwitchPending=false;
                     }
                 },
                 5000
@@ -292,8 +292,8 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         sendFab = findViewById(R.id.fabSend);
 
         viewPager = findViewById(R.id.container);
-        // All three tabs stay alive. prepareMasterData reads settings.loudness and
-        // trackInfo.getTagValues() no matter which tab is visible.
+        // All three tabs stay alive. prepareMasterData reads loudnessFragment.loudness and
+        // tagEditorFragment.getTagValues() no matter which tab is visible.
         viewPager.setOffscreenPageLimit(3); //keep this to avoid destroying other pages
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
@@ -324,14 +324,14 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         bitrateText = sendDialog.findViewById(R.id.tvBitrate);
         qualityDesc = sendDialog.findViewById(R.id.tvDesc);
 
-        if(sessionData ==null)
-            sessionData = new EqualizerFragment();
+        if(equalizerFragment ==null)
+            equalizerFragment = new EqualizerFragment();
 
-        if(trackInfo == null)
-            trackInfo = new TagEditorFragment();
+        if(tagEditorFragment == null)
+            tagEditorFragment = new TagEditorFragment();
 
-        if(settings == null)
-            settings = new LoudnessFragment();
+        if(loudnessFragment == null)
+            loudnessFragment = new LoudnessFragment();
 
         Intent intent = getIntent();
 
@@ -350,14 +350,14 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
             wavPriceRadio.setText(priceHelper.getMasterWav().displayPrice);
             hdPriceRadio.setText(priceHelper.getMasterHd().displayPrice);
             subscription = new UserSubscription(null, context);
-            singleMasterPrice = new SingleMasterStore(null, context);
+            singleMasterStore = new SingleMasterStore(null, context);
 
             // shift and scale the loudness value to a slider level
             loudnessLevel =(int)((masterInfo.info.loudness + 11.0F) * 10);
 
-            settings.loudnessProgress = loudnessLevel;
-            sessionData.isPremium = subscription.hasSubscription;
-            trackInfo.imageFileName = masterInfo.name;
+            loudnessFragment.loudnessProgress = loudnessLevel;
+            equalizerFragment.isPremium = subscription.hasSubscription;
+            tagEditorFragment.imageFileName = masterInfo.name;
             AppUtils.logDebug("Meta data: ", String.valueOf(masterInfo.meta.songName));
 
         }catch(JSONException e)
@@ -462,12 +462,12 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
 
 
 
-        // While needsPriceFetch is true, the FAB opens the format and price dialog. After
+        // While readyToSend is true, the FAB opens the format and price dialog. After
         // showUpdateButton clears it, the FAB posts the current settings to "update" instead.
         sendFab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                if(needsPriceFetch)
+                if(readyToSend)
                 {
                     JSONObject jsonBody = new JSONObject();
                     // Fetches fresh prices and subscription state. The dialog opens right away
@@ -484,7 +484,7 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                                 JSONObject productPrices = previewDataResponse.getJSONObject("prices");
                                 JSONObject userSub = previewDataResponse.getJSONObject("user_subscription");
                                 JSONObject singleMaster = previewDataResponse.getJSONObject("single_master");
-                                singleMasterPrice.loadFromJson(singleMaster);
+                                singleMasterStore.loadFromJson(singleMaster);
                                 subscription.loadFromJson(userSub);
                                 priceHelper.loadPrices(productPrices);
 
@@ -638,8 +638,8 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                     sendDialog.show();
                 }else
                 {
-                    loudness = settings.loudness;
-                    metaTags = trackInfo.getTagValues();
+                    loudness = loudnessFragment.loudness;
+                    metaTags = tagEditorFragment.getTagValues();
 
 
                     logViaPreview(Preview.this, "New Loudness is: " + loudness);
@@ -894,11 +894,11 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         public Fragment getItem(int i) {
             switch (i) {
                 case 0:
-                    return settings;
+                    return loudnessFragment;
                 case 1:
-                    return sessionData;
+                    return equalizerFragment;
                 default:
-                    return trackInfo;
+                    return tagEditorFragment;
             }
         }
 
@@ -1138,10 +1138,10 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
      */
     public void showUpdateButton()
     {
-        if(needsPriceFetch)
+        if(readyToSend)
         {
             sendFab.setImageDrawable(getResources().getDrawable(R.drawable.update));
-            needsPriceFetch = false;
+            readyToSend = false;
         }
 
     }
@@ -1152,8 +1152,8 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
      */
     public void prepareMasterData()
     {
-        loudness = settings.loudness;
-        metaTags = trackInfo.getTagValues();
+        loudness = loudnessFragment.loudness;
+        metaTags = tagEditorFragment.getTagValues();
         masterInfo.format = selectedFormat;
         masterInfo.meta.songName = metaTags[0];
         masterInfo.meta.artist= metaTags[1];

@@ -40,7 +40,7 @@ public class CoverArtJobTest extends MasteringJobTest {
     @Test
     public void pickedAndCroppedImageIsUploadedAndBecomesTheArt() throws Exception {
         Preview preview = openPreview(uploadMaster("take.wav"));
-        preview.trackInfo.imageFab.performClick();
+        preview.tagEditorFragment.imageFab.performClick();
         IntentForResult pick = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals("image/*", pick.intent.getType());
         Uri picked = Uri.fromFile(png(new File(context.getCacheDir(), "photo.png"), 64));
@@ -62,8 +62,8 @@ public class CoverArtJobTest extends MasteringJobTest {
         assertEquals(new File(cropped.getPath()).length(), sent.getLong("size"));
         String url = ApiServer.lastRequest("upload-image").answerJson().getString("url");
         assertEquals(url, preview.masterInfo.meta.art);
-        assertEquals(url, preview.trackInfo.getTagValues()[5]);
-        assertTrue(preview.trackInfo.imageSet);
+        assertEquals(url, preview.tagEditorFragment.getTagValues()[5]);
+        assertTrue(preview.tagEditorFragment.imageSet);
         assertEquals(preview.getString(R.string.saved), alertBar(preview));
     }
 }

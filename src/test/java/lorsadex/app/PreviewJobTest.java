@@ -66,11 +66,11 @@ public class PreviewJobTest extends MasteringJobTest {
         assertEquals(preview.getString(R.string.loudness), tabs.getTabAt(0).getText());
         assertEquals(preview.getString(R.string.eq), tabs.getTabAt(1).getText());
         assertEquals(preview.getString(R.string.tags), tabs.getTabAt(2).getText());
-        assertEquals("-9.0", preview.settings.loudnessLabel.getText().toString());
-        assertEquals(20, preview.settings.loudnessSeekBar.getProgress());
-        assertEquals("0.0", preview.sessionData.lowLabel.getText().toString());
-        assertEquals(100, preview.sessionData.hiSeekBar.progress);
-        assertEquals("take", preview.trackInfo.songTitleInput.getText().toString());
+        assertEquals("-9.0", preview.loudnessFragment.loudnessLabel.getText().toString());
+        assertEquals(20, preview.loudnessFragment.loudnessSeekBar.getProgress());
+        assertEquals("0.0", preview.equalizerFragment.lowLabel.getText().toString());
+        assertEquals(100, preview.equalizerFragment.hiSeekBar.progress);
+        assertEquals("take", preview.tagEditorFragment.songTitleInput.getText().toString());
 
         preview.onBackPressed();
         clickDialog(R.id.bNo);

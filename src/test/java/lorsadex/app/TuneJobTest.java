@@ -45,7 +45,7 @@ public class TuneJobTest extends MasteringJobTest {
 
     private static JSONObject update(Preview preview) {
         preview.sendFab.performClick();
-        waitFor(() -> ApiServer.requestCount("update") == 1 && preview.needsPriceFetch);
+        waitFor(() -> ApiServer.requestCount("update") == 1 && preview.readyToSend);
         return ApiServer.lastBody("update");
     }
 
@@ -54,15 +54,15 @@ public class TuneJobTest extends MasteringJobTest {
         Preview preview = openPreview(uploadMaster("take.wav"));
         assertEquals(R.drawable.send, fabIcon(preview));
 
-        turnUp(preview.sessionData.lowSeekBar);
+        turnUp(preview.equalizerFragment.lowSeekBar);
         assertTrue(upgradeAsked(preview));
-        assertEquals("0.0", preview.sessionData.lowLabel.getText().toString());
+        assertEquals("0.0", preview.equalizerFragment.lowLabel.getText().toString());
 
-        preview.settings.loudnessSeekBar.setProgress(35);
-        assertEquals("-7.5", preview.settings.loudnessLabel.getText().toString());
+        preview.loudnessFragment.loudnessSeekBar.setProgress(35);
+        assertEquals("-7.5", preview.loudnessFragment.loudnessLabel.getText().toString());
         assertEquals(R.drawable.update, fabIcon(preview));
-        preview.trackInfo.songTitleInput.setText("Song");
-        preview.trackInfo.artistInput.setText("Ada");
+        preview.tagEditorFragment.songTitleInput.setText("Song");
+        preview.tagEditorFragment.artistInput.setText("Ada");
 
         JSONObject sent = update(preview);
         assertEquals(-7.5, sent.getJSONObject("info").getDouble("loudness"), 0);
@@ -76,7 +76,7 @@ public class TuneJobTest extends MasteringJobTest {
         assertTrue(answered.endsWith("?v=2"));
         assertEquals(DataSource.toDataSource(preview.getString(R.string.app_url) + answered),
                 shadowOf(preview.masteredPlayer).getDataSource());
-        assertEquals("-7.5", preview.settings.loudnessLabel.getText().toString());
+        assertEquals("-7.5", preview.loudnessFragment.loudnessLabel.getText().toString());
         assertEquals(R.drawable.send, fabIcon(preview));
     }
 
@@ -85,9 +85,9 @@ public class TuneJobTest extends MasteringJobTest {
         ApiServer.state().setSubscription("mia", "pro", "month");
         init();
         Preview preview = openPreview(uploadMaster("take.wav"));
-        turnUp(preview.sessionData.hiSeekBar);
+        turnUp(preview.equalizerFragment.hiSeekBar);
         assertFalse(upgradeAsked(preview));
-        assertEquals("6.7", preview.sessionData.hiLabel.getText().toString());
+        assertEquals("6.7", preview.equalizerFragment.hiLabel.getText().toString());
         assertEquals(R.drawable.update, fabIcon(preview));
 
         assertEquals(6.7, update(preview).getJSONObject("EQ").getDouble("hi"), 0);
@@ -95,7 +95,7 @@ public class TuneJobTest extends MasteringJobTest {
         // Reopened, the knob sits at the saved value.
         Preview reopened = openPreview(
                 ApiServer.lastRequest("update").answerJson().getJSONObject("master"));
-        assertEquals("6.7", reopened.sessionData.hiLabel.getText().toString());
-        assertEquals(167, reopened.sessionData.hiSeekBar.progress);
+        assertEquals("6.7", reopened.equalizerFragment.hiLabel.getText().toString());
+        assertEquals(167, reopened.equalizerFragment.hiSeekBar.progress);
     }
 }
