@@ -17,7 +17,7 @@ public class Master implements Comparable {
     public String status;
     public String errorText;
     public int timestamp;
-    public String extra;
+    public String fileName;
     public MasterData masterData;
     public String masterJsonText;
     public JSONObject masterJson;
@@ -25,7 +25,7 @@ public class Master implements Comparable {
     public JSONObject filesJson;
     public boolean editable;
 
-    public Master(String name, String date, String format, String masteredFile, String sizeText, String unused, String actionText, String status, String extra, boolean editable, String errorText, String masterJson) {
+    public Master(String name, String date, String format, String masteredFile, String sizeText, String unused, String actionText, String status, String fileName, boolean editable, String errorText, String masterJson) {
         this.name = name;
         this.date = date;
         this.format = format;
@@ -36,7 +36,7 @@ public class Master implements Comparable {
         this.editable = editable;
         this.errorText = errorText;
         this.masterJsonText = masterJson;
-        this.extra = extra;
+        this.fileName = fileName;
     }
 
     @Override

@@ -34,13 +34,13 @@ public class OrdersLoadHandler implements GetJsonTask.ResultCallback {
         // A missing or null orders value leaves the list and its click handler as they were.
         if(!data.isNull("orders")) {
             orders.ordersJson = data.getJSONArray("orders");
-            orders.ordersHelper = new OrderListAdapter(orders.appContext, orders.ordersJson, true);
-            orders.ordersList.setAdapter(orders.ordersHelper);
+            orders.ordersAdapter = new OrderListAdapter(orders.appContext, orders.ordersJson, true);
+            orders.ordersList.setAdapter(orders.ordersAdapter);
             orders.ordersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The item is read at click time from the current helper.
-                    OrderItem orderInfo = orders.ordersHelper.getItem(position);
+                    OrderItem orderInfo = orders.ordersAdapter.getItem(position);
                     final String payUrl = orderInfo.payUrl;
                     // A payUrl equal to the text "null" counts as having no pay URL. Completed
                     // orders also get no dialog.
@@ -49,8 +49,8 @@ public class OrdersLoadHandler implements GetJsonTask.ResultCallback {
                     // Only show dialog if the order has a pay url and isn't completed
                     if(!payUrl.equals("null") && !orderInfo.status.equals("completed")) {
                         // Show dialog
-                        orders.ordersAdapterTask = new MessageDialog(orders.appContext);
-                        orders.ordersAdapterTask.showGenericDialog(
+                        orders.payPrompt = new MessageDialog(orders.appContext);
+                        orders.payPrompt.showGenericDialog(
                                 orders.appContext.getResources().getString(R.string.pay_order_question),
                                 orders.appContext.getResources().getString(R.string.pay_order_message),
                                 orders.appContext.getResources().getString(R.string.pay),
@@ -59,7 +59,7 @@ public class OrdersLoadHandler implements GetJsonTask.ResultCallback {
                         );
                         // The callback is kept on orders and attached to the dialog only after the
                         // dialog is shown.
-                        orders.ordersCallback = new MessageDialog.DialogListener() {
+                        orders.payPromptListener = new MessageDialog.DialogListener() {
                             @Override
                             public void onPositiveClick(Dialog dialog, View v) {
                                 // View order to Pay
@@ -88,7 +88,7 @@ public class OrdersLoadHandler implements GetJsonTask.ResultCallback {
 
                             }
                         };
-                        orders.ordersAdapterTask.listener = orders.ordersCallback;
+                        orders.payPrompt.listener = orders.payPromptListener;
                     }
                 }
             });

@@ -29,7 +29,7 @@ public class UserSubscription {
     public String period;
     public String paymentMethod;
     public String message;
-    public CustomerAddress plan;
+    public CustomerAddress billingAddress;
     public String action;
     public int orderId;
     public boolean needsPayment;
@@ -120,7 +120,7 @@ public class UserSubscription {
 
                     AppUtils.logDebug("UserSubscription; Sku: ",sku);
 
-                    plan = new CustomerAddress(null,this.context);
+                    billingAddress = new CustomerAddress(null,this.context);
 
                     // "totals" must hold stored JSON. The default "" makes new JSONObject throw,
                     // and that exception is rethrown from the constructor.
@@ -191,7 +191,7 @@ public class UserSubscription {
                 sku = json.getString("sku");
                 editor.putString("sku",sku);
 
-                plan = new CustomerAddress(json,this.context);
+                billingAddress = new CustomerAddress(json,this.context);
                 startDate = json.getString("start_date");
                 editor.putString("startDate",startDate);
                 nextPaymentDate = json.getString("next_payment_date");

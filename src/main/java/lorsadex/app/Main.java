@@ -35,7 +35,7 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
 
     public FragmentManager fragmentManager;
     public UploadFragment mainFragment;
-    public AccountFragment secondaryFragment;
+    public AccountFragment accountFragment;
     public MastersFragment mastersFragment;
     public BottomNavigationView bottomNavigation;
     public boolean resumed;
@@ -48,7 +48,7 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
 
     public Main() {
         mainFragment = new UploadFragment();
-        secondaryFragment = new AccountFragment();
+        accountFragment = new AccountFragment();
         mastersFragment = new MastersFragment();
     }
 
@@ -236,18 +236,18 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
                     optionsMenu.setGroupEnabled(0, false);
                     toolbarTitle.setVisibility(View.VISIBLE);
                     toolbarTitle.setText(getResources().getString(R.string.my_account));
-                    FragmentTransaction acccountFragmentTransaction = fragmentManager.beginTransaction();
-                    acccountFragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+                    FragmentTransaction accountFragmentTransaction = fragmentManager.beginTransaction();
+                    accountFragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
                     int count = fragmentManager.getBackStackEntryCount();
                     AppUtils.logDebug(null, "Count: " + count);
                     if(fragmentManager.getBackStackEntryCount() > 0) {
-                        acccountFragmentTransaction.remove(fragmentManager.findFragmentById(R.id.main_container));
-                        acccountFragmentTransaction.replace(R.id.main_container, secondaryFragment, "account");
+                        accountFragmentTransaction.remove(fragmentManager.findFragmentById(R.id.main_container));
+                        accountFragmentTransaction.replace(R.id.main_container, accountFragment, "account");
                     } else {
-                        acccountFragmentTransaction.replace(R.id.main_container, secondaryFragment, "account");
-                        acccountFragmentTransaction.addToBackStack("my_account");
+                        accountFragmentTransaction.replace(R.id.main_container, accountFragment, "account");
+                        accountFragmentTransaction.addToBackStack("my_account");
                     }
-                    acccountFragmentTransaction.commitAllowingStateLoss();
+                    accountFragmentTransaction.commitAllowingStateLoss();
                     return true;
 
                 case R.id.nav_my_masters:

@@ -74,7 +74,7 @@ public class MyAddress extends AppCompatActivity {
      * Starts true so that the first country selection skips the currency request. Every later
      * selection requests the currencies for the newly chosen country.
      */
-    public boolean countryChosen = true;
+    public boolean firstCountrySelection = true;
 
     public GetJsonTask customerTask, countriesTask;
     public String lastCountry;
@@ -90,7 +90,7 @@ public class MyAddress extends AppCompatActivity {
 
     // Display
     public TextView toggleText;
-    public boolean requiredOnly = false;
+    public boolean showAllFields = false;
     public LinearLayout optionalFields;
     public ScrollView scrollView;
 
@@ -177,7 +177,7 @@ public class MyAddress extends AppCompatActivity {
 
                 // Action when an item has been selected
                 try {
-                    if (!countryChosen) {
+                    if (!firstCountrySelection) {
                         // Set data to be sent via JSON
                         JSONObject data = new JSONObject();
 
@@ -212,7 +212,7 @@ public class MyAddress extends AppCompatActivity {
                     }
 
                     // Set the current customer country
-                    countryChosen = false;
+                    firstCountrySelection = false;
                     customer.country = regionHelper.getCountryCode(location);
                     // This must run before hasStates, stateValues and selectedState are read,
                     // because they reflect the selected country.
@@ -298,14 +298,14 @@ public class MyAddress extends AppCompatActivity {
         toggleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Flips requiredOnly and shows or hides the optional fields, updating the toggle
+                // Flips showAllFields and shows or hides the optional fields, updating the toggle
                 // label to offer the opposite view.
-                if(requiredOnly) {
-                    requiredOnly = false;
+                if(showAllFields) {
+                    showAllFields = false;
                     toggleText.setText(getResources().getText(R.string.show_all_fields));
                     optionalFields.setVisibility(View.GONE);
                 } else {
-                    requiredOnly = true;
+                    showAllFields = true;
                     toggleText.setText(getResources().getText(R.string.show_required_fields));
                     optionalFields.setVisibility(View.VISIBLE);
                 }

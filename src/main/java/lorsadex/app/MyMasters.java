@@ -80,7 +80,7 @@ public class MyMasters extends AppCompatActivity {
     public TextView emptyView;
     public String masterFormat;
     public String songName;
-    public String masterId;
+    public String masterFileName;
     public String masterUrl;
 
 
@@ -173,7 +173,7 @@ public class MyMasters extends AppCompatActivity {
                 // permission answer arrives after this click handler has returned.
                 masterFormat = currentItem.format;
                 songName = currentItem.name;
-                masterId = currentItem.extra;
+                masterFileName = currentItem.fileName;
                 masterUrl = currentItem.masteredFile;
                 //Dialog window with different actions
                 if (!currentItem.status.equals("mastering")) {
@@ -273,7 +273,7 @@ public class MyMasters extends AppCompatActivity {
                                     // Saves to the public Music directory as
                                     // fileName_LorsaDex.format. For example, "song1" with
                                     // "wav" gives "song1_LorsaDex.wav".
-                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, currentItem.extra+"_LorsaDex."+currentItem.format);
+                                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, currentItem.fileName+"_LorsaDex."+currentItem.format);
                                     downloadManager.enqueue(request);
                                     AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
                                     permissionsDialog.setActivity(appActivity);
@@ -341,7 +341,7 @@ public class MyMasters extends AppCompatActivity {
                         DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
                         request.setDescription("Download from LorsaDex");
                         request.setTitle(songName);
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, masterId+"_LorsaDex."+masterFormat);
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, masterFileName+"_LorsaDex."+masterFormat);
                         downloadManager.enqueue(request);
                         AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
                         permissionsDialog.setActivity(appActivity);

@@ -37,10 +37,10 @@ public class MyOrders extends AppCompatActivity {
     public Context appContext;
     public ListView ordersList;
     public GetJsonTask ordersTask;
-    public MessageDialog.DialogListener ordersCallback;
-    public MessageDialog ordersAdapterTask;
+    public MessageDialog.DialogListener payPromptListener;
+    public MessageDialog payPrompt;
     public Boolean ordersLoaded = false;
-    public OrderListAdapter ordersHelper;
+    public OrderListAdapter ordersAdapter;
     public Dialog payDialog;
     public JSONArray ordersJson = null;
 

@@ -117,13 +117,13 @@ public class Subscription extends AppCompatActivity {
             amount.setText(String.valueOf(subscription.priceInfo.price));
             totalAmount.setText(String.valueOf(subscription.priceInfo.total));
             subscriptionPrice.setText(String.valueOf(subscription.priceInfo.displayPrice));
-            firstName.setText(subscription.plan.firstName);
-            lastName.setText(subscription.plan.lastName);
-            country.setText(subscription.plan.country);
-            city.setText(subscription.plan.city);
-            address.setText(subscription.plan.address1);
-            postCode.setText(subscription.plan.postCode);
-            AppUtils.logDebug("Subscription; COUNTRY", subscription.plan.country);
+            firstName.setText(subscription.billingAddress.firstName);
+            lastName.setText(subscription.billingAddress.lastName);
+            country.setText(subscription.billingAddress.country);
+            city.setText(subscription.billingAddress.city);
+            address.setText(subscription.billingAddress.address1);
+            postCode.setText(subscription.billingAddress.postCode);
+            AppUtils.logDebug("Subscription; COUNTRY", subscription.billingAddress.country);
             status.setText(subscription.status);
             // df reads the stored date strings. df2 re-renders them in the device locale's medium
             // date style.

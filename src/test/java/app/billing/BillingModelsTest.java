@@ -37,7 +37,7 @@ public class BillingModelsTest {
         assertEquals(2, kept.wavMasters);
         assertEquals("pro-account-month", kept.sku);
         assertEquals("2024-06-01 10:00:00", kept.nextPaymentDate);
-        assertEquals("Lyon", kept.plan.city);
+        assertEquals("Lyon", kept.billingAddress.city);
         assertEquals("9.99€", kept.priceInfo.displayPrice);
         assertEquals("month", kept.priceInfo.attributes.get("renewal-period"));
         assertFalse(kept.hasPromotion);

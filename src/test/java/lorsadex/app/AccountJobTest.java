@@ -19,7 +19,7 @@ public class AccountJobTest extends JobTest {
 
     private static AccountFragment accountTab(Main main) {
         main.bottomNavigation.setSelectedItemId(R.id.nav_my_account);
-        return main.secondaryFragment;
+        return main.accountFragment;
     }
 
     @Test

@@ -40,8 +40,8 @@ public class LogoutAndRateTest extends JobTest {
         again();
         Main tabs = launch(Main.class);
         tabs.bottomNavigation.setSelectedItemId(R.id.nav_my_account);
-        waitFor(() -> tabs.secondaryFragment.logoutButton != null);
-        tabs.secondaryFragment.logoutButton.performClick();
+        waitFor(() -> tabs.accountFragment.logoutButton != null);
+        tabs.accountFragment.logoutButton.performClick();
         assertLoggedOut(tabs);
 
         again();

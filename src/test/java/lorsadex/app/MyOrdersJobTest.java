@@ -21,18 +21,18 @@ public class MyOrdersJobTest extends JobTest {
         ApiServer.state().setSubscription("ivy", "pro", "month");
         ApiServer.state().setSubscriptionStatus("ivy", "on-hold");
         MyOrders orders = launch(MyOrders.class);
-        waitFor(() -> orders.ordersHelper != null);
+        waitFor(() -> orders.ordersAdapter != null);
 
         // Newest first: the unpaid renewal, then the paid first order.
         assertEquals(2, orders.ordersList.getAdapter().getCount());
-        OrderItem unpaid = orders.ordersHelper.getItem(0);
+        OrderItem unpaid = orders.ordersAdapter.getItem(0);
         assertEquals(orders.getString(R.string.click_to_pay), unpaid.paymentMethod);
         assertEquals("Pro | Month", unpaid.product);
         shadowOf(orders.ordersList).performItemClick(1);
-        assertNull(orders.ordersAdapterTask);
+        assertNull(orders.payPrompt);
 
         shadowOf(orders.ordersList).performItemClick(0);
-        orders.ordersAdapterTask.findViewById(R.id.bYes).performClick();
+        orders.payPrompt.findViewById(R.id.bYes).performClick();
         Intent pay = waitForStart(orders);
         assertEquals(Order.class.getName(), pay.getComponent().getClassName());
         assertEquals(unpaid.orderId, pay.getStringExtra("order_id"));

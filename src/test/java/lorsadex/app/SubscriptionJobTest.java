@@ -23,9 +23,9 @@ public class SubscriptionJobTest extends JobTest {
         Main main = launch(Main.class);
         main.bottomNavigation.setSelectedItemId(R.id.nav_my_account);
         waitFor(() -> ApiServer.requestCount("get-subscription") >= 1
-                && main.secondaryFragment.statusView.getVisibility() == View.VISIBLE);
+                && main.accountFragment.statusView.getVisibility() == View.VISIBLE);
         if (dialogButton == 0) {
-            main.secondaryFragment.subscriptionsButton.performClick();
+            main.accountFragment.subscriptionsButton.performClick();
         } else {
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
             ShadowDialog.getLatestDialog().findViewById(dialogButton).performClick();
