@@ -11,11 +11,11 @@ import app.billing.MessageDialog;
  */
 public class MasterDialogListener implements MessageDialog.DialogListener {
 
-    public final MastersFragment masters;
+    public final MastersFragment fragment;
     public final Master master;
 
-    public MasterDialogListener(MastersFragment masters, Master master) {
-        this.masters = masters;
+    public MasterDialogListener(MastersFragment fragment, Master master) {
+        this.fragment = fragment;
         this.master = master;
     }
 
@@ -24,7 +24,7 @@ public class MasterDialogListener implements MessageDialog.DialogListener {
         // The dialog closes before the share request, so it is gone while the request is in
         // flight.
         dialog.dismiss();
-        masters.shareMaster(master);
+        fragment.shareMaster(master);
     }
 
     @Override

@@ -4,16 +4,16 @@ import lorsadex.app.MyMasters;
 
 public class MasterRefreshTask implements Runnable {
 
-    public final MyMasters.FetchMastersTask owner;
+    public final MyMasters.FetchMastersTask fetchTask;
 
-    public MasterRefreshTask(MyMasters.FetchMastersTask instance) {
-        this.owner = instance;
+    public MasterRefreshTask(MyMasters.FetchMastersTask fetchTask) {
+        this.fetchTask = fetchTask;
     }
 
     @Override
     public void run() {
-        MyMasters.logFromActivity(owner.outer, "Updating List with Server info");
-        // Reads masterData at run time and passes save as true.
-        owner.outer.loadMasters(owner.outer.masterData, true);
+        MyMasters.logFromActivity(fetchTask.activity, "Updating List with Server info");
+        // Reads masterData at run time and passes startTimer as true.
+        fetchTask.activity.loadMasters(fetchTask.activity.masterData, true);
     }
 }

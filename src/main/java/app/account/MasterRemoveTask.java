@@ -4,15 +4,15 @@ import lorsadex.app.MyMasters;
 
 public class MasterRemoveTask implements Runnable {
 
-    public final MyMasters.DeleteMasterTask owner;
+    public final MyMasters.DeleteMasterTask deleteTask;
 
-    public MasterRemoveTask(MyMasters.DeleteMasterTask instance) {
-        this.owner = instance;
+    public MasterRemoveTask(MyMasters.DeleteMasterTask deleteTask) {
+        this.deleteTask = deleteTask;
     }
 
     @Override
     public void run() {
         // Removes whatever currentItem is when this runs, not when the task was created.
-        owner.outer.masterAdapter.remove(owner.outer.currentItem);
+        deleteTask.activity.masterAdapter.remove(deleteTask.activity.currentItem);
     }
 }

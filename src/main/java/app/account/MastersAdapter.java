@@ -137,21 +137,21 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
         eraseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MastersFragment.MasterActionHandler)listener).outer.eraseMaster(null, master);
+                ((MastersFragment.MasterActionHandler)listener).fragment.eraseMaster(null, master);
             }
         });
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MastersFragment.MasterActionHandler)listener).outer.requestDownload(null, master);
+                ((MastersFragment.MasterActionHandler)listener).fragment.requestDownload(null, master);
             }
         });
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MastersFragment.MasterActionHandler)listener).outer.openPreview(null, master);
+                ((MastersFragment.MasterActionHandler)listener).fragment.openPreview(null, master);
             }
         });
 
@@ -159,7 +159,7 @@ public class MastersAdapter extends ArraySwipeAdapter<Master> {
             @Override
             public void onClick(View view) {
                 // Share master
-                MastersFragment fragment = ((MastersFragment.MasterActionHandler)listener).outer;
+                MastersFragment fragment = ((MastersFragment.MasterActionHandler)listener).fragment;
                 AppUtils.logDebug("Sharemaster", "called");
                 // Published masters share their URL at once. Others ask first until the user has
                 // accepted sharing, then go through shareMaster.

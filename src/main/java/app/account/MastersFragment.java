@@ -348,13 +348,13 @@ public class MastersFragment extends Fragment {
     }
 
     /**
-     * The adapter's row buttons reach this fragment through outer.
+     * The adapter's row buttons reach this fragment through fragment.
      */
     public static class MasterActionHandler implements MastersAdapter.MasterActionListener {
-        public final MastersFragment outer;
+        public final MastersFragment fragment;
 
-        public MasterActionHandler(MastersFragment outer) {
-            this.outer = outer;
+        public MasterActionHandler(MastersFragment fragment) {
+            this.fragment = fragment;
         }
     }
 

@@ -378,7 +378,7 @@ public class MyMasters extends AppCompatActivity {
     public class DeleteMasterTask extends AsyncTask<Void, Void, Void> {
         public final String deleteUrl = getResources().getString(R.string.app_url) + "/wp-json/master/delete/";
         public String errorMessage;
-        public final MyMasters outer = MyMasters.this;
+        public final MyMasters activity = MyMasters.this;
 
         DeleteMasterTask() {
         }
@@ -459,7 +459,7 @@ public class MyMasters extends AppCompatActivity {
     /* Nested Class for fetching the user's masters */
     public class FetchMastersTask extends AsyncTask<Void, Void, Void> {
         public final String fetchUrl = getResources().getString(R.string.app_url) + "/wp-json/master/get/";
-        public final MyMasters outer = MyMasters.this;
+        public final MyMasters activity = MyMasters.this;
 
         FetchMastersTask() {
         }
