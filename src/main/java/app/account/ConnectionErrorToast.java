@@ -19,7 +19,7 @@ public class ConnectionErrorToast implements Runnable {
         AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
         ab.setActivity(poster.activity);
         ab.setText(poster.context.getResources().getString(R.string.connection_problem));
-        ab.buttonType = -1;
+        ab.duration = -1;
         ab.build().show();
     }
 }

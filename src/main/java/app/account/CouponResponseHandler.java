@@ -80,14 +80,14 @@ public class CouponResponseHandler implements PostJsonTask.PostResultCallback {
                 alert.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
                 alert.textResId = 0;
                 alert.text = message;
-                alert.buttonType = 0;
+                alert.duration = 0;
                 alert.build().show();
             } else {
                 AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
                 alert.setActivity(order.activity);
                 alert.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
                 alert.setText(order.getResources().getString(R.string.coupon_code_applied));
-                alert.buttonType = 0;
+                alert.duration = 0;
                 alert.build().show();
             }
         } catch (Throwable th) {

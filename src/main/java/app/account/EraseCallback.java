@@ -38,7 +38,7 @@ public class EraseCallback implements PostJsonTask.PostResultCallback {
             ab.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary_80));
             ab.textResId = 0;
             ab.text = "Master Erased";
-            ab.buttonType = -1;
+            ab.duration = -1;
             ab.build().show();
         }
 

@@ -28,7 +28,7 @@ public class ErrorToastTask implements Runnable {
                 AlertDialogBuilder.AlertBuilder builder = AlertDialogBuilder.create();
                 builder.setActivity(activity);
                 builder.setText(context.getResources().getString(R.string.something_went_wrong));
-                builder.buttonType = -1;
+                builder.duration = -1;
                 builder.build().show();
             }
         });

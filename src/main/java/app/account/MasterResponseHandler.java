@@ -29,7 +29,7 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
             AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
             alert.setActivity(preview.hostActivity);
             alert.setText(preview.getResources().getString(R.string.something_went_wrong));
-            alert.buttonType = 0;
+            alert.duration = 0;
             alert.build().show();
             return;
         }

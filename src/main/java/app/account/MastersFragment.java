@@ -216,7 +216,7 @@ public class MastersFragment extends Fragment {
                     ab.setActivity(activity);
                     ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                     ab.setText(getResources().getString(R.string.download_completed));
-                    ab.buttonType = -1;
+                    ab.duration = -1;
                     ab.build().show();
                 }
             }
@@ -311,7 +311,7 @@ public class MastersFragment extends Fragment {
                                 ab.setActivity(activity);
                                 ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                 ab.setText(getResources().getString(R.string.master_processing));
-                                ab.buttonType = -1;
+                                ab.duration = -1;
                                 ab.build().show();
                             }
 
@@ -329,7 +329,7 @@ public class MastersFragment extends Fragment {
                             ab.setActivity(activity);
                             ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                             ab.setText(getResources().getString(R.string.master_processed));
-                            ab.buttonType = -1;
+                            ab.duration = -1;
                             ab.build().show();
                         }
                     }
@@ -382,7 +382,7 @@ public class MastersFragment extends Fragment {
             ab.setActivity(activity);
             ab.textResId = 0;
             ab.text = "URL Doesn't Exist.";
-            ab.buttonType = 0;
+            ab.duration = 0;
             ab.build().show();
 
             if (dialog != null && dialog.isShowing()) {
@@ -413,7 +413,7 @@ public class MastersFragment extends Fragment {
             ab.setActivity(activity);
             ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
             ab.setText(getResources().getString(R.string.download_started));
-            ab.buttonType = -1;
+            ab.duration = -1;
             ab.build().show();
 
             if (dialog != null && dialog.isShowing()) {
@@ -425,7 +425,7 @@ public class MastersFragment extends Fragment {
             AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
             ab.setActivity(activity);
             ab.setText(getResources().getString(R.string.something_went_wrong));
-            ab.buttonType = 0;
+            ab.duration = 0;
             ab.build().show();
         }
     }
@@ -497,7 +497,7 @@ public class MastersFragment extends Fragment {
                     AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
                     ab.setActivity(activity);
                     ab.setText(getResources().getString(R.string.need_permissions));
-                    ab.buttonType = -1;
+                    ab.duration = -1;
                     ab.build().show();
 
                 }

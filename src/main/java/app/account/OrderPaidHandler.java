@@ -92,7 +92,7 @@ public class OrderPaidHandler implements PostJsonTask.PostResultCallback {
         currentFriend.setActivity(order.activity);
         currentFriend.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
         currentFriend.setText(order.getResources().getString(R.string.saved));
-        currentFriend.buttonType = -1;
+        currentFriend.duration = -1;
         currentFriend.build().show();
     }
 }

@@ -90,7 +90,7 @@ public class RatingDialog extends DialogFragment
                     builder.setActivity(listener.context);
                     builder.textResId = 0;
                     builder.text = "Could not Launch Google Play Store";
-                    builder.buttonType = 0;
+                    builder.duration = 0;
                     builder.build().show();
                 }
                 // onRate is called whether or not the store actually opened.

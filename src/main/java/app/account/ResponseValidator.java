@@ -39,7 +39,7 @@ public class ResponseValidator {
                     AlertDialogBuilder.AlertBuilder builder = AlertDialogBuilder.create();
                     builder.setActivity(activity);
                     builder.setText(message);
-                    builder.buttonType = 0;
+                    builder.duration = 0;
                     builder.build().show();
                 }
             });

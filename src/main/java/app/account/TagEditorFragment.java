@@ -103,7 +103,7 @@ public class TagEditorFragment extends Fragment {
                         alert.setActivity(activity);
                         alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                         alert.setText(getResources().getString(R.string.saved));
-                        alert.buttonType = 0;
+                        alert.duration = 0;
                         alert.build().show();
                     }
                 }
@@ -203,7 +203,7 @@ public class TagEditorFragment extends Fragment {
                 AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
                 alert.setActivity(getActivity());
                 alert.setText(getResources().getString(R.string.something_went_wrong));
-                alert.buttonType = 0;
+                alert.duration = 0;
                 alert.build().show();
             }
         }
@@ -226,7 +226,7 @@ public class TagEditorFragment extends Fragment {
                     AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
                     alert.setActivity(getActivity());
                     alert.setText(getResources().getString(R.string.need_permissions));
-                    alert.buttonType = 0;
+                    alert.duration = 0;
                     alert.build().show();
 
                 }

@@ -290,7 +290,7 @@ public class UploadFragment extends Fragment {
                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                     alertBuilder.setActivity(activity);
                     alertBuilder.setText(getResources().getString(R.string.need_permissions));
-                    alertBuilder.buttonType = -1;
+                    alertBuilder.duration = -1;
                     alertBuilder.build().show();
 
                 }

@@ -66,7 +66,7 @@ public class Activation extends AppCompatActivity {
                     alert.setActivity(activity);
                     alert.textResId = 0;
                     alert.text = "This activation link is for a different account";
-                    alert.buttonType = 0;
+                    alert.duration = 0;
                     alert.build().show();
                     return;
                 }
@@ -216,7 +216,7 @@ public class Activation extends AppCompatActivity {
             alert.setActivity(activity);
             alert.textResId = 0;
             alert.text = errorMessage;
-            alert.buttonType = 0;
+            alert.duration = 0;
             alert.build().show();
         }
 
@@ -245,7 +245,7 @@ public class Activation extends AppCompatActivity {
                             alert.setActivity(activity);
                             alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                             alert.setText(Html.fromHtml(result.getString("message")).toString());
-                            alert.buttonType = 0;
+                            alert.duration = 0;
                             alert.build().show();
                         }
                     }

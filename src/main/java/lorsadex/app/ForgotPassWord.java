@@ -48,9 +48,9 @@ public class ForgotPassWord extends AppCompatActivity {
             Crashlytics.logException(e);
         }
 
-        Tracker t = ((AnalyticsApplication)this.getApplication()).getTracker();
-        t.set("&cd", getResources().getString(R.string.title_activity_forgot_password));
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((AnalyticsApplication)this.getApplication()).getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_forgot_password));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         context = this;
         activity = this;
@@ -71,7 +71,7 @@ public class ForgotPassWord extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                     alertBuilder.setActivity(activity);
                     alertBuilder.setText(getResources().getString(R.string.forgot_password_empty));
-                    alertBuilder.buttonType = 0;
+                    alertBuilder.duration = 0;
                     alertBuilder.build().show();
                 } else {
                     String lostPasswordUrl = getResources().getString(R.string.app_url)

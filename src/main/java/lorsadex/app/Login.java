@@ -42,16 +42,16 @@ public class Login extends AppCompatActivity {
 
     public void ForgotPassWord(View v)
     {
-        Intent Forgot = new Intent(Login.this, ForgotPassWord.class);
-        startActivity(Forgot);
+        Intent forgotIntent = new Intent(Login.this, ForgotPassWord.class);
+        startActivity(forgotIntent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
 
     public void Register(View v)
     {
-        Intent Forgot = new Intent(Login.this, RegisterWoo.class);
-        startActivity(Forgot);
+        Intent registerIntent = new Intent(Login.this, RegisterWoo.class);
+        startActivity(registerIntent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         finish();
     }
@@ -61,9 +61,9 @@ public class Login extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_new);
 
-        Tracker t = ((AnalyticsApplication)this.getApplication()).getTracker();
-        t.set("&cd", getResources().getString(R.string.title_activity_login));
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((AnalyticsApplication)this.getApplication()).getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_login));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         SharedPreferences prefs = getSharedPreferences("user_data", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -116,8 +116,7 @@ public class Login extends AppCompatActivity {
                             if (ResponseValidator.isValidResponse(response, context, activity, false)) {
                                 JSONObject data = response.getJSONObject("api");
 
-                                Context c = context;
-                                SharedPreferences prefs = c.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
+                                SharedPreferences prefs = context.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
 
                                 if (data.has("user_id")) {
@@ -156,9 +155,9 @@ public class Login extends AppCompatActivity {
                                 }
 
                                 if (data.has("token")) {
-                                    String t = data.getString("token");
-                                    if (t.length() > 0) {
-                                        editor.putString("bearer", t);
+                                    String token = data.getString("token");
+                                    if (token.length() > 0) {
+                                        editor.putString("bearer", token);
                                     }
                                 }
 
@@ -167,9 +166,9 @@ public class Login extends AppCompatActivity {
                                 }
 
                                 if (data.has("update") == true) {
-                                    boolean u = data.getBoolean("update");
-                                    editor.putBoolean("update", u);
-                                    AppUtils.logDebug(null, "Update is: " + u);
+                                    boolean update = data.getBoolean("update");
+                                    editor.putBoolean("update", update);
+                                    AppUtils.logDebug(null, "Update is: " + update);
                                 }
                                 if (data.has("password")) {
                                     String p = data.getString("password");
@@ -187,8 +186,7 @@ public class Login extends AppCompatActivity {
                             } else if (response.has("activate") && response.getBoolean("activate") == true) {
                                 response.put("password", password);
 
-                                Context c = context;
-                                SharedPreferences prefs = c.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
+                                SharedPreferences prefs = context.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = prefs.edit();
 
                                 if (response.has("user_id")) {
@@ -222,18 +220,18 @@ public class Login extends AppCompatActivity {
                                     }
                                 }
                                 if (response.has("token")) {
-                                    String t = response.getString("token");
-                                    if (t.length() > 0) {
-                                        editor.putString("bearer", t);
+                                    String token = response.getString("token");
+                                    if (token.length() > 0) {
+                                        editor.putString("bearer", token);
                                     }
                                 }
                                 if (response.has("prices") == true) {
                                     new ProductCatalog(response, context);
                                 }
                                 if (response.has("update") == true) {
-                                    boolean u = response.getBoolean("update");
-                                    editor.putBoolean("update", u);
-                                    AppUtils.logDebug(null, "Update is: " + u);
+                                    boolean update = response.getBoolean("update");
+                                    editor.putBoolean("update", update);
+                                    AppUtils.logDebug(null, "Update is: " + update);
                                 }
                                 if (response.has("password") == true) {
                                     String p = response.getString("password");
@@ -242,9 +240,9 @@ public class Login extends AppCompatActivity {
                                     }
                                 }
                                 editor.apply();
-                                Intent mainIntent = new Intent(context, Activation.class);
-                                mainIntent.putExtra("password", password);
-                                startActivity(mainIntent);
+                                Intent activationIntent = new Intent(context, Activation.class);
+                                activationIntent.putExtra("password", password);
+                                startActivity(activationIntent);
                                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                 finish();
 
@@ -252,7 +250,7 @@ public class Login extends AppCompatActivity {
                                 AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                                 alertBuilder.setActivity(activity);
                                 alertBuilder.setText(Html.fromHtml(response.getString("message")));
-                                alertBuilder.buttonType = 0;
+                                alertBuilder.duration = 0;
                                 alertBuilder.build().show();
                             }
                         }
@@ -263,7 +261,7 @@ public class Login extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                     alertBuilder.setActivity(activity);
                     alertBuilder.setText(getResources().getString(R.string.fill_all_fields));
-                    alertBuilder.buttonType = 0;
+                    alertBuilder.duration = 0;
                     alertBuilder.build().show();
                 }
             }

@@ -67,9 +67,9 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
             Crashlytics.logException(e);
         }
 
-        Tracker t = ((AnalyticsApplication)this.getApplication()).getTracker();
-        t.set("&cd", getResources().getString(R.string.title_activity_upload_to_server));
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((AnalyticsApplication)this.getApplication()).getTracker();
+        tracker.set("&cd", getResources().getString(R.string.title_activity_upload_to_server));
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         prefs = getSharedPreferences("user_data", Activity.MODE_PRIVATE);
         updateRequired = prefs.getBoolean("update", false);
@@ -141,16 +141,13 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
         AppUtils.logDebug("On options Item Selected: ", String.valueOf(item.getItemId()));
         switch (item.getItemId()) {
             case R.id.logout:
-                Context c = context;
-                SharedPreferences prefs = c.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences("user_data", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.apply();
-                Context cc = context;
-                SharedPreferences prefss = cc.getSharedPreferences("subscription", Activity.MODE_PRIVATE);
-                SharedPreferences.Editor ed = prefss.edit();
-                ed.clear();
-                ed.apply();
+                SharedPreferences.Editor subscriptionEditor = context.getSharedPreferences("subscription", Activity.MODE_PRIVATE).edit();
+                subscriptionEditor.clear();
+                subscriptionEditor.apply();
                 Intent loginIntent = new Intent(context, Login.class);
                 startActivity(loginIntent);
                 Main.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

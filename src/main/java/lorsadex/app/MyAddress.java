@@ -323,7 +323,7 @@ public class MyAddress extends AppCompatActivity {
                     s.setActivity(activity);
 
                     s.setText(getResources().getString(R.string.fill_all_fields));
-                    s.buttonType = 0;
+                    s.duration = 0;
 
                     // Show the alert
                     s.build().show();
@@ -337,7 +337,7 @@ public class MyAddress extends AppCompatActivity {
 
                         // Confirm country selection choice is correct
                         s.setText(getResources().getString(R.string.confirm_country));
-                        s.buttonType = -1;
+                        s.duration = -1;
 
                         // Show the alert
                         s.build().show();

@@ -279,7 +279,7 @@ public class MyMasters extends AppCompatActivity {
                                     permissionsDialog.setActivity(appActivity);
                                     permissionsDialog.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                     permissionsDialog.setText(getResources().getString(R.string.download_started));
-                                    permissionsDialog.buttonType = -1;
+                                    permissionsDialog.duration = -1;
                                     permissionsDialog.build().show();
                                     actionDialog.dismiss();
                                 } catch (NullPointerException | IllegalStateException e) {
@@ -290,7 +290,7 @@ public class MyMasters extends AppCompatActivity {
                                     AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                                     dialogBuilder.setActivity(appActivity);
                                     dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
-                                    dialogBuilder.buttonType = 0;
+                                    dialogBuilder.duration = 0;
                                     dialogBuilder.build().show();
                                 }
                             }
@@ -347,7 +347,7 @@ public class MyMasters extends AppCompatActivity {
                         permissionsDialog.setActivity(appActivity);
                         permissionsDialog.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                         permissionsDialog.setText(getResources().getString(R.string.download_started));
-                        permissionsDialog.buttonType = -1;
+                        permissionsDialog.duration = -1;
                         permissionsDialog.build().show();
                         actionDialog.dismiss();
                     } catch (NullPointerException e) {
@@ -358,7 +358,7 @@ public class MyMasters extends AppCompatActivity {
                         AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                         dialogBuilder.setActivity(appActivity);
                         dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
-                        dialogBuilder.buttonType = 0;
+                        dialogBuilder.duration = 0;
                         dialogBuilder.build().show();
                     }
                 } else {
@@ -366,7 +366,7 @@ public class MyMasters extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
                     permissionsDialog.setActivity(appActivity);
                     permissionsDialog.setText(getResources().getString(R.string.need_permissions));
-                    permissionsDialog.buttonType = -1;
+                    permissionsDialog.duration = -1;
                     permissionsDialog.build().show();
                 }
                 return;
@@ -442,13 +442,13 @@ public class MyMasters extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                     dialogBuilder.setActivity(appActivity);
                     dialogBuilder.setText(errorMessage);
-                    dialogBuilder.buttonType = -1;
+                    dialogBuilder.duration = -1;
                     dialogBuilder.build().show();
                 } else {
                     AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                     dialogBuilder.setActivity(appActivity);
                     dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
-                    dialogBuilder.buttonType = -1;
+                    dialogBuilder.duration = -1;
                     dialogBuilder.build().show();
                 }
             }
@@ -579,7 +579,7 @@ public class MyMasters extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                     dialogBuilder.setActivity(appActivity);
                     dialogBuilder.setText(getResources().getString(R.string.something_went_wrong));
-                    dialogBuilder.buttonType = 0;
+                    dialogBuilder.duration = 0;
                     dialogBuilder.build().show();
                 }
             }
@@ -657,7 +657,7 @@ public class MyMasters extends AppCompatActivity {
                     dialogBuilder.setActivity(appActivity);
                     dialogBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                     dialogBuilder.setText(getResources().getString(R.string.master_processing));
-                    dialogBuilder.buttonType = -1;
+                    dialogBuilder.duration = -1;
                     dialogBuilder.build().show();
                 }
             }

@@ -500,7 +500,7 @@ public class Order extends AppCompatActivity {
                             AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                             dialogBuilder.setActivity(activity);
                             dialogBuilder.setText(getResources().getString(R.string.please_accept_terms));
-                            dialogBuilder.buttonType = -1;
+                            dialogBuilder.duration = -1;
                             dialogBuilder.build().show();
                         }
                     } else {
@@ -540,14 +540,14 @@ public class Order extends AppCompatActivity {
                                 AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                                 dialogBuilder.setActivity(activity);
                                 dialogBuilder.setText(getResources().getString(R.string.confirm_country));
-                                dialogBuilder.buttonType = -1;
+                                dialogBuilder.duration = -1;
                                 dialogBuilder.build().show();
                             }
                         } else {
                             AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                             dialogBuilder.setActivity(activity);
                             dialogBuilder.setText(getResources().getString(R.string.fill_all_fields));
-                            dialogBuilder.buttonType = 0;
+                            dialogBuilder.duration = 0;
                             dialogBuilder.build().show();
                         }
                     }
@@ -576,7 +576,7 @@ public class Order extends AppCompatActivity {
                         AlertDialogBuilder.AlertBuilder dialogBuilder = AlertDialogBuilder.create();
                         dialogBuilder.setActivity(activity);
                         dialogBuilder.setText(getResources().getString(R.string.coupon_empty));
-                        dialogBuilder.buttonType = -1;
+                        dialogBuilder.duration = -1;
                         dialogBuilder.build().show();
                     }
                 }

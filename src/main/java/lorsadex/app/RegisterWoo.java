@@ -96,7 +96,7 @@ public class RegisterWoo extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                     alertBuilder.setActivity(activity);
                     alertBuilder.setText(getResources().getString(R.string.fill_all_fields));
-                    alertBuilder.buttonType = 0;
+                    alertBuilder.duration = 0;
                     alertBuilder.build().show();
                 } else {
                     JSONObject dataObject = new JSONObject();
@@ -255,7 +255,7 @@ public class RegisterWoo extends AppCompatActivity {
                                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                                     alertBuilder.setActivity(activity);
                                     alertBuilder.setText(Html.fromHtml(json.getString("message")));
-                                    alertBuilder.buttonType = 0;
+                                    alertBuilder.duration = 0;
                                     alertBuilder.build().show();
                                 }
                             }

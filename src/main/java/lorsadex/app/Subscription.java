@@ -228,7 +228,7 @@ public class Subscription extends AppCompatActivity {
                                         alertBuilder.setActivity(activity);
                                         alertBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                         alertBuilder.setText(getResources().getString(R.string.saved));
-                                        alertBuilder.buttonType = -1;
+                                        alertBuilder.duration = -1;
                                         alertBuilder.build().show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -282,7 +282,7 @@ public class Subscription extends AppCompatActivity {
                                 alertBuilder.setActivity(activity);
                                 alertBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                 alertBuilder.setText(getResources().getString(R.string.saved));
-                                alertBuilder.buttonType = -1;
+                                alertBuilder.duration = -1;
                                 alertBuilder.build().show();
                             }
                         }

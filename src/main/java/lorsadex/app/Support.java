@@ -109,7 +109,7 @@ public class Support extends AppCompatActivity {
                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                     alertBuilder.setActivity(activity);
                     alertBuilder.setText(getResources().getString(R.string.fill_all_fields));
-                    alertBuilder.buttonType = 0;
+                    alertBuilder.duration = 0;
                     alertBuilder.build().show();
                 }else{
                     try {
@@ -146,7 +146,7 @@ public class Support extends AppCompatActivity {
                                     alertBuilder.setActivity(activity);
                                     alertBuilder.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
                                     alertBuilder.setText(getResources().getString(R.string.support_message_sent));
-                                    alertBuilder.buttonType = 0;
+                                    alertBuilder.duration = 0;
                                     alertBuilder.build().show();
                                 }
                             }

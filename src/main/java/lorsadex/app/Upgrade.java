@@ -44,9 +44,9 @@ public class Upgrade extends AppCompatActivity {
     public TextView tvPriceBasic, tvPriceUnlimited, tvPricePro, tvPriceStudio;
     public ImageView ivOne, ivTwo, ivThree, ivFour;
     public LinearLayout llBasic, llPro, llUnlimited, llStudio;
-    public String period = "month";
+    public String periodMonth = "month";
     public String periodYear = "year";
-    public String periodYearTemp = "month";
+    public String shownPeriod = "month";
     public String period_name, stringRenewalPeriod = "0";
     public Context mContext;
     public Activity activity;
@@ -77,13 +77,13 @@ public class Upgrade extends AppCompatActivity {
             tvPriceStudio.setText(productCatalog.getStudioAccountMonth().displayPrice);
             // Record the period actually displayed. The tier and trial handlers build their SKU
             // suffix from it, so it must stay exactly "month" or "year".
-            periodYearTemp = period;
+            shownPeriod = periodMonth;
         } else {
             tvPriceBasic.setText(productCatalog.getBasicAccountYear().displayPrice);
             tvPricePro.setText(productCatalog.getProAccountYear().displayPrice);
             tvPriceUnlimited.setText(productCatalog.getUnlimitedAccountYear().displayPrice);
             tvPriceStudio.setText(productCatalog.getStudioAccountYear().displayPrice);
-            periodYearTemp = periodYear;
+            shownPeriod = periodYear;
         }
     }
 
@@ -102,19 +102,19 @@ public class Upgrade extends AppCompatActivity {
             // the page still opens without the up arrow.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(false);
-        } catch (NullPointerException ignored) {
-            ignored.printStackTrace();
-            Crashlytics.logException(ignored);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            Crashlytics.logException(e);
         }
 
         // Get tracker.
-        Tracker t = ((AnalyticsApplication) getApplication()).getTracker();
+        Tracker tracker = ((AnalyticsApplication) getApplication()).getTracker();
 
         // Set screen name.
-        t.set("&cd", getResources().getString(R.string.title_activity_upgrade));
+        tracker.set("&cd", getResources().getString(R.string.title_activity_upgrade));
 
         // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
         int subscription_id = this.getResources().getInteger(R.integer.subscription_id);
@@ -150,7 +150,7 @@ public class Upgrade extends AppCompatActivity {
             // price callback creates the catalog from the server reply instead of updating it.
             productCatalog = new ProductCatalog(localCart, mContext);
             userSubscription = productCatalog.subscriptionStatus;
-            showPrices(productCatalog,period);
+            showPrices(productCatalog, periodMonth);
         } catch (JSONException je) {
             je.printStackTrace();
         }
@@ -179,9 +179,9 @@ public class Upgrade extends AppCompatActivity {
                     productCatalog.loadPrices(prices);
                     productCatalog.saveProducts(prices);
                 }
-                // Redraw with periodYearTemp rather than period, so refreshed prices keep the
+                // Redraw with shownPeriod rather than periodMonth, so refreshed prices keep the
                 // month or year view the user last picked instead of jumping back to monthly.
-                showPrices(productCatalog,periodYearTemp);
+                showPrices(productCatalog,shownPeriod);
 
                 //subscription on hold
                 if (userSubscription.hasOnHold) {
@@ -214,7 +214,7 @@ public class Upgrade extends AppCompatActivity {
         rbMonth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPrices(productCatalog, period);
+                showPrices(productCatalog, periodMonth);
             }
         });
         rbYear.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class Upgrade extends AppCompatActivity {
                 // The SKU takes the period shown at the moment of the tap. For example, yearly
                 // prices shown and this tier tapped gives "basic-account-year". Toggling the
                 // period later leaves selectedSku as it was until a tier is tapped again.
-                selectedSku = "basic-account-"+periodYearTemp;
+                selectedSku = "basic-account-"+shownPeriod;
                 period_name = "basic";
             }
         });
@@ -260,7 +260,7 @@ public class Upgrade extends AppCompatActivity {
                 ivOne.setImageResource(R.drawable.show_circle_plus);
                 ivThree.setImageResource(R.drawable.show_circle_plus);
                 ivFour.setImageResource(R.drawable.show_circle_plus);
-                selectedSku = "pro-account-"+periodYearTemp;
+                selectedSku = "pro-account-"+shownPeriod;
                 period_name = "pro";
             }
         });
@@ -278,7 +278,7 @@ public class Upgrade extends AppCompatActivity {
                 ivTwo.setImageResource(R.drawable.show_circle_plus);
                 ivOne.setImageResource(R.drawable.show_circle_plus);
                 ivFour.setImageResource(R.drawable.show_circle_plus);
-                selectedSku = "unlimited-account-"+periodYearTemp;
+                selectedSku = "unlimited-account-"+shownPeriod;
                 period_name = "unlimited";
             }
         });
@@ -296,7 +296,7 @@ public class Upgrade extends AppCompatActivity {
                 ivTwo.setImageResource(R.drawable.show_circle_plus);
                 ivOne.setImageResource(R.drawable.show_circle_plus);
                 ivThree.setImageResource(R.drawable.show_circle_plus);
-                selectedSku = "studio-account-"+periodYearTemp;
+                selectedSku = "studio-account-"+shownPeriod;
                 period_name = "studio";
             }
         });
@@ -306,7 +306,7 @@ public class Upgrade extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //select the unlimited account for the trial
-                selectedSku = "unlimited-account-" + periodYearTemp;
+                selectedSku = "unlimited-account-" + shownPeriod;
                 period_name = "unlimited";
                 bSign.performClick();
             }

@@ -140,33 +140,33 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                                                 SharedPreferences.Editor preferencesEditor = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
                                                 //user data
                                                 if (jsonData.has("user_id")) {
-                                                    String val1 = jsonData.getString("user_id");
-                                                    if (val1.length() > 0) preferencesEditor.putString("user_id", val1);
+                                                    String newUserId = jsonData.getString("user_id");
+                                                    if (newUserId.length() > 0) preferencesEditor.putString("user_id", newUserId);
                                                 }
                                                 // user_nicename is written before username, so
                                                 // username wins when both are non-empty. An empty
                                                 // value never replaces a stored one.
                                                 if (jsonData.has("user_nicename")) {
-                                                    String val2 = jsonData.getString("user_nicename");
-                                                    if (val2.length() > 0) preferencesEditor.putString("username", val2);
+                                                    String niceName = jsonData.getString("user_nicename");
+                                                    if (niceName.length() > 0) preferencesEditor.putString("username", niceName);
                                                 }
                                                 if (jsonData.has("username")) {
-                                                    String val3 = jsonData.getString("username");
-                                                    if (val3.length() > 0) preferencesEditor.putString("username", val3);
+                                                    String userName = jsonData.getString("username");
+                                                    if (userName.length() > 0) preferencesEditor.putString("username", userName);
                                                 }
                                                 // The same order applies to email: user_email first,
                                                 // then email, which wins. Empty strings are skipped.
                                                 if (jsonData.has("user_email")) {
-                                                    String val4 = jsonData.getString("user_email");
-                                                    if (val4.length() > 0) preferencesEditor.putString("email", val4);
+                                                    String userEmail = jsonData.getString("user_email");
+                                                    if (userEmail.length() > 0) preferencesEditor.putString("email", userEmail);
                                                 }
                                                 if (jsonData.has("email")) {
-                                                    String val5 = jsonData.getString("email");
-                                                    if (val5.length() > 0) preferencesEditor.putString("email", val5);
+                                                    String email = jsonData.getString("email");
+                                                    if (email.length() > 0) preferencesEditor.putString("email", email);
                                                 }
                                                 if (jsonData.has("token")) {
-                                                    String val6 = jsonData.getString("token");
-                                                    if (val6.length() > 0) preferencesEditor.putString("bearer", val6);
+                                                    String token = jsonData.getString("token");
+                                                    if (token.length() > 0) preferencesEditor.putString("bearer", token);
                                                 }
 
                                                 //billing data
@@ -188,8 +188,8 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                                                     AppUtils.logDebug(null, "Update is: " + updateRequired);
                                                 }
                                                 if (jsonData.has("password")) {
-                                                    String val6 = jsonData.getString("password");
-                                                    if (val6.length() > 0) preferencesEditor.remove("password");
+                                                    String password = jsonData.getString("password");
+                                                    if (password.length() > 0) preferencesEditor.remove("password");
                                                 }
 
                                                 // apply updates the in-memory preferences at once
@@ -505,7 +505,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                     AlertDialogBuilder.AlertBuilder alertBuilder = AlertDialogBuilder.create();
                     alertBuilder.setActivity(activity);
                     alertBuilder.setText(getResources().getString(R.string.need_permissions));
-                    alertBuilder.buttonType = -1;
+                    alertBuilder.duration = -1;
                     alertBuilder.build().show();
                 }
                 return;

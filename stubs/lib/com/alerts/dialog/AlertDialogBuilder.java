@@ -25,7 +25,7 @@ public class AlertDialogBuilder {
         /** A string resource shown instead of text; 0 for none. */
         public int textResId;
         /** The bar's duration, as Snackbar takes it: 0 long, -1 short. */
-        public int buttonType;
+        public int duration;
         public Integer backgroundColor;
 
         public AlertBuilder setActivity(Context context) {
@@ -46,7 +46,7 @@ public class AlertDialogBuilder {
         public Snackbar build() {
             View root = activity.findViewById(android.R.id.content);
             CharSequence shown = textResId != 0 ? activity.getString(textResId) : text;
-            Snackbar bar = Snackbar.make(root, shown == null ? "" : shown, buttonType);
+            Snackbar bar = Snackbar.make(root, shown == null ? "" : shown, duration);
             bar.getView().setBackgroundColor(backgroundColor != null ? backgroundColor : ERROR_COLOR);
             // Snackbar's manager holds a bar only weakly until it shows; the screen keeps the last.
             root.setTag(bar);
