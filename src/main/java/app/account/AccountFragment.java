@@ -50,7 +50,7 @@ public class AccountFragment extends Fragment {
     public TextView statusView;
     public Button upgradeButton;
     public Button logoutButton;
-    public Main mainActivity = (Main) getActivity();
+    public Main mainActivity;
     public GetJsonTask subscriptionTask;
     public UserSubscription subscription;
     public View rootView;
@@ -80,12 +80,12 @@ public class AccountFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // get the reference of all inflated layout views
-        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         // The themed wrapper is kept as context and is used for intents, resources, preferences
         // and the response handler.
-        context = ctw;
+        context = themedContext;
         activity = getActivity();
-        rootView = inflater.cloneInContext(ctw).inflate(R.layout.fragment_account, container, false);
+        rootView = inflater.cloneInContext(themedContext).inflate(R.layout.fragment_account, container, false);
         // get reference to the screen tracker and set variable for custom dimension
         AnalyticsApplication application = (AnalyticsApplication) activity.getApplication();
         Tracker analyticsTracker = application.getTracker();

@@ -16,10 +16,10 @@ public class ConnectionErrorToast implements Runnable {
 
     @Override
     public void run() {
-        AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-        ab.setActivity(poster.activity);
-        ab.setText(poster.context.getResources().getString(R.string.connection_problem));
-        ab.duration = -1;
-        ab.build().show();
+        AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+        alert.setActivity(poster.activity);
+        alert.setText(poster.context.getResources().getString(R.string.connection_problem));
+        alert.duration = -1;
+        alert.build().show();
     }
 }

@@ -25,7 +25,7 @@ public class EqualizerFragment extends Fragment {
     public boolean isPremium;
     public double hiValue,midValue,lowValue;
     public CircularSeekBar lowSeekBar, midSeekBar, hiSeekBar;
-    public Context c;
+    public Context themedContext;
     public TextView lowLabel, midLabel, hiLabel;
     public Preview preview;
     public EqualizerFragment() {
@@ -33,8 +33,8 @@ public class EqualizerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        c = new ContextThemeWrapper(getActivity() , R.style.AppTheme);
-        inflater = inflater.cloneInContext(c);
+        themedContext = new ContextThemeWrapper(getActivity() , R.style.AppTheme);
+        inflater = inflater.cloneInContext(themedContext);
         View v = inflater.inflate(R.layout.fragment_eq_new, container, false);
         preview = (Preview)getActivity();
         hiLabel = v.findViewById(R.id.tvHi);
@@ -67,13 +67,12 @@ public class EqualizerFragment extends Fragment {
     }
 
     public void showUpgradeDialog(){
-        Context c = this.c;
-        String title = this.c.getResources().getString(R.string.upgrade_title);
-        String message = this.c.getResources().getString(R.string.upgrade_message);
-        String positiveButtonLabel = this.c.getResources().getString(R.string.upgrade);
+        String title = themedContext.getResources().getString(R.string.upgrade_title);
+        String message = themedContext.getResources().getString(R.string.upgrade_message);
+        String positiveButtonLabel = themedContext.getResources().getString(R.string.upgrade);
         String neutralButtonLabel = "";
-        String negativeButtonLabel = this.c.getResources().getString(R.string.dismiss);
-        MessageDialog messageDialog = new MessageDialog(c);
+        String negativeButtonLabel = themedContext.getResources().getString(R.string.dismiss);
+        MessageDialog messageDialog = new MessageDialog(themedContext);
         if(title.length() > 0 && message.length() > 0 && (positiveButtonLabel.length() > 0  || neutralButtonLabel.length() > 0  || negativeButtonLabel.length() > 0)){
             messageDialog.showGenericDialog(title, message, positiveButtonLabel, negativeButtonLabel, neutralButtonLabel, true);
         }else{

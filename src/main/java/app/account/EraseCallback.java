@@ -33,13 +33,13 @@ public class EraseCallback implements PostJsonTask.PostResultCallback {
             // The adapter change is posted with runOnUiThread so it runs on the main thread
             // whichever thread delivers onResult.
             fragment.activity.runOnUiThread(new RemoveMasterRunnable(this));
-            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-            ab.setActivity(fragment.activity);
-            ab.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary_80));
-            ab.textResId = 0;
-            ab.text = "Master Erased";
-            ab.duration = -1;
-            ab.build().show();
+            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+            alert.setActivity(fragment.activity);
+            alert.setBackgroundColor(fragment.getResources().getColor(R.color.colorPrimary_80));
+            alert.textResId = 0;
+            alert.text = "Master Erased";
+            alert.duration = -1;
+            alert.build().show();
         }
 
         // The confirmation dialog is dismissed whether or not the result check passed.

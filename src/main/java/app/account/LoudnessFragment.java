@@ -18,14 +18,14 @@ import lorsadex.app.R;
 
 public class LoudnessFragment extends Fragment{
     public TextView loudnessLabel;
-    public Preview preview = (Preview)getActivity();
+    public Preview preview;
     public double loudness;
     public SeekBar loudnessSeekBar;
     public int loudnessProgress;
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Context c = new ContextThemeWrapper(getActivity() , R.style.AppTheme);
-        inflater = inflater.cloneInContext(c);
+        Context themedContext = new ContextThemeWrapper(getActivity() , R.style.AppTheme);
+        inflater = inflater.cloneInContext(themedContext);
         View v = inflater.inflate(R.layout.fragment_loudness_4, container, false);
         loudnessSeekBar = v.findViewById(R.id.seekBar2);
 
@@ -37,7 +37,7 @@ public class LoudnessFragment extends Fragment{
 
         loudnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 preview.showUpdateButton();
                 loudnessProgress = loudnessSeekBar.getProgress();
                 logMessage(LoudnessFragment.this,"New value is: "+loudnessProgress);
@@ -68,7 +68,7 @@ public class LoudnessFragment extends Fragment{
             throw new ClassCastException(context.toString() + " Not MainActivity class instance");
         }
     }
-    public static void logMessage(LoudnessFragment loudnessFragment, String s) {
-        Log.d("MyApp","Loudness Fragment######"+ s);
+    public static void logMessage(LoudnessFragment loudnessFragment, String message) {
+        Log.d("MyApp","Loudness Fragment######"+ message);
     }
 }

@@ -61,7 +61,7 @@ public class MastersFragment extends Fragment {
     public Context context;
     public Activity activity;
     public MastersAdapter adapter;
-    public Main mainActivity = (Main) getActivity();
+    public Main mainActivity;
     public Master selectedMaster;
     public UserSubscription subscription;
     public final Timer timer = new Timer();
@@ -212,12 +212,12 @@ public class MastersFragment extends Fragment {
                 if (id == downloadId) {
                     AppUtils.logDebug("Masters", "ChocoBar Shown");
 
-                    AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-                    ab.setActivity(activity);
-                    ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
-                    ab.setText(getResources().getString(R.string.download_completed));
-                    ab.duration = -1;
-                    ab.build().show();
+                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                    alert.setActivity(activity);
+                    alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                    alert.setText(getResources().getString(R.string.download_completed));
+                    alert.duration = -1;
+                    alert.build().show();
                 }
             }
         }
@@ -307,12 +307,12 @@ public class MastersFragment extends Fragment {
                         if (masteringRunning) {
 
                             if (firstTry) {
-                                AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-                                ab.setActivity(activity);
-                                ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
-                                ab.setText(getResources().getString(R.string.master_processing));
-                                ab.duration = -1;
-                                ab.build().show();
+                                AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                                alert.setActivity(activity);
+                                alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                alert.setText(getResources().getString(R.string.master_processing));
+                                alert.duration = -1;
+                                alert.build().show();
                             }
 
                             // This is a one-shot task. Each fetch that still finds a master
@@ -325,12 +325,12 @@ public class MastersFragment extends Fragment {
                             };
                             timer.schedule(pollTask, 15000);
                         } else if (adapter.hasMastering && mainActivity.resumed) {
-                            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-                            ab.setActivity(activity);
-                            ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
-                            ab.setText(getResources().getString(R.string.master_processed));
-                            ab.duration = -1;
-                            ab.build().show();
+                            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                            alert.setActivity(activity);
+                            alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                            alert.setText(getResources().getString(R.string.master_processed));
+                            alert.duration = -1;
+                            alert.build().show();
                         }
                     }
                 }
@@ -378,12 +378,12 @@ public class MastersFragment extends Fragment {
 
         // An empty file path shows an error and dismisses the dialog without enqueueing.
         if (selectedMaster.masteredFile.length() == 0) {
-            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-            ab.setActivity(activity);
-            ab.textResId = 0;
-            ab.text = "URL Doesn't Exist.";
-            ab.duration = 0;
-            ab.build().show();
+            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+            alert.setActivity(activity);
+            alert.textResId = 0;
+            alert.text = "URL Doesn't Exist.";
+            alert.duration = 0;
+            alert.build().show();
 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -409,12 +409,12 @@ public class MastersFragment extends Fragment {
             long downloadId = downloadManager.enqueue(request);
             downloadIds.add(downloadId);
 
-            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-            ab.setActivity(activity);
-            ab.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
-            ab.setText(getResources().getString(R.string.download_started));
-            ab.duration = -1;
-            ab.build().show();
+            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+            alert.setActivity(activity);
+            alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+            alert.setText(getResources().getString(R.string.download_started));
+            alert.duration = -1;
+            alert.build().show();
 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -422,11 +422,11 @@ public class MastersFragment extends Fragment {
         } catch (NullPointerException | IllegalStateException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
-            AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-            ab.setActivity(activity);
-            ab.setText(getResources().getString(R.string.something_went_wrong));
-            ab.duration = 0;
-            ab.build().show();
+            AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+            alert.setActivity(activity);
+            alert.setText(getResources().getString(R.string.something_went_wrong));
+            alert.duration = 0;
+            alert.build().show();
         }
     }
 
@@ -494,11 +494,11 @@ public class MastersFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDownload();
                 } else {
-                    AlertDialogBuilder.AlertBuilder ab = AlertDialogBuilder.create();
-                    ab.setActivity(activity);
-                    ab.setText(getResources().getString(R.string.need_permissions));
-                    ab.duration = -1;
-                    ab.build().show();
+                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                    alert.setActivity(activity);
+                    alert.setText(getResources().getString(R.string.need_permissions));
+                    alert.duration = -1;
+                    alert.build().show();
 
                 }
             }

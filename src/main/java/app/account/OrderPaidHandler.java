@@ -88,11 +88,11 @@ public class OrderPaidHandler implements PostJsonTask.PostResultCallback {
         // loadCart runs after the labels and controls are set.
         order.loadCart();
 
-        AlertDialogBuilder.AlertBuilder currentFriend = AlertDialogBuilder.create();
-        currentFriend.setActivity(order.activity);
-        currentFriend.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
-        currentFriend.setText(order.getResources().getString(R.string.saved));
-        currentFriend.duration = -1;
-        currentFriend.build().show();
+        AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+        alert.setActivity(order.activity);
+        alert.setBackgroundColor(order.getResources().getColor(R.color.colorPrimary_80));
+        alert.setText(order.getResources().getString(R.string.saved));
+        alert.duration = -1;
+        alert.build().show();
     }
 }

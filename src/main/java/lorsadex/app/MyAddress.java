@@ -319,28 +319,28 @@ public class MyAddress extends AppCompatActivity {
                 // Only the first and last name are required. Every other field may be empty.
                 if (firstNameField.getText().toString().length() == 0 || lastNameField.getText().toString().length() == 0) {
                     // Build an alert to tell the user to fill in all fields (notably their name)
-                    AlertDialogBuilder.AlertBuilder s = AlertDialogBuilder.create();
-                    s.setActivity(activity);
+                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                    alert.setActivity(activity);
 
-                    s.setText(getResources().getString(R.string.fill_all_fields));
-                    s.duration = 0;
+                    alert.setText(getResources().getString(R.string.fill_all_fields));
+                    alert.duration = 0;
 
                     // Show the alert
-                    s.build().show();
+                    alert.build().show();
                 } else {
                     // Unless the billing-country box is ticked, only a confirmation alert is shown
                     // and nothing is saved.
                     if(!billingCountryCheck.isChecked()) {
                         // Build an alert requesting confirmation that the country is correct
-                        AlertDialogBuilder.AlertBuilder s = AlertDialogBuilder.create();
-                        s.setActivity(activity);
+                        AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                        alert.setActivity(activity);
 
                         // Confirm country selection choice is correct
-                        s.setText(getResources().getString(R.string.confirm_country));
-                        s.duration = -1;
+                        alert.setText(getResources().getString(R.string.confirm_country));
+                        alert.duration = -1;
 
                         // Show the alert
-                        s.build().show();
+                        alert.build().show();
                     } else {
                         // Fill in the customer with all fields
                         customer.firstName = firstNameField.getText().toString();

@@ -275,12 +275,12 @@ public class MyMasters extends AppCompatActivity {
                                     // "wav" gives "song1_LorsaDex.wav".
                                     request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, currentItem.fileName+"_LorsaDex."+currentItem.format);
                                     downloadManager.enqueue(request);
-                                    AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
-                                    permissionsDialog.setActivity(appActivity);
-                                    permissionsDialog.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
-                                    permissionsDialog.setText(getResources().getString(R.string.download_started));
-                                    permissionsDialog.duration = -1;
-                                    permissionsDialog.build().show();
+                                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                                    alert.setActivity(appActivity);
+                                    alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                                    alert.setText(getResources().getString(R.string.download_started));
+                                    alert.duration = -1;
+                                    alert.build().show();
                                     actionDialog.dismiss();
                                 } catch (NullPointerException | IllegalStateException e) {
                                     requestStatus = false;
@@ -343,12 +343,12 @@ public class MyMasters extends AppCompatActivity {
                         request.setTitle(songName);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, masterFileName+"_LorsaDex."+masterFormat);
                         downloadManager.enqueue(request);
-                        AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
-                        permissionsDialog.setActivity(appActivity);
-                        permissionsDialog.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
-                        permissionsDialog.setText(getResources().getString(R.string.download_started));
-                        permissionsDialog.duration = -1;
-                        permissionsDialog.build().show();
+                        AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                        alert.setActivity(appActivity);
+                        alert.setBackgroundColor(getResources().getColor(R.color.colorPrimary_80));
+                        alert.setText(getResources().getString(R.string.download_started));
+                        alert.duration = -1;
+                        alert.build().show();
                         actionDialog.dismiss();
                     } catch (NullPointerException e) {
                         requestStatus = false;
@@ -363,11 +363,11 @@ public class MyMasters extends AppCompatActivity {
                     }
                 } else {
                     // permission denied
-                    AlertDialogBuilder.AlertBuilder permissionsDialog = AlertDialogBuilder.create();
-                    permissionsDialog.setActivity(appActivity);
-                    permissionsDialog.setText(getResources().getString(R.string.need_permissions));
-                    permissionsDialog.duration = -1;
-                    permissionsDialog.build().show();
+                    AlertDialogBuilder.AlertBuilder alert = AlertDialogBuilder.create();
+                    alert.setActivity(appActivity);
+                    alert.setText(getResources().getString(R.string.need_permissions));
+                    alert.duration = -1;
+                    alert.build().show();
                 }
                 return;
             }
