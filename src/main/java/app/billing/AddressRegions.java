@@ -27,13 +27,13 @@ public class AddressRegions {
     public ArrayList<String> countryValues = new ArrayList<>();
     public ArrayList<String> stateValues = new ArrayList<>();
 
-    public String stateField;
+    public String stateCode;
 
     public LinkedHashMap<String, String> countryKeys = new LinkedHashMap<>();
     public LinkedHashMap<String, String> stateKeys = new LinkedHashMap<>();
 
-    public AddressRegions(Context context, JSONObject regions, String selectedCountry, String stateField) throws JSONException {
-        this.stateField = stateField;
+    public AddressRegions(Context context, JSONObject regions, String selectedCountry, String stateCode) throws JSONException {
+        this.stateCode = stateCode;
         this.context = context;
         this.statesJson = regions.getJSONObject("states");
         this.countriesJson = regions.getJSONObject("countries");
@@ -63,8 +63,8 @@ public class AddressRegions {
             stateJson = statesJson.getJSONObject(countryCode);
             hasStates = true;
 
-            if (stateField != null && stateJson.has(stateField)) {
-                selectedState = stateJson.getString(stateField);
+            if (stateCode != null && stateJson.has(stateCode)) {
+                selectedState = stateJson.getString(stateCode);
             } else {
                 // No state is preset for this country, so the "select state" placeholder goes
                 // first in stateValues, ahead of the names added by selectCountry.
@@ -74,15 +74,15 @@ public class AddressRegions {
         } else hasStates = false;
     }
 
-    public void selectCountry(String countryRegion) throws JSONException {
+    public void selectCountry(String countryCode) throws JSONException {
 
         // Cleared before selectState runs, so the placeholder it may add survives.
         stateValues.clear();
 
         //check if country is set or return US addresses
-        if (countriesJson.has(countryRegion)) {
-            selectState(countryRegion);
-            selectedCountry = countriesJson.getString(countryRegion);
+        if (countriesJson.has(countryCode)) {
+            selectState(countryCode);
+            selectedCountry = countriesJson.getString(countryCode);
         } else {
             selectedCountry = countriesJson.getString("US");
             selectState("US");

@@ -58,7 +58,7 @@ public class UploadTask extends AsyncTask {
         // The boundary must match both the Content-Type header and the delimiters written around
         // the file data.
         final String boundary = "*****";
-        int bytesRead, bufferSize, bytesUploaded;
+        int bytesRead, bufferSize, totalBytes;
         byte[] buffer;
         int maxBufferSize = 8 * 1024;
 
@@ -93,7 +93,7 @@ public class UploadTask extends AsyncTask {
 
             // available() is the percentage denominator. A stream that reports 0 is still sent
             // whole, without progress.
-            bytesUploaded = this.fileStream.available();
+            totalBytes = this.fileStream.available();
 
             // create a buffer of maximum size
             bufferSize = maxBufferSize;
@@ -111,10 +111,10 @@ public class UploadTask extends AsyncTask {
 
                 // The long arithmetic keeps 100 * totalSent from overflowing int. With 20000 bytes
                 // and 8192-byte reads, the progress values are 40, 81, then 100.
-                if (bytesUploaded > 0) {
-                    publishProgress(new Integer[]{(int)((100L * totalSent)/ bytesUploaded)});
+                if (totalBytes > 0) {
+                    publishProgress(new Integer[]{(int)((100L * totalSent)/ totalBytes)});
 
-                    logMessage("Percentage = "+((100L * totalSent)/ bytesUploaded));
+                    logMessage("Percentage = "+((100L * totalSent)/ totalBytes));
                 }
             }
 

@@ -52,10 +52,10 @@ public class MyAccount extends AppCompatActivity {
      * Reads only the object under the key "subscription"; if that key is missing or JSON null,
      * every field keeps its previous value. The type and both flags are always read. The remaining
      * fields are read only for a paid or on-hold plan. Any missing key throws JSONException after
-     * earlier fields were already assigned, so the state can be partly updated. updateSpinner
+     * earlier fields were already assigned, so the state can be partly updated. showOnHoldDialog
      * false suppresses the on-hold dialog.
      */
-    public void updateSubscription(JSONObject json, boolean updateSpinner) throws JSONException {
+    public void updateSubscription(JSONObject json, boolean showOnHoldDialog) throws JSONException {
         if(json.has("subscription") && !json.isNull("subscription")) {
             JSONObject data = json.getJSONObject("subscription");
             planType = data.getString("type");
@@ -77,7 +77,7 @@ public class MyAccount extends AppCompatActivity {
                 // The dialog is built only for an on-hold plan with a non-empty message and when
                 // the caller passes true. Each such call creates a new Dialog and replaces
                 // onHoldDialog.
-                if (hasOnHold && message.length() > 0 && updateSpinner) {
+                if (hasOnHold && message.length() > 0 && showOnHoldDialog) {
                     onHoldDialog = new Dialog(context, R.style.MyDialogTheme2);
                     onHoldDialog.setContentView(R.layout.on_hold_dialog);
 

@@ -600,7 +600,7 @@ public class MyMasters extends AppCompatActivity {
                 String masterId = masterData.names().getString(i);
                 JSONObject current_master_data = masterData.getJSONObject(masterId);
                 JSONObject master_data  = current_master_data.getJSONObject("master");
-                JSONObject master = master_data.getJSONObject("files");
+                JSONObject files = master_data.getJSONObject("files");
                 JSONObject master_specs = master_data.getJSONObject("info");
                 boolean editable  = current_master_data.getBoolean("editable");
                 String masterName = current_master_data.getString("name");
@@ -609,7 +609,7 @@ public class MyMasters extends AppCompatActivity {
                 String masterStatus = current_master_data.getString("post_status");
                 // Statuses not matched below, and private or publish masters with no "mastered"
                 // file, keep an empty label and URL. Such items cannot be downloaded.
-                String status = "";
+                String actionText = "";
                 String urlMaster = "";
                 String fileName = master_specs.getString("filename");
                 // The size is in bytes. For example, 5242880 becomes "5.00 MB".
@@ -618,22 +618,22 @@ public class MyMasters extends AppCompatActivity {
                 String errorInfo = "";
 
                 if (masterStatus.equals("pending")) {
-                    status = getResources().getString(R.string.title_activity_preview);
-                } else if ((masterStatus.equals("private") || masterStatus.equals("publish")) && master.has("mastered")) {
-                    status = getResources().getString(R.string.download);
-                    urlMaster = master.getString("mastered");
+                    actionText = getResources().getString(R.string.title_activity_preview);
+                } else if ((masterStatus.equals("private") || masterStatus.equals("publish")) && files.has("mastered")) {
+                    actionText = getResources().getString(R.string.download);
+                    urlMaster = files.getString("mastered");
                 } else if (masterStatus.equals("mastering")) {
                     // The count of masters still processing decides whether a re-fetch is
                     // scheduled or a notice is shown.
                     masteringCount = masteringCount + 1;
-                    status = getResources().getString(R.string.mastering_lowercase);
+                    actionText = getResources().getString(R.string.mastering_lowercase);
                 } else if (masterStatus.equals("error")) {
-                    status = getResources().getString(R.string.error);
+                    actionText = getResources().getString(R.string.error);
                     errorInfo = current_master_data.getString("error");
                 }
                 // The inner "master" object is stored as masterJson. It is the body of the delete
                 // request and the extra passed to Preview.
-                Master m = new Master(masterName, masterDate, masterType, urlMaster, strFileSize, masterId, status, masterStatus, fileName, editable, errorInfo, master_data.toString());
+                Master m = new Master(masterName, masterDate, masterType, urlMaster, strFileSize, masterId, actionText, masterStatus, fileName, editable, errorInfo, master_data.toString());
                 masterAdapter.add(m);
             }
 

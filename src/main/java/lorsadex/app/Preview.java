@@ -475,15 +475,15 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
                     pricesTask = new PostJsonTask(AppUtils.buildApiUrl("prices", context), jsonBody, AppUtils.getStoredToken(context), null);
                     pricesTask.callback = new PostJsonTask.PostResultCallback() {
                         @Override
-                        public void onResult(JSONObject previewDataResponse) throws JSONException {
+                        public void onResult(JSONObject pricesResponse) throws JSONException {
 
-                            boolean validResponse = ResponseValidator.isValidResponse(previewDataResponse, context, hostActivity);
+                            boolean validResponse = ResponseValidator.isValidResponse(pricesResponse, context, hostActivity);
 
                             if(validResponse)
                             {
-                                JSONObject productPrices = previewDataResponse.getJSONObject("prices");
-                                JSONObject userSub = previewDataResponse.getJSONObject("user_subscription");
-                                JSONObject singleMaster = previewDataResponse.getJSONObject("single_master");
+                                JSONObject productPrices = pricesResponse.getJSONObject("prices");
+                                JSONObject userSub = pricesResponse.getJSONObject("user_subscription");
+                                JSONObject singleMaster = pricesResponse.getJSONObject("single_master");
                                 singleMasterStore.loadFromJson(singleMaster);
                                 subscription.loadFromJson(userSub);
                                 priceHelper.loadPrices(productPrices);
@@ -1029,9 +1029,9 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         public void syncPlayers(MediaPlayer original, MediaPlayer mastered, String command)
         {
             // A new barrier of 2 is used per call, one party for each player thread.
-            CyclicBarrier b = new CyclicBarrier(2);
-            new Thread(new PlayerCommand(b, original, command)).start();
-            new Thread(new PlayerCommand(b, mastered, command)).start();
+            CyclicBarrier barrier = new CyclicBarrier(2);
+            new Thread(new PlayerCommand(barrier, original, command)).start();
+            new Thread(new PlayerCommand(barrier, mastered, command)).start();
         }
     }
 

@@ -75,7 +75,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
     public Boolean updateRequired;
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches both picker launches: from the upload button and after the
         // storage permission is granted.
         switch (requestCode) {
@@ -83,7 +83,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                 // A dismissed picker returns a result other than RESULT_OK, and then the screen is
                 // left unchanged.
                 if (resultCode == RESULT_OK) {
-                    trackUri = imageReturnedIntent.getData();
+                    trackUri = data.getData();
                     InputStream inputStream;
                     String fileName;
                     UploadTask.UploadListener uploadListener;
@@ -229,7 +229,7 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                 break;
         }
         // The superclass is called for every request code, not only code 1.
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
