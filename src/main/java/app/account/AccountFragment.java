@@ -180,7 +180,7 @@ public class AccountFragment extends Fragment {
                     public void onClick(View v) {
                         // Clearing all of "user_data" also removes the stored "bearer", so later
                         // ServiceHandler requests send no Authorization header.
-                        SharedPreferences preferences = context.getSharedPreferences("user_data", 0);
+                        SharedPreferences preferences = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.clear();
                         editor.apply();

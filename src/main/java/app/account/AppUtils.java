@@ -65,7 +65,7 @@ public class AppUtils {
     }
 
     public static String getStoredToken(Context c){
-        SharedPreferences sharedPref = c.getSharedPreferences("user_data",c.MODE_PRIVATE); // 0 - for private mode
+        SharedPreferences sharedPref = c.getSharedPreferences("user_data",Context.MODE_PRIVATE);
         if(sharedPref.contains("bearer")){
             return sharedPref.getString("bearer" , "");
         }

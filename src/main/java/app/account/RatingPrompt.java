@@ -2,6 +2,7 @@ package app.account;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -47,7 +48,7 @@ public class RatingPrompt implements RatingDialog.RatingDialogHost {
         long remindDate = preferences.getLong("PREF_REMIND_DATE", 0);
         preferences.edit().putInt("PREF_LAUNCH_COUNT", launches).putLong("PREF_FIRST_LAUNCH", firstLaunch).apply();
 
-        long day = 24L * 60 * 60 * 1000;
+        long day = DateUtils.DAY_IN_MILLIS;
         boolean due;
         if (remindDate > 0) {
             due = now - remindDate >= remindThreshold * day;

@@ -30,7 +30,7 @@ public class ServiceHandler {
         // Both slots start empty. On any exception the caller gets an empty code, or a code with a
         // partial body, so an empty code must be expected.
         String[] response = new String[]{"", ""};
-        SharedPreferences storedData = context.getSharedPreferences("user_data", 0);
+        SharedPreferences storedData = context.getSharedPreferences("user_data", Context.MODE_PRIVATE);
         try {
             URL url = new URL(endpoint);
             HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();

@@ -28,8 +28,7 @@ public class CustomerAddress {
 
     public CustomerAddress(JSONObject contactData, Context context){
         try {
-            // Mode 0 is Context.MODE_PRIVATE.
-            this.preferences = context.getSharedPreferences("customerAddress", 0);
+            this.preferences = context.getSharedPreferences("customerAddress", Context.MODE_PRIVATE);
             this.editor = preferences.edit();
 
             // With contactData, currency and every billing_* key are required. A missing one

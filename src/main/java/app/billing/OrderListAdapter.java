@@ -30,7 +30,7 @@ public class OrderListAdapter extends ArrayAdapter<OrderItem> {
         // Only when isUpdated is true is the raw array cached under "order_data" in the
         // "user_data" preferences. apply() writes in the background.
         if (isUpdated){
-            SharedPreferences.Editor orderPreferenceEditor = context.getSharedPreferences("user_data", context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor orderPreferenceEditor = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
             orderPreferenceEditor.putString("order_data", ordersData.toString());
             orderPreferenceEditor.apply();
         }

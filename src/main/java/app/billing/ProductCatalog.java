@@ -41,7 +41,7 @@ public class ProductCatalog {
     public ProductCatalog(JSONObject userData, Context context) throws JSONException {
         try {
             this.context = context;
-            this.preferences = context.getSharedPreferences("user_data",0);
+            this.preferences = context.getSharedPreferences("user_data",Context.MODE_PRIVATE);
             this.userData = userData;
             // Fresh prices are saved under "products", which the else branch loads when userData
             // carries no prices.

@@ -21,7 +21,7 @@ public class SingleMasterStore {
 
     public SingleMasterStore( JSONObject json, Context context){
         try {
-            this.preferences = context.getSharedPreferences("singleMaster", context.MODE_PRIVATE);
+            this.preferences = context.getSharedPreferences("singleMaster", Context.MODE_PRIVATE);
             this.editor = preferences.edit();
 
             // With JSON, only the keys it contains are stored. Without it, the four formats are

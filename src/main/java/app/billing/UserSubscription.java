@@ -48,7 +48,7 @@ public class UserSubscription {
     public UserSubscription(JSONObject json, Context context) throws JSONException {
 
         try {
-            this.preferences = context.getSharedPreferences("subscription", context.MODE_PRIVATE);
+            this.preferences = context.getSharedPreferences("subscription", Context.MODE_PRIVATE);
             this.editor = preferences.edit();
 
             this.context = context;

@@ -31,11 +31,11 @@ public class CircleProgressBar extends View {
                 attrs,
                 R.styleable.CircleProgressBar, 0, 0);
         try {
-            strokeWidth = a.getDimension(2, strokeWidth);
-            progress = a.getFloat(3, progress);
-            color = a.getInt(4, color);
-            min = a.getInt(1, min);
-            max = a.getInt(0, max);
+            strokeWidth = a.getDimension(R.styleable.CircleProgressBar_cpStrokeWidth, strokeWidth);
+            progress = a.getFloat(R.styleable.CircleProgressBar_cpValue, progress);
+            color = a.getInt(R.styleable.CircleProgressBar_cpWheelColor, color);
+            min = a.getInt(R.styleable.CircleProgressBar_cpMin, min);
+            max = a.getInt(R.styleable.CircleProgressBar_cpMax, max);
         } finally {
             a.recycle();
         }

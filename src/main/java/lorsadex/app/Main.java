@@ -222,7 +222,7 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
 
             switch (item.getItemId()) {
                 case R.id.nav_main:
-                    optionsMenu.setGroupEnabled(0, true);
+                    optionsMenu.setGroupEnabled(Menu.NONE, true);
                     toolbarTitle.setVisibility(View.GONE);
                     fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     // A tab put over it without the back stack (account to masters) is not undone by the pop.
@@ -230,7 +230,7 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
                     return true;
 
                 case R.id.nav_my_account:
-                    optionsMenu.setGroupEnabled(0, false);
+                    optionsMenu.setGroupEnabled(Menu.NONE, false);
                     toolbarTitle.setVisibility(View.VISIBLE);
                     toolbarTitle.setText(getResources().getString(R.string.my_account));
                     FragmentTransaction accountFragmentTransaction = fragmentManager.beginTransaction();
@@ -248,7 +248,7 @@ public class Main extends AppCompatActivity implements RatingPrompt.RatingPrompt
                     return true;
 
                 case R.id.nav_my_masters:
-                    optionsMenu.setGroupEnabled(0, false);
+                    optionsMenu.setGroupEnabled(Menu.NONE, false);
                     toolbarTitle.setVisibility(View.VISIBLE);
                     toolbarTitle.setText(getResources().getString(R.string.my_masters));
                     FragmentTransaction mastersFragmentTransaction = fragmentManager.beginTransaction();

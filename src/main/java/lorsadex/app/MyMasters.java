@@ -120,7 +120,7 @@ public class MyMasters extends AppCompatActivity {
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         //Busco datos del usuario en sharedPreferences, todos
-        SharedPreferences userData = getSharedPreferences("user_data", 0);
+        SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
         // An empty default means nothing is cached. That is checked before parsing.
         masterDataJson = userData.getString("master_data", "");
         //Busco y agrego el toolbar
@@ -530,7 +530,7 @@ public class MyMasters extends AppCompatActivity {
                                 // Saved under the same key that onCreate reads, so the next launch
                                 // shows this list before fetching.
                                 masterDataJson = masterData.toString();
-                                SharedPreferences userData = getSharedPreferences("user_data", 0);
+                                SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = userData.edit();
                                 editor.putString("master_data", masterDataJson);
                                 editor.apply();
@@ -561,7 +561,7 @@ public class MyMasters extends AppCompatActivity {
                 log("timerIsOn Es " + timerIsOn);
                 if (processingDialog.isShowing()) processingDialog.dismiss();
                 if (requestStatus) {
-                    SharedPreferences userData = getSharedPreferences("user_data", 0);
+                    SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = userData.edit();
                     if (userSubscription != null) {
                         editor.putString("subscription", userSubscription.toString());

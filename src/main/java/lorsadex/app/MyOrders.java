@@ -82,7 +82,7 @@ public class MyOrders extends AppCompatActivity {
             new ArrayList<>();
 
             ordersList = (ListView) findViewById(R.id.list);
-            SharedPreferences userData = getSharedPreferences("user_data", 0);
+            SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);
             String userId = userData.getString("user_id", "");
             payDialog = new Dialog(MyOrders.this, R.style.MyDialogTheme);
             payDialog.setContentView(R.layout.pay_dialog);

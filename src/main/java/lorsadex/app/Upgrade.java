@@ -142,7 +142,7 @@ public class Upgrade extends AppCompatActivity {
 
         bTrialOffer = (Button) findViewById(R.id.bTrialOffer);
 
-        SharedPreferences my_account = getSharedPreferences("user_data", 0);
+        SharedPreferences my_account = getSharedPreferences("user_data", Context.MODE_PRIVATE);
 
         try {
             JSONObject localCart = null;
@@ -331,7 +331,7 @@ public class Upgrade extends AppCompatActivity {
                     intent.putExtra("subscription_renewal", selectedProduct.attributes.get("renewal-period"));
                     intent.putExtra("variation_id", selectedProduct.variationId);
                     intent.putExtra("isSubscription", true);
-                    intent.putExtra("product_id", 2167);
+                    intent.putExtra("product_id", subscription_id);
                     startActivity(intent);
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                     // Close the upgrade page so that going back from the order page does not
