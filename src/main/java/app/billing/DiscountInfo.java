@@ -29,8 +29,5 @@ public class DiscountInfo extends Product {
             this.taxRate = taxJson.getDouble("rate");
             this.taxLabel = taxJson.getString("label");
         }
-        if(discountData.has("message")){
-            discountData.getString("message");
-        }
     }
 }

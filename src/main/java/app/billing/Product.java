@@ -60,7 +60,6 @@ public class Product{
             JSONObject attributes = totals.getJSONObject("attributes");
 
             if (attributes.has("pa_subscription-type")){
-                attributes.getString("pa_subscription-type");
                 this.attributes.put("type",attributes.getString("pa_subscription-type"));
             }
 
@@ -68,7 +67,6 @@ public class Product{
                 this.attributes.put("renewal-period",attributes.getString("pa_renewal-period"));
 
             if (attributes.has("format")){
-                attributes.getString("format").toLowerCase();
                 this.attributes.put("format",attributes.getString("format").toLowerCase());
             }
         }catch(Throwable ex){

@@ -19,8 +19,6 @@ import app.billing.GetJsonTask;
 import app.billing.MessageDialog;
 import app.billing.OrderListAdapter;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import com.crashlytics.android.Crashlytics;
@@ -43,10 +41,6 @@ public class MyOrders extends AppCompatActivity {
     public OrderListAdapter ordersAdapter;
     public Dialog payDialog;
     public JSONArray ordersJson = null;
-
-    public MyOrders() {
-        new HashMap<>();
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,8 +72,6 @@ public class MyOrders extends AppCompatActivity {
         // ordersLoaded is an instance field that starts false, so this runs on every onCreate,
         // including after the activity is recreated.
         if (!ordersLoaded) { //load orders if they haven't been loaded
-
-            new ArrayList<>();
 
             ordersList = (ListView) findViewById(R.id.list);
             SharedPreferences userData = getSharedPreferences("user_data", Context.MODE_PRIVATE);

@@ -40,8 +40,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -102,14 +100,6 @@ public class Order extends AppCompatActivity {
      * once per activity instance.
      */
     public boolean retryEnabled, canRetry = true;
-
-    public Order() {
-        new ArrayList<>();
-        new ArrayList<>();
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
-        new LinkedHashMap<>();
-    }
 
     /**
      * Subscriptions return to Send with status and action extras. Other orders mark the entry for
@@ -238,10 +228,6 @@ public class Order extends AppCompatActivity {
         toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         activity = this;
 
-        getResources().getString(R.string.select_state);
-        getResources().getString(R.string.select_state);
-        getResources().getString(R.string.connecting_with_paypal);
-
         context = this;
         // setup billing information input fields
         billingLayout = (LinearLayout) findViewById(R.id.billingLayout);
@@ -278,7 +264,6 @@ public class Order extends AppCompatActivity {
         countryCheckBox = (CheckBox) findViewById(R.id.cBCountry);
         LinearLayout allFields = (LinearLayout) findViewById(R.id.llAll);
         scrollView = (ScrollView) findViewById(R.id.scrollView);
-        new DecimalFormat("#0.00");
         // Always two decimals and at least one integer digit, for example 7.5 becomes "7.50" and
         // 0.5 becomes "0.50". The decimal separator follows the default locale.
         priceFormat = new DecimalFormat("#0.00");
@@ -293,15 +278,9 @@ public class Order extends AppCompatActivity {
         // In this class the locale country is only written to the log.
         countryCode = locale.getCountry();
         logFrom("Country: " + countryCode);
-        Locale.getAvailableLocales();
 
         progressDialog = new MessageDialog(context);
-        final String loadingString = "";
-        if (0 > 0 && loadingString.length() > 0 && (0 > 0 || 0 > 0 || 0 > 0)) {
-            progressDialog.showGenericDialog("", loadingString, "", "", "", true);
-        }  else {
-            progressDialog.showProcessing(loadingString, true);
-        }
+        progressDialog.showProcessing("", true);
 
         try {
             // master_id and order_id are optional. Without them masterId stays 0 and orderId stays
@@ -715,14 +694,9 @@ public class Order extends AppCompatActivity {
      * opens in the WebView.
      */
     public void submitCheckout() {
-        final String orderPaid = getResources().getString(R.string.processing_order);
         // Replaces the dialog created in onCreate, so later dismiss calls act on this one.
         progressDialog = new MessageDialog(context);
-        if (0 > 0 && orderPaid.length() > 0 && (0 > 0 || 0 > 0 || 0 > 0)) {
-            progressDialog.showGenericDialog("", orderPaid, "", "", "", false);
-        }  else {
-            progressDialog.showProcessing(orderPaid, false);
-        }
+        progressDialog.showProcessing(getResources().getString(R.string.processing_order), false);
 
         try {
             JSONObject postData = new JSONObject();

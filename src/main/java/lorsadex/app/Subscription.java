@@ -192,7 +192,7 @@ public class Subscription extends AppCompatActivity {
                 // The full dialog is used only when the title, the message and at least one button
                 // label are non-empty. Otherwise only the message is shown as a processing view.
                 if (title.length() > 0 && message.length() > 0
-                        && (neutralMessage.length() > 0 || 0 > 0 || negativeMessage.length() > 0)) {
+                        && (neutralMessage.length() > 0 || negativeMessage.length() > 0)) {
                     messageDialog.showGenericDialog(title, message, neutralMessage, negativeMessage, "", true);
                 } else {
                     messageDialog.showProcessing(message, true);
