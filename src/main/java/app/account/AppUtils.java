@@ -50,8 +50,7 @@ public class AppUtils {
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        WebCookieManager ckinst = new WebCookieManager(CookiePolicy.ACCEPT_ALL);
-        CookieHandler.setDefault(ckinst);
+        CookieHandler.setDefault(new WebCookieManager(CookiePolicy.ACCEPT_ALL));
 
         // The credentials go only to the app's own host.
         final String appHost = Uri.parse(context.getString(R.string.app_url)).getHost();

@@ -238,12 +238,12 @@ public class Master implements Comparable {
 
         String[] units = {"bytes", "KB", "MB", "GB", "TB", "PB", "EB", "ZB", "YB"};
 
-        int c = 0;
-        for (; c < units.length && size >= 1024; c++) {
+        int unit = 0;
+        for (; unit < units.length && size >= 1024; unit++) {
             size = size / 1024;
         }
 
-        sizeText = String.format("%.2f", size) + " " + units[c];
+        sizeText = String.format("%.2f", size) + " " + units[unit];
         actionText = "";
         errorText = "";
 

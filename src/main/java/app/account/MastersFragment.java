@@ -113,8 +113,8 @@ public class MastersFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                final Master master = (Master) adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                final Master master = (Master) adapter.getItem(position);
                 // The "hd" format is saved as "wav". master.format becomes the file extension in
                 // startDownload.
                 if (master.masterData.format.equals("hd")) {

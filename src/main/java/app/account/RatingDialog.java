@@ -54,7 +54,7 @@ public class RatingDialog extends DialogFragment
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         // Cancelling either ends the prompt or reschedules it, depending on the prompt's
         // dismissOnCancel flag.
         RatingPrompt prompt = (RatingPrompt) listener;

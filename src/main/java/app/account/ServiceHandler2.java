@@ -26,7 +26,7 @@ public class ServiceHandler2 {
      * Returns {status code, body} as strings. Both stay "" if the connection fails before a code
      * is read. The body lines are joined without newlines.
      */
-    public String[] sendRequest(String send_url, JSONObject jsonUserData, Context context, final Activity activity) {
+    public String[] sendRequest(String send_url, JSONObject requestBody, Context context, final Activity activity) {
         String[] result = new String[2];
         result[0] = "";
         result[1] = "";
@@ -52,12 +52,12 @@ public class ServiceHandler2 {
             conn.setRequestMethod("POST");
             conn.connect();
 
-            BufferedWriter localBufferedWriter = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
+            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
 
-            localBufferedWriter.write(jsonUserData.toString());
+            writer.write(requestBody.toString());
             // The body must be written and closed before getResponseCode, which waits for the
             // server's reply.
-            localBufferedWriter.close();
+            writer.close();
 
             String line;
             result[0] += conn.getResponseCode();

@@ -231,10 +231,10 @@ public class MyMasters extends AppCompatActivity {
                         public void onClick(View v) {
                             // Edit, preview and retry all open Preview with the master JSON. This
                             // screen finishes, so going back from Preview does not return here.
-                            Intent publish = new Intent(MyMasters.this, Preview.class);
-                            publish.putExtra("master", currentItem.masterJsonText);
+                            Intent previewIntent = new Intent(MyMasters.this, Preview.class);
+                            previewIntent.putExtra("master", currentItem.masterJsonText);
                             actionDialog.dismiss();
-                            startActivity(publish);
+                            startActivity(previewIntent);
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             finish();
                         }

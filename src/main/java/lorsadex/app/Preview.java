@@ -1173,9 +1173,9 @@ public class Preview extends FragmentActivity implements SeekBar.OnSeekBarChange
         masterInfo.info.loudness = loudness;
     }
 
-    public static void logViaPreview(Preview context, String message)
+    public static void logViaPreview(Preview preview, String message)
     {
-        context.log(message);
+        preview.log(message);
     }
 
     public final void log(String message)

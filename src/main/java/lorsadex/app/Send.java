@@ -65,10 +65,10 @@ public class Send extends AppCompatActivity {
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        int msgId = getResources().getIdentifier(title, "string", packageName);
-        titleView.setText(getResources().getString(msgId));
-        msgId = getResources().getIdentifier(message, "string", packageName);
-        messageView.setText(getResources().getString(msgId));
+        int stringId = getResources().getIdentifier(title, "string", packageName);
+        titleView.setText(getResources().getString(stringId));
+        stringId = getResources().getIdentifier(message, "string", packageName);
+        messageView.setText(getResources().getString(stringId));
     }
 
     @Override

@@ -327,13 +327,13 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
         // Read AnimationUtils from fade_out
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
         //splash
-        Animation fadeIn20Animation = AnimationUtils.loadAnimation(this, R.anim.fade_in_delayed);
-        Animation fadeIn50Animation = AnimationUtils.loadAnimation(this, R.anim.fade_in_mid);
-        Animation fadeIn100Animation = AnimationUtils.loadAnimation(this, R.anim.fade_in_large);
+        Animation fadeInDelayed = AnimationUtils.loadAnimation(this, R.anim.fade_in_delayed);
+        Animation fadeInMid = AnimationUtils.loadAnimation(this, R.anim.fade_in_mid);
+        Animation fadeInLarge = AnimationUtils.loadAnimation(this, R.anim.fade_in_large);
 
-        slogan1View.startAnimation(fadeIn20Animation);
-        slogan2View.startAnimation(fadeIn50Animation);
-        tapView.startAnimation(fadeIn100Animation);
+        slogan1View.startAnimation(fadeInDelayed);
+        slogan2View.startAnimation(fadeInMid);
+        tapView.startAnimation(fadeInLarge);
 
         //preferenceses
         preferences = getSharedPreferences("user_data", Context.MODE_PRIVATE);
