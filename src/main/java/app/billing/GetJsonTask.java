@@ -40,9 +40,9 @@ public class GetJsonTask extends AsyncTask<String,String,JSONObject> {
         JSONObject result = null;
 
         try {
-            String[] msg = client.fetch(url,token);
-            if(msg[1] != null && msg[1].length() != 0){
-                result = new JSONObject(msg[1]);
+            String[] response = client.fetch(url,token);
+            if(response[1] != null && response[1].length() != 0){
+                result = new JSONObject(response[1]);
             }
 
         } catch (JSONException e) {

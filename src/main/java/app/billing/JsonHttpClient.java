@@ -22,7 +22,7 @@ public class JsonHttpClient {
 
 		// Element 0 holds the HTTP status code as text and element 1 the response body; both start
 		// empty so the read loops can append to them.
-		String str[]= new String[]{"",""};
+		String response[]= new String[]{"",""};
 
 		URL url = new URL(inURL);
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -47,25 +47,25 @@ public class JsonHttpClient {
 
 		bufferedWriter.write(parameters);
 		bufferedWriter.close();
-		str[0] = ""+urlConnection.getResponseCode();
+		response[0] = ""+urlConnection.getResponseCode();
 
-		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Code:"+str[0]);
+		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Code:"+response[0]);
 
 		BufferedReader in = null;
 
 		// Only 200 and 201 count as success. Any other code reads the error stream, because
 		// getInputStream throws for error statuses. A status without a body, such as 204, has no
 		// error stream and leaves the body "".
-		if (!str[0].equals("201") && !str[0].equals("200")) {
+		if (!response[0].equals("201") && !response[0].equals("200")) {
 			if (urlConnection.getErrorStream() == null) {
 				urlConnection.disconnect();
-				return str;
+				return response;
 			}
 			in = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
 			String line ;
 			// readLine drops line terminators, so the body lines are joined with no separator.
 			while ((line = in.readLine()) != null) {
-				str[1] += line ;
+				response[1] += line ;
 			}
 
 		}else {
@@ -73,17 +73,17 @@ public class JsonHttpClient {
 			in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8")));
 			String line;
 			while ((line = in.readLine()) != null) {
-				str[1] += line;
+				response[1] += line;
 			}
 		}
 
 		in.close();
 		urlConnection.disconnect();
-		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Body:" + str[1]);
+		AppUtils.logDebug(JsonHttpClient.class.getName(), "Response Body:" + response[1]);
 
 		CookieManager.getInstance().getCookie(inURL);
 
-		return str;
+		return response;
 	}
 	
 }

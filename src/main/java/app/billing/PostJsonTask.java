@@ -37,9 +37,9 @@ public class PostJsonTask extends AsyncTask<String,String,JSONObject> {
         JsonHttpClient client = new JsonHttpClient();
 
         try {
-            String[] msg = client.postJson(url,body,token);
-            if(msg[1] != null && msg[1].length() != 0){
-                return new JSONObject(msg[1]);
+            String[] response = client.postJson(url,body,token);
+            if(response[1] != null && response[1].length() != 0){
+                return new JSONObject(response[1]);
             }
         } catch (JSONException e) {
             e.printStackTrace();

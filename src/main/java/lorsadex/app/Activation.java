@@ -105,37 +105,37 @@ public class Activation extends AppCompatActivity {
                         }
 
                         if (result.has("user_nicename")) {
-                            String id = result.getString("user_nicename");
-                            if (id.length() > 0) {
-                                editor.putString("username", id);
+                            String value = result.getString("user_nicename");
+                            if (value.length() > 0) {
+                                editor.putString("username", value);
                             }
                         }
 
                         if (result.has("username")) {
-                            String id = result.getString("username");
-                            if (id.length() > 0) {
-                                editor.putString("username", id);
+                            String value = result.getString("username");
+                            if (value.length() > 0) {
+                                editor.putString("username", value);
                             }
                         }
 
                         if (result.has("user_email")) {
-                            String id = result.getString("user_email");
-                            if (id.length() > 0) {
-                                editor.putString("email", id);
+                            String value = result.getString("user_email");
+                            if (value.length() > 0) {
+                                editor.putString("email", value);
                             }
                         }
 
                         if (result.has("email")) {
-                            String id = result.getString("email");
-                            if (id.length() > 0) {
-                                editor.putString("email", id);
+                            String value = result.getString("email");
+                            if (value.length() > 0) {
+                                editor.putString("email", value);
                             }
                         }
 
                         if (result.has("token")) {
-                            String id = result.getString("token");
-                            if (id.length() > 0) {
-                                editor.putString("bearer", id);
+                            String value = result.getString("token");
+                            if (value.length() > 0) {
+                                editor.putString("bearer", value);
                             }
                         }
 
@@ -150,8 +150,8 @@ public class Activation extends AppCompatActivity {
                         }
 
                         if (result.has("password")) {
-                            String id = result.getString("password");
-                            if (id.length() > 0) {
+                            String value = result.getString("password");
+                            if (value.length() > 0) {
                                 editor.remove("password");
                             }
                         }
