@@ -49,8 +49,7 @@ public class RatingDialog extends DialogFragment
         builder.setNegativeButton(negativeText, this);
         builder.setOnCancelListener(this);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

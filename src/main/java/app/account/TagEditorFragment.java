@@ -77,9 +77,7 @@ public class TagEditorFragment extends Fragment {
             e.printStackTrace();
             Crashlytics.logException(e);
         }
-        String[] test = {songTitle, artist, album, albumArtist, composer, imageUrl};
-
-        return test;
+        return new String[]{songTitle, artist, album, albumArtist, composer, imageUrl};
     }
 
     public void uploadImage(){

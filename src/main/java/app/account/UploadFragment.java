@@ -149,9 +149,6 @@ public class UploadFragment extends Fragment {
             try {
                 input = themedContext.getContentResolver().openInputStream(selectedUri);
                 name = AppUtils.getFileName(selectedUri, themedContext);
-                if(name == null){
-                    name = null;
-                }
                 //Hide tap text
                 tapText.startAnimation(fadeOutAnimation);
                 //Show upload progress
@@ -159,17 +156,16 @@ public class UploadFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setMax(100);
                 progressBar.setProgress((float) 0);
-                percentageText.setText("0" + "%");
+                percentageText.setText("0%");
                 percentageText.setVisibility(View.VISIBLE);
                 uploadButton.setVisibility(View.INVISIBLE);
-                uploadTask = new UploadTask(AppUtils.buildApiUrl(("upload"), themedContext), input, AppUtils.getStoredToken(themedContext), name);
+                uploadTask = new UploadTask(AppUtils.buildApiUrl("upload", themedContext), input, AppUtils.getStoredToken(themedContext), name);
                 uploadTask.listener = new UploadTask.UploadListener() {
                     @Override
                     public void onUploaded(JSONObject masterJson) throws JSONException {
 
                         if(ResponseValidator.isValidResponse(masterJson,themedContext,activity)){
                             masterData = masterJson.getJSONObject("master");
-                            uploadingText.setVisibility(View.GONE);
                             uploadingText.setVisibility(View.GONE);
                             percentageText.setVisibility(View.GONE);
                             v.findViewById(R.id.pbMastering).setVisibility(View.VISIBLE);

@@ -219,8 +219,7 @@ public class Order extends AppCompatActivity {
             // The screen name is set on the tracker before the hit is built, so the hit is
             // reported under this activity's title.
             tracker.set("&cd", getResources().getString(R.string.title_activity_order));
-            HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder();
-            tracker.send(screenViewBuilder.build());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } catch (NullPointerException e) {
             e.printStackTrace();
             Crashlytics.logException(e);

@@ -94,9 +94,6 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                         // its idle state.
                         inputStream = getContentResolver().openInputStream(trackUri);
                         fileName = AppUtils.getFileName(trackUri, context);
-                        if (fileName == null) {
-                            fileName = null;
-                        }
                         isUploading = true;
                         tapView.startAnimation(fadeOutAnimation);
                         uploadingView.setVisibility(View.VISIBLE);
@@ -121,7 +118,6 @@ public class UploadToServer extends AppCompatActivity implements RatingPrompt.Ra
                                 if (ResponseValidator.isValidResponse(response, context, activity)) {
                                     masterJson = response.getJSONObject("master");
 
-                                    uploadingView.setVisibility(View.GONE);
                                     uploadingView.setVisibility(View.GONE);
                                     percentageView.setVisibility(View.GONE);
                                     findViewById(R.id.pbMastering).setVisibility(View.VISIBLE);
