@@ -40,7 +40,7 @@ public class MasterResponseHandler implements PostJsonTask.PostResultCallback {
 
         // Round the loudness to one decimal place
         double loudness = preview.masterInfo.info.loudness;
-        double scale = (int) Math.pow(10.0, 1);
+        double scale = Math.pow(10.0, 1);
         // With a scale of 10, a loudness of 12.345 becomes 123.45, rounds to 123, and gives 12.3.
         double rounded = Math.round(loudness * scale) / scale;
         // This shows Java's double text, so a whole loudness appears as "12.0".
